@@ -1,0 +1,36 @@
+package com.e1c.mobile;
+
+import android.view.View;
+import android.view.animation.Animation;
+
+public final class AnimationStateListener implements Animation.AnimationListener
+{
+	public final FloatingToolbar host;
+
+	public AnimationStateListener(FloatingToolbar host)
+	{
+		this.host = host;
+	}
+
+	@Override
+	public void onAnimationRepeat(Animation arg0)
+	{
+	}
+
+	@Override
+	public void onAnimationEnd(Animation arg0)
+	{
+		// End handling is queued on the container rather than run inside this callback.
+		host.container.post(new TaskRunnable(5, this));
+	}
+
+	@Override
+	public void onAnimationStart(Animation arg0)
+	{
+		FloatingToolbar host = this.host;
+		// While the transition runs, the toggle is disabled and both views are shown.
+		host.toggleButton.setEnabled(false);
+		host.expandView.setVisibility(View.VISIBLE);
+		host.collapseView.setVisibility(View.VISIBLE);
+	}
+}

@@ -1,0 +1,116 @@
+package com.e1c.mobile;
+
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.Gravity;
+import android.widget.FrameLayout;
+
+public final class CaptureSetupRunnable implements Runnable {
+    public final int mode;
+    public final Object target;
+    public final Object bitmap;
+    public final Object state;
+    public final Object data;
+
+    public CaptureSetupRunnable(Object target, Object bitmap, Object state, Object data, int mode) {
+        this.mode = mode;
+        this.target = target;
+        this.bitmap = bitmap;
+        this.state = state;
+        this.data = data;
+    }
+
+    @Override
+    public final void run() {
+        // Mode 0 replaces the camera screen with a still-preview layout; any other mode handles a
+        // menu item.
+        switch (mode) {
+            case 0:
+                CaptureActivity target = (CaptureActivity) this.target;
+                // The camera is paused and the old views are removed before the new containers are
+                // added.
+                target.cameraController.onPause();
+                target.removeControls();
+                target.rootLayout.removeAllViews();
+                target.videoContainer = new VideoPreviewLayout(target);
+
+                // -1 is MATCH_PARENT, so each container fills the root layout.
+                FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -1);
+                layoutParams.gravity = Gravity.CENTER;
+                target.rootLayout.addView(target.videoContainer, layoutParams);
+
+                target.previewView = new MatrixImageView(target);
+                FrameLayout.LayoutParams imgViewParams = new FrameLayout.LayoutParams(-1, -1);
+                imgViewParams.gravity = Gravity.CENTER;
+
+                TransformState transformState = (TransformState) this.state;
+                // The rotation is applied only when the state carries a matrix; requestLayout
+                // makes the container re-measure with it.
+                if (transformState.matrix != null) {
+                    target.videoContainer.baseRotation = transformState.scale;
+                    target.videoContainer.requestLayout();
+                }
+
+                target.videoContainer.addView(target.previewView, imgViewParams);
+
+                MatrixImageView imgView = target.previewView;
+                boolean isFrontCamera = transformState.flipped;
+                imgView.pendingState = null;
+
+                Resources res = imgView.getContext().getResources();
+                Bitmap bitmap = (Bitmap) this.bitmap;
+                BitmapDrawable drawable = new BitmapDrawable(res, bitmap);
+                // Matching the bitmap's own density keeps the drawable from being rescaled.
+                drawable.setTargetDensity(drawable.getBitmap().getDensity());
+                // Follows the flipped flag; Android mirrors an auto-mirrored drawable only in
+                // right-to-left layout direction.
+                drawable.setAutoMirrored(isFrontCamera);
+
+                imgView.setImageDrawable(drawable);
+                imgView.resetScale();
+                imgView.applyMatrix();
+                imgView.invalidate();
+
+                target.videoContainer.setRotation(CaptureActivity.displayRotation);
+                // Added after the video container, so it draws on top and its close and back
+                // buttons stay reachable.
+                target.photoContainer = new VideoPreviewLayout(target);
+                FrameLayout.LayoutParams viewParams = new FrameLayout.LayoutParams(-1, -1);
+                viewParams.gravity = Gravity.CENTER;
+                target.rootLayout.addView(target.photoContainer, viewParams);
+                target.addCloseButton(target.photoContainer);
+                target.addBackButton(target.photoContainer, false);
+                target.photoContainer.setRotation(CaptureActivity.displayRotation);
+                // Gets the same bitmap, state and data as the preview; execute is called with no
+                // parameters.
+                target.captureHolder = new CaptureHolder(
+                        target,
+                        target.cameraController,
+                        (Bitmap) this.bitmap,
+                        (TransformState) this.state,
+                        (byte[]) this.data);
+                CaptureHolder captureHolder = target.captureHolder;
+                Void[] params = new Void[]{};
+                captureHolder.execute((Void[]) params);
+                return;
+            default:
+                l.d_2 menuInfo = (l.d_2) this.bitmap;
+                // Skipped when menuInfo is null.
+                if (menuInfo != null) {
+                    // C is set to true only for the duration of the c(false) call.
+                    r0.l_2 listener = (r0.l_2) this.target;
+                    ((l.e_2) listener.e).C = true;
+                    menuInfo.b.c(false);
+                    ((l.e_2) listener.e).C = false;
+                }
+
+                l.j_2 menuItem = (l.j_2) this.state;
+                // Only an enabled item with a submenu is passed on.
+                if (menuItem.isEnabled() && menuItem.hasSubMenu()) {
+                    ((l.i_2) this.data).p(menuItem, null, 4);
+                    return;
+                }
+        }
+    }
+}

@@ -1,0 +1,48 @@
+package com.e1c.mobile;
+
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+
+/**
+ * Applies a start (mode 0) or stop (any other mode) request to all sessions of a
+ * {@link VideoFrameSink2}.
+ */
+public final class FrameBufferTask implements Runnable {
+
+    public final int mode;
+    public final VideoFrameSink2 owner;
+
+    public FrameBufferTask(VideoFrameSink2 owner, int mode) {
+        this.mode = mode;
+        this.owner = owner;
+    }
+
+    @Override
+    public void run() {
+        switch (this.mode) {
+            case 0:
+                for (MarkerInterface session : (ArrayList<MarkerInterface>) this.owner.sessions) {
+                    TiledFrameSender marker = (TiledFrameSender) session;
+                    marker.started = false;
+                    short kind = marker.current.type;
+                    if (kind == 0) {
+                        continue;
+                    }
+                    ByteBuffer notice = ByteBuffer.allocateDirect(6);
+                    notice.putShort((short) 7169);
+                    notice.putShort((short) 1);
+                    notice.putShort(kind);
+                    marker.sendBuffer(notice);
+                    marker.closed = false;
+                    marker.pendingUpdate = false;
+                    marker.current = new ChannelBuffer();
+                }
+                return;
+            default:
+                for (MarkerInterface session : (ArrayList<MarkerInterface>) this.owner.sessions) {
+                    ((TiledFrameSender) session).started = true;
+                }
+        }
+    }
+
+}

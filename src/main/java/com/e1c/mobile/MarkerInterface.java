@@ -1,0 +1,7 @@
+package com.e1c.mobile;
+
+/**
+ * Declares no members and serves only as a type.
+ */
+public interface MarkerInterface {
+}

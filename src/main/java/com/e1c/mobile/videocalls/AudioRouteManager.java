@@ -1,0 +1,264 @@
+package com.e1c.mobile.videocalls;
+
+import NativeLibs.LibraryPaths;
+
+import android.content.IntentFilter;
+import android.media.AudioDeviceInfo;
+import android.media.AudioManager;
+import android.os.Build;
+import android.os.Handler;
+import android.util.Log;
+
+import androidx.fragment.app.T_2;
+
+import com.e1c.mobile.ApiCompat;
+import com.e1c.mobile.AudioRouter;
+import com.e1c.mobile.VoipConnection;
+
+import receivers.AudioDeviceReceiver;
+
+/**
+ * selectedDevice holds the last value passed to setAudioDevice. The saved* fields are filled only
+ * when AudioManager is driven directly.
+ */
+public final class AudioRouteManager implements AudioRouter
+{
+    public boolean earpieceAvailable;
+    public final AudioManager audioManager;
+    public final BluetoothDeviceManager bluetoothManager;
+    public final VoipConnection listener;
+    public int savedAudioMode;
+    public boolean savedMicrophoneMute;
+    public boolean savedSpeakerphoneOn;
+    public int selectedDevice;
+    public AudioDeviceReceiver wiredHeadsetReceiver;
+    public boolean wiredHeadsetConnected;
+    public final VoIPService service;
+    public boolean started;
+    
+    public AudioRouteManager(final VoIPService service, final VoipConnection listener) {
+        this.started = false;
+        this.selectedDevice = 0;
+        this.earpieceAvailable = false;
+        this.service = service;
+        this.listener = listener;
+        this.audioManager = (AudioManager)service.getSystemService("audio");
+        this.bluetoothManager = new BluetoothDeviceManager(service, this);
+    }
+    
+    /**
+     * Runs once; later calls return at once while started is true.
+     */
+    public final void start() {
+        if (this.started) {
+            return;
+        }
+        // Mode, mute and speaker state are saved and changed only without the connection service
+        // or without a listener.
+        if (!VoIPService.CONNECTION_SERVICE_AVAILABLE || this.listener == null) {
+            final AudioManager audioManager = this.audioManager;
+            this.savedAudioMode = audioManager.getMode();
+            this.savedMicrophoneMute = audioManager.isMicrophoneMute();
+            this.savedSpeakerphoneOn = audioManager.isSpeakerphoneOn();
+            if (Build.VERSION.SDK_INT >= 23) {
+                this.wiredHeadsetConnected = false;
+                final AudioDeviceInfo[] devices = ApiCompat.getDevices(audioManager);
+                for (int length = devices.length, i = 0; i < length; ++i) {
+                    final int type = devices[i].getType();
+                    // Types 11, 3 and 4 are USB device, wired headset and wired headphones; any
+                    // one of them counts as a wired headset.
+                    if (type == 11 || type == 3 || type == 4) {
+                        this.wiredHeadsetConnected = true;
+                        break;
+                    }
+                }
+            }
+            else {
+                this.wiredHeadsetConnected = audioManager.isWiredHeadsetOn();
+            }
+            // Stream 0 is STREAM_VOICE_CALL and 1 is AUDIOFOCUS_GAIN; mode 3 is
+            // MODE_IN_COMMUNICATION.
+            audioManager.requestAudioFocus(new AudioFocusListener(), 0, 1);
+            audioManager.setMode(3);
+            if (audioManager.isMicrophoneMute()) {
+                audioManager.setMicrophoneMute(false);
+            }
+        }
+        // updateAudioDevice only ever picks 4, 2, 3 or 1, so starting from 5 keeps its first
+        // setAudioDevice from being skipped as a repeat.
+        this.selectedDevice = 5;
+        // From API 31, Bluetooth starts only if the permission check returns 0; otherwise its
+        // state stays 6 and device 4 is never picked.
+        if (Build.VERSION.SDK_INT < 31 || ApiCompat.checkBluetoothPermission(this.service) == 0) {
+            this.bluetoothManager.startBluetooth();
+        }
+        // The first route comes from the wired-headset scan above, before plug broadcasts are
+        // received.
+        this.updateAudioDevice();
+        final IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("android.intent.action.HEADSET_PLUG");
+        final AudioDeviceReceiver wiredHeadsetReceiver = new AudioDeviceReceiver(1, this);
+        this.wiredHeadsetReceiver = wiredHeadsetReceiver;
+        this.service.registerReceiver(wiredHeadsetReceiver, intentFilter);
+        this.started = true;
+    }
+    
+    /**
+     * With the connection service, every call is routed through CallNotifications, repeats
+     * included. Otherwise a repeat of selectedDevice returns early, and only the speakerphone flag
+     * is changed.
+     */
+    public final void setAudioDevice(final int n) {
+        final StringBuilder sb = new StringBuilder("setAudioDevice device:");
+        sb.append(LibraryPaths.audioDeviceName(n));
+        final String string = sb.toString();
+        final String s = "RTCAudioManager";
+        Log.d(s, string);
+        if (VoIPService.CONNECTION_SERVICE_AVAILABLE && this.listener != null) {
+            switch (T_2.e(n)) {
+                case 3: {
+                    CallNotifications.routeAudioToBluetooth(this.listener);
+                    break;
+                }
+                case 2: {
+                    CallNotifications.routeAudioToEarpiece(this.listener);
+                    break;
+                }
+                case 1: {
+                    CallNotifications.routeAudioToWiredHeadset(this.listener);
+                    break;
+                }
+                case 0: {
+                    CallNotifications.routeAudioToSpeaker(this.listener);
+                    break;
+                }
+            }
+        }
+        else {
+            if (this.selectedDevice == n) {
+                return;
+            }
+            final int e = T_2.e(n);
+            final AudioManager audioManager = this.audioManager;
+            switch (e) {
+                case 4: {
+                    final StringBuilder sb2 = new StringBuilder("setAudioDevice ");
+                    final String s2 = "INVALID DEVICE";
+                    sb2.append(s2);
+                    final String string2 = sb2.toString();
+                    Log.d(s, string2);
+                    break;
+                }
+                case 0: {
+                    if (audioManager.isSpeakerphoneOn()) {
+                        break;
+                    }
+                    audioManager.setSpeakerphoneOn(true);
+                    break;
+                }
+                case 1:
+                case 2:
+                case 3: {
+                    if (audioManager.isSpeakerphoneOn()) {
+                        audioManager.setSpeakerphoneOn(false);
+                        break;
+                    }
+                    break;
+                }
+            }
+        }
+        this.selectedDevice = n;
+    }
+    
+    /**
+     * Refreshes the Bluetooth state, starts SCO if a headset device is connected, then picks the
+     * route.
+     */
+    public final void updateAudioDevice() {
+        final StringBuilder sb = new StringBuilder("updateAudioDevice wired: ");
+        sb.append(this.wiredHeadsetConnected);
+        sb.append(", state:");
+        sb.append(LibraryPaths.bluetoothStateName(this.bluetoothManager.state));
+        final String string = sb.toString();
+        final String s = "RTCAudioManager";
+        Log.d(s, string);
+        final BluetoothDeviceManager bluetoothManager = this.bluetoothManager;
+        final int state = bluetoothManager.state;
+        // Refresh happens only in states 4, 2 or 1 with a headset proxy: no connected device gives
+        // 1, any device gives 2. States 3 and 5 are left unchanged.
+        if ((state == 4 || state == 2 || state == 1) && state != 6 && bluetoothManager.headset != null) {
+            final StringBuilder sb2 = new StringBuilder("bluetoothDeviceState UPDATING");
+            final String string2 = sb2.toString();
+            final String s2 = "RTCBluetoothManager";
+            Log.d(s2, string2);
+            if (bluetoothManager.headset.getConnectedDevices().isEmpty()) {
+                bluetoothManager.state = 1;
+            }
+            else {
+                bluetoothManager.state = 2;
+            }
+            final StringBuilder sb3 = new StringBuilder("bluetoothDeviceState UPDATED state: ");
+            sb3.append(LibraryPaths.bluetoothStateName(bluetoothManager.state));
+            final String string3 = sb3.toString();
+            Log.d(s2, string3);
+        }
+        final BluetoothDeviceManager bluetoothManager2 = this.bluetoothManager;
+        final int state2 = bluetoothManager2.state;
+        if (state2 == 2) {
+            final StringBuilder obj = new StringBuilder("startScoAudio state: ");
+            obj.append(LibraryPaths.bluetoothStateName(bluetoothManager2.state));
+            obj.append(", scoIsOn:");
+            obj.append(bluetoothManager2.audioManager.isBluetoothScoOn());
+            final String string4 = obj.toString();
+            final String s3 = "RTCBluetoothManager";
+            Log.d(s3, string4);
+            // At most 2 SCO starts per startBluetooth; any later pass in state 2 only logs.
+            if (bluetoothManager2.scoAttempts >= 2) {
+                Log.d(s3, "TOO MANY ATTEMPS");
+            }
+            else if (bluetoothManager2.state != 2) {
+                final String s4 = "RTCBluetoothManager";
+                final String s5 = "startSco failed: Headset is unavailable";
+                Log.d(s4, s5);
+            }
+            else {
+                // Sets state 3 and posts scoTimeoutTask for 4000 ms; stopScoAudio cancels that
+                // task.
+                bluetoothManager2.state = 3;
+                final AudioManager audioManager = bluetoothManager2.audioManager;
+                audioManager.startBluetoothSco();
+                audioManager.setBluetoothScoOn(true);
+                ++bluetoothManager2.scoAttempts;
+                final StringBuilder sb4 = new StringBuilder("startTimer");
+                final String string5 = sb4.toString();
+                final String s6 = s3;
+                Log.d(s6, string5);
+                final Handler handler = bluetoothManager2.handler;
+                handler.postDelayed(bluetoothManager2.scoTimeoutTask, 4000L);
+                final StringBuilder sb5 = new StringBuilder("startScoAudio is DONE, state: ");
+                sb5.append(LibraryPaths.bluetoothStateName(bluetoothManager2.state));
+                sb5.append(", scoIsOn:");
+                sb5.append(audioManager.isBluetoothScoOn());
+                final String string6 = sb5.toString();
+                Log.d(s6, string6);
+            }
+        }
+        // Priority is Bluetooth in state 5, then wired headset, then earpiece, else device 1.
+        if (this.bluetoothManager.state == 5) {
+            this.setAudioDevice(4);
+        }
+        else if (this.wiredHeadsetConnected) {
+            this.setAudioDevice(2);
+        }
+        else if (this.earpieceAvailable) {
+            this.setAudioDevice(3);
+        }
+        else {
+            this.setAudioDevice(1);
+        }
+        final StringBuilder sb6 = new StringBuilder("new selected device: ");
+        sb6.append(LibraryPaths.audioDeviceName(this.selectedDevice));
+        final String string7 = sb6.toString();
+        Log.d(s, string7);
+    }
+}

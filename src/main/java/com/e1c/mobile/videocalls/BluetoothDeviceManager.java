@@ -1,0 +1,112 @@
+package com.e1c.mobile.videocalls;
+
+import NativeLibs.LibraryPaths;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothHeadset;
+import android.content.IntentFilter;
+import android.media.AudioManager;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+
+import receivers.AudioDeviceReceiver;
+
+import tasks.ScheduledTask;
+
+/**
+ * Keeps the headset state as an int; 6 is the constructor value and the only state startBluetooth
+ * accepts.
+ */
+public final class BluetoothDeviceManager
+{
+    public BluetoothAdapter adapter;
+    public final AudioManager audioManager;
+    public BluetoothHeadset headset;
+    public AudioDeviceReceiver headsetReceiver;
+    public final AudioRouteManager audioRouter;
+    public int scoAttempts;
+    public final Handler handler = new Handler(Looper.getMainLooper());
+    public final VoIPService service;
+    public int state;
+    public final BluetoothServiceListener serviceListener = new BluetoothServiceListener(this);
+    public final ScheduledTask scoTimeoutTask = new ScheduledTask(7, this);
+
+    
+    public BluetoothDeviceManager(final VoIPService service, final AudioRouteManager audioRouter) {
+        this.scoAttempts = 0;
+        this.state = 6;
+        this.service = service;
+        this.audioManager = (AudioManager)service.getSystemService("audio");
+        this.audioRouter = audioRouter;
+    }
+    
+    /**
+     * Any early return leaves state at 6, so the profile listener keeps ignoring callbacks. State
+     * becomes 1 only after the proxy request and receiver registration both succeed.
+     */
+    public final void startBluetooth() {
+        if (this.state != 6) {
+            StringBuilder stringBuilder = new StringBuilder("Invalid BT state: ");
+            stringBuilder.append(LibraryPaths.bluetoothStateName(this.state));
+            Log.w("RTCBluetoothManager", stringBuilder.toString());
+            return;
+        }
+        this.headset = null;
+        this.adapter = BluetoothAdapter.getDefaultAdapter();
+        // Each start allows a fresh run of SCO attempts, which updateAudioDevice caps at 2.
+        this.scoAttempts = 0;
+        if (this.adapter == null) {
+            Log.w("RTCBluetoothManager", "Bluetooth ISN'T SUPPORTED");
+            return;
+        }
+        boolean b = this.audioManager.isBluetoothScoAvailableOffCall();
+        if (!b) {
+            Log.e("RTCBluetoothManager", "Bluetooth SCO is NOT AVAILABLE OFF CALL");
+            return;
+        }
+        // The headset proxy arrives later, through serviceListener.onServiceConnected.
+        if (!this.adapter.getProfileProxy(this.service, this.serviceListener, 1)) {
+            Log.e("RTCBluetoothManager", "bluetooth.getAdapterProxy FAILED");
+            return;
+        }
+        final IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("android.bluetooth.headset.profile.action.CONNECTION_STATE_CHANGED");
+        intentFilter.addAction("android.bluetooth.headset.profile.action.AUDIO_STATE_CHANGED");
+        this.headsetReceiver = new AudioDeviceReceiver(2, this);
+        this.service.registerReceiver(this.headsetReceiver, intentFilter);
+        this.state = 1;
+    }
+    
+    /**
+     * Acts only in states 3 and 5. The pending SCO timeout is cancelled first so it cannot fire
+     * after SCO is stopped; the state then becomes 4.
+     */
+    public final void stopScoAudio() {
+        final StringBuilder sb = new StringBuilder("stopScoAudio state: ");
+        sb.append(LibraryPaths.bluetoothStateName(this.state));
+        sb.append(", scoIsOn:");
+        sb.append(this.audioManager.isBluetoothScoOn());
+        final String string = sb.toString();
+        final String s = "RTCBluetoothManager";
+        Log.d(s, string);
+        if (this.state == 3 || this.state == 5) {
+            final StringBuilder sb2 = new StringBuilder("cancelTimer");
+            final String string2 = sb2.toString();
+            final String s2 = s;
+            Log.d(s2, string2);
+            this.handler.removeCallbacks(this.scoTimeoutTask);
+            this.audioManager.stopBluetoothSco();
+            this.audioManager.setBluetoothScoOn(false);
+            this.state = 4;
+            final StringBuilder sb3 = new StringBuilder("stopScoAudio is DONE, state: ");
+            sb3.append(LibraryPaths.bluetoothStateName(this.state));
+            sb3.append(", scoIsOn:");
+            sb3.append(this.audioManager.isBluetoothScoOn());
+            final String string3 = sb3.toString();
+            Log.d(s2, string3);
+            return;
+        }
+        Log.d(s, "startSco ISN'T DONE: Sco is not Connected/Connecting");
+    }
+}

@@ -1,0 +1,52 @@
+package com.e1c.mobile.videocalls;
+
+import NativeLibs.LibraryPaths;
+
+import android.bluetooth.BluetoothHeadset;
+import android.bluetooth.BluetoothProfile;
+import android.util.Log;
+
+public final class BluetoothServiceListener implements BluetoothProfile.ServiceListener
+{
+    public final BluetoothDeviceManager manager;
+
+    public BluetoothServiceListener(final BluetoothDeviceManager manager) {
+        this.manager = manager;
+    }
+
+    @Override
+    public final void onServiceConnected(int n, final BluetoothProfile bluetoothProfile) {
+        // Profile 1 is BluetoothProfile.HEADSET, the same profile startBluetooth requests the
+        // proxy for.
+        if (n == 1) {
+            final BluetoothDeviceManager manager = this.manager;
+            // State 6 is the constructor value and the state a failed startBluetooth leaves
+            // behind, so callbacks arriving in it are ignored.
+            if (manager.state == 6) {
+                return;
+            }
+            Log.d("RTCBluetoothManager", "BluetoothServiceListener.onServiceConnected");
+            manager.headset = (BluetoothHeadset)bluetoothProfile;
+            manager.audioRouter.updateAudioDevice();
+            Log.d("RTCBluetoothManager", "BluetoothServiceListener.onServiceConnected DONE state: " + LibraryPaths.bluetoothStateName(manager.state));
+        }
+    }
+
+    @Override
+    public final void onServiceDisconnected(int n) {
+        if (n == 1) {
+            final BluetoothDeviceManager manager = this.manager;
+            if (manager.state == 6) {
+                return;
+            }
+            Log.d("RTCBluetoothManager", "BluetoothServiceListener.onServiceDisconnected");
+            // SCO is stopped while the headset reference is still set; then state drops to 1 and
+            // routing is recomputed without Bluetooth.
+            manager.stopScoAudio();
+            manager.headset = null;
+            manager.state = 1;
+            manager.audioRouter.updateAudioDevice();
+            Log.d("RTCBluetoothManager", "BluetoothServiceListener.onServiceDisconnected DONE state: " + LibraryPaths.bluetoothStateName(manager.state));
+        }
+    }
+}

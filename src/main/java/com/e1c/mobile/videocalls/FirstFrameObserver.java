@@ -1,0 +1,20 @@
+package com.e1c.mobile.videocalls;
+
+import com.e1c.mobile.CameraEventsAdapter;
+
+/**
+ * Forwards only the first-frame event to the controller. Other camera events keep the adapter's
+ * behaviour.
+ */
+public final class FirstFrameObserver extends CameraEventsAdapter {
+	public final CallController session;
+
+	public FirstFrameObserver(CallController owner) {
+		session = owner;
+	}
+
+	@Override
+	public final void onFirstFrameAvailable() {
+		session.onFirstFrame();
+	}
+}

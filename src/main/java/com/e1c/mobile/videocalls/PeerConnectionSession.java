@@ -1,0 +1,232 @@
+package com.e1c.mobile.videocalls;
+
+import android.util.SparseArray;
+
+import androidx.fragment.app.T_2;
+
+import com.e1c.mobile.CertChainValidator;
+import com.e1c.mobile.ExecutorHolder;
+import com.e1c.mobile.FrameHolder;
+import com.e1c.mobile.FrameSenderTask;
+import com.e1c.mobile.TiledFrameSender;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Executor;
+
+import org.webrtc.MediaStream;
+import org.webrtc.PeerConnection;
+import org.webrtc.PeerConnectionFactory;
+import org.webrtc.RtpParameters;
+import org.webrtc.RtpSender;
+import org.webrtc.RtpTransceiver;
+import org.webrtc.VideoTrack;
+
+/**
+ * One peer connection per call ID. The ID also keys this call's entry in the shared frameHolders
+ * registry.
+ */
+public final class PeerConnectionSession implements PeerSession {
+    public final int callId;
+    public final PeerConnection connection;
+
+    public MediaStream remoteStream;
+    public RtpSender sender;
+    public final CallController callbacks;
+    public boolean simulcast;
+
+    public int preferredLevel;
+    public int bitrateLevel;
+
+    public FrameFormat stats;
+    public final FrameFormat sharedStats;
+
+    public long timestamp;
+    public double ratio;
+
+    public boolean paused;
+    public boolean connected;
+
+    public MediaSettings encoderSettings;
+    public TiledFrameSender dataChannelHandler;
+
+    public PeerConnectionSession(
+            int callIdRef,
+            CallController callbacksRef,
+            ArrayList iceServersRef,
+            PeerConnectionFactory peerConnectionFactory
+    ) {
+        // Both levels start at 3, and applyBitrate reads only bitrateLevel.
+        preferredLevel = 3;
+        bitrateLevel = 3;
+
+        paused = false;
+        connected = false;
+
+        timestamp = 0;
+        ratio = 0.;
+
+        encoderSettings = new MediaSettings();
+        stats = new FrameFormat();
+        sharedStats = new FrameFormat();
+
+        callId = callIdRef;
+        callbacks = callbacksRef;
+
+        List<PeerConnection.IceServer> iceServers = new ArrayList<>();
+        // A null list gives a connection with no ICE servers. Elements must be IceServerConfig, or
+        // the loop throws ClassCastException.
+        if (iceServersRef != null) {
+            for (IceServerConfig nextServer : (ArrayList<IceServerConfig>) iceServersRef) {
+                PeerConnection.IceServer tryIceServer = PeerConnection.IceServer.builder(nextServer.url)
+                    .setUsername(nextServer.username)
+                    .setPassword(nextServer.credential)
+                    .createIceServer();
+                iceServers.add(tryIceServer);
+            }
+        }
+
+        PeerConnection.RTCConfiguration configuration = new PeerConnection.RTCConfiguration(iceServers);
+        // Gathering continues after the first candidates, so onIceCandidate can fire throughout
+        // the call.
+        configuration.continualGatheringPolicy = PeerConnection.ContinualGatheringPolicy.GATHER_CONTINUALLY;
+        // Unified Plan is needed for the multi-encoding addTransceiver call in attachTrack.
+        configuration.sdpSemantics = PeerConnection.SdpSemantics.UNIFIED_PLAN;
+
+        PeerConnection.Observer observer = new PeerObserver(this);
+        // createPeerConnection can return null, and dispose checks for that.
+        connection = peerConnectionFactory.createPeerConnection(configuration, observer);
+    }
+
+    public void attachSource(FrameHolder sender) {
+        CallController callbacksRef = callbacks;
+        SparseArray holders = (SparseArray) CertChainValidator.getInstance().frameHolders;
+        // Replaces any source already registered for this call ID. Message 26 carries the source
+        // width and height, with its rotation in reason.
+        holders.put(callId, sender);
+        CallMessage messageRef = new CallMessage();
+        messageRef.type = 26;
+        messageRef.callId = callId;
+        messageRef.timestamp = callId;
+        FrameFormat size = messageRef.size;
+        size.width = sender.descriptor.width;
+        size.height = sender.descriptor.height;
+        messageRef.reason = sender.descriptor.rotation;
+        callbacksRef.sendMessage(messageRef);
+    }
+
+    public void attachTrack(VideoTrack videoTrack, boolean simulcastRef) {
+        simulcast = simulcastRef;
+        // Three simulcast layers: h at full size up to 1 Mbps, m at half size up to 330 kbps, and
+        // l at one eighth up to 130 kbps. A 1280x720 track gives 640x360 and 160x90.
+        if (simulcast) {
+            double scale = 1.;
+            final String rid = "h";
+            RtpParameters.Encoding highQuality = new RtpParameters.Encoding(rid, true, scale);
+            scale = 2.;
+            final String rid2 = "m";
+            RtpParameters.Encoding mediumQuality = new RtpParameters.Encoding(rid2, true, scale);
+            scale = 8.;
+            final String rid3 = "l";
+            RtpParameters.Encoding lowQuality = new RtpParameters.Encoding(rid3, true, scale);
+            highQuality.maxBitrateBps = 1000000;
+            mediumQuality.maxBitrateBps = 330000;
+            lowQuality.maxBitrateBps = 130000;
+
+            List<RtpParameters.Encoding> encodings = new ArrayList<>();
+            // Encodings are listed from lowest to highest quality.
+            encodings.add(lowQuality);
+            encodings.add(mediumQuality);
+            encodings.add(highQuality);
+
+            final String streamId = "stream";
+            // The simulcast path keeps no sender, so applyBitrate leaves these layers untouched.
+            connection.addTransceiver(
+                videoTrack,
+                new RtpTransceiver.RtpTransceiverInit(
+                    RtpTransceiver.RtpTransceiverDirection.SEND_ONLY,
+                    Collections.singletonList(streamId),
+                    encodings
+                )
+            );
+        } else {
+            final String streamId = "stream";
+            sender = connection.addTrack(videoTrack, Collections.singletonList(streamId));
+        }
+    }
+
+    public void detach() {
+        CallController callbacksRef = callbacks;
+        SparseArray holders = (SparseArray) CertChainValidator.getInstance().frameHolders;
+        // Removes this call's source and announces the removal with message type 27.
+        holders.remove(callId);
+        CallMessage messageRef = new CallMessage();
+        messageRef.type = 27;
+        messageRef.callId = callId;
+        callbacksRef.sendMessage(messageRef);
+    }
+
+    public void dispose() {
+        TiledFrameSender handler = dataChannelHandler;
+        if (handler != null) {
+            handler.setDataChannel(null);
+            if (handler.listener != null) {
+                if (handler.dataChannel != null) {
+                    // The task runs later on callbackExecutor, not on the thread calling dispose.
+                    Executor runner = ExecutorHolder.callbackExecutor;
+                    FrameSenderTask tryTask = new FrameSenderTask(handler, 1);
+                    runner.execute(tryTask);
+                }
+            }
+        }
+
+        if (connection != null) {
+            connection.dispose();
+        }
+
+        // The handler reference is cleared even when the connection is null.
+        dataChannelHandler = null;
+    }
+
+    public void applyBitrate() {
+        // Does nothing in simulcast mode or before addTrack has set a sender.
+        if (sender != null && !simulcast) {
+            int level = bitrateLevel;
+            int target = 1;
+            // Level 1 switches all encodings off, and any other level keeps them active.
+            boolean status = level != 1;
+            switch (BitrateLevelMap.map[T_2.e(level)]) {
+                case 1 : {
+                } break;
+
+                case 2 : {
+                    target = 130;
+                } break;
+
+                case 3 : {
+                    target = 1000;
+                } break;
+
+                default : {
+                    target = 330;
+                } break;
+            }
+
+            // Values are in kbps up to here, so 130 becomes 130000 bps and 1000 becomes 1000000.
+            // The first case leaves 1000 bps.
+            target *= 1000;
+            if (sender.track() != null) {
+                // getParameters returns a copy, so the changes only apply through setParameters
+                // below.
+                RtpParameters parameters = sender.getParameters();
+                for (RtpParameters.Encoding encoding : parameters.encodings) {
+                    encoding.active = status;
+                    encoding.maxBitrateBps = target;
+                }
+
+                sender.setParameters(parameters);
+            }
+        }
+    }
+}

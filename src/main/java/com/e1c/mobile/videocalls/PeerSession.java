@@ -1,0 +1,7 @@
+package com.e1c.mobile.videocalls;
+
+/**
+ * Marker interface with no methods, used only to group session types.
+ */
+public interface PeerSession {
+}
