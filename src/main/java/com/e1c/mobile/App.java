@@ -60,30 +60,26 @@ import java.util.Set;
 import java.util.Vector;
 import java.util.function.Consumer;
 
-import Animations.NotificationChannelHelper;
-import Animations.SetBitmapTask;
-import actionmenu.ActionMenu;
-import contract.PickMediaContract;
-import graphics.SystemInsets;
+import androidx.activity.ComponentActivity;
+import androidx.activity.EdgeToEdge;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.PickVisualMediaRequest;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
+
 import metrics.WindowBoundsProvider;
 import nightmode.ConfigFlags;
 import permissions.RationaleDialogTask;
-import result.MediaPickRequest;
-import result.ResultLauncher;
 import sensors.DeviceOrientationListener;
 import tasks.StartApplicationTask;
 import viewcompat.ForegroundCompat;
-import viewcompat.InsetsApi23Provider;
-import viewcompat.InsetsLegacyProvider;
-import viewcompat.StatusBarApi23Helper;
-import viewcompat.StatusBarApi26Helper;
-import viewcompat.StatusBarApi30Helper;
-import viewcompat.StatusBarLegacyHelper;
-import viewcompat.WindowInsetsHolder;
 
 public class App
 	extends
-		androidx.activity.n_2
+		ComponentActivity
 	implements
 		Runnable
 {
@@ -120,11 +116,11 @@ public class App
 
 	// File picker callback IDs and launchers
 	public static long visualPickerCallbackId;
-	public final ResultLauncher visualPickerLauncher = i(
-			new PickMediaContract(),
+	public final ActivityResultLauncher visualPickerLauncher = registerForActivityResult(
+			new ActivityResultContracts.PickMultipleVisualMedia(),
 			new ResultCallbackImpl(0));
-	public final ResultLauncher filePickerLauncher = i(
-			new androidx.fragment.app.C_2(1),
+	public final ActivityResultLauncher filePickerLauncher = registerForActivityResult(
+			new ActivityResultContracts.PickVisualMedia(),
 			new ResultCallbackImpl(1));
 
 	// Activity result tracking
@@ -176,6 +172,9 @@ public class App
 	public static Object sStatisticsAppMetricaObject;
 	public boolean keyDownHandled;
 	public SafeAreaInsets safeAreaInsets = new SafeAreaInsets();
+	public boolean rotationLocked;
+	/** The media tools the engine has open; media-library changes reach the engine only meanwhile. */
+	public static MultimediaToolsImpl multimediaSession;
 
 	public static Bitmap createSnapshot() {
 		App activity = sActivity;
@@ -924,12 +923,7 @@ public class App
 		}
 
 		Window window = activity.getWindow();
-		activity.getWindow().getDecorView();
-		int sdk = Build.VERSION.SDK_INT;
-		(sdk >= 30 ? new StatusBarApi30Helper(window)
-				: sdk >= 26 ? new StatusBarApi26Helper(window)
-				: sdk >= 23 ? new StatusBarApi23Helper(window)
-				: new StatusBarLegacyHelper(window)).setLightStatusBar(lightStatusBar);
+		new WindowInsetsControllerCompat(window, window.getDecorView()).setAppearanceLightStatusBars(lightStatusBar);
 	}
 
 	/**
@@ -1059,7 +1053,7 @@ public class App
 		if (viewGroup != null) {
 			((UIView) viewGroup).contentRoot = true;
 			InsetsListener l = new InsetsListener(activity);
-			InsetsLegacyProvider.setInsetsListener(viewGroup, l);
+			ViewCompat.setOnApplyWindowInsetsListener(viewGroup, l);
 			activity.setContentView(activity.contentView);
 			NativeApplicationStateChanged(activity.active);
 			sActivity.runOnUiThread(new StatusBarStyleRunnable());
@@ -1072,7 +1066,7 @@ public class App
 	 */
 	public static void showImageAndVideoPicker(long callbackId, boolean isImage) {
 		visualPickerCallbackId = callbackId;
-		MediaPickRequest request = new MediaPickRequest();
+		PickVisualMediaRequest request = new PickVisualMediaRequest();
 		if (isImage) {
 			sActivity.visualPickerLauncher.launch(request);
 		} else {
@@ -1120,17 +1114,12 @@ public class App
 	public final View createSplashView() {
 		Window window = this.getWindow();
 		View decorView = window.getDecorView();
-		WindowInsetsHolder insets;
-		if (Build.VERSION.SDK_INT >= 23) {
-			insets = InsetsApi23Provider.getRootInsets(decorView);
-		} else {
-			insets = InsetsLegacyProvider.getRootInsets(decorView);
-		}
-		SystemInsets types;
+		WindowInsetsCompat insets = ViewCompat.getRootWindowInsets(decorView);
+		Insets types;
 		if (insets != null) {
-			types = insets.impl.getInsets(7);
+			types = insets.getInsets(WindowInsetsCompat.Type.systemBars());
 		} else {
-			types = SystemInsets.NONE;
+			types = Insets.NONE;
 		}
 		Rect bounds = WindowBoundsProvider.instance.computeMetrics(this).getBounds();
 		int width = bounds.width();
@@ -1222,7 +1211,7 @@ public class App
 		FloatingActionMode mode2 = new FloatingActionMode(this, wrapper, view);
 		this.actionModeView = view;
 		this.preDrawListener = new ViewLocationWatcher(mode2);
-		ActionMenu menu = mode2.menu;
+		android.view.Menu menu = mode2.menu;
 		if (wrapper.callback.onCreateActionMode(mode2, menu)) {
 			this.actionMode = mode2;
 			ActionMenuPopup popup = new ActionMenuPopup(this, window, this.contentView);
@@ -1230,14 +1219,14 @@ public class App
 			FloatingActionMode currentMode = this.actionMode;
 			popup.menu = currentMode.menu;
 			popup.itemClickListener = new MenuItemClickListener(currentMode);
-			currentMode.popup = popup;
-			ToolbarVisibilityHelper visibilityHelper = new ToolbarVisibilityHelper(popup);
-			currentMode.visibilityHelper = visibilityHelper;
-			visibilityHelper.hideRequested = false;
-			visibilityHelper.moving = false;
-			visibilityHelper.outOfBounds = false;
-			visibilityHelper.windowFocused = true;
-			visibilityHelper.active = true;
+			currentMode.floatingToolbar = popup;
+			WindowLayoutHelper visibilityHelper = new WindowLayoutHelper(popup);
+			currentMode.state = visibilityHelper;
+			visibilityHelper.keyboardShown = false;
+			visibilityHelper.menuOpen = false;
+			visibilityHelper.dialogOpen = false;
+			visibilityHelper.enabled = true;
+			visibilityHelper.pending = true;
 			currentMode.invalidate();
 			this.actionModeView.getViewTreeObserver().addOnPreDrawListener(this.preDrawListener);
 		} else {
@@ -1300,10 +1289,10 @@ public class App
 				Iterator iterator = pendingPermissionRequests.iterator();
 				while (iterator.hasNext()) {
 					TimedSource source = (TimedSource) iterator.next();
-					if (requestCode == source.getRequestCode()) {
+					if (requestCode == source.getPriority()) {
 						boolean granted = Environment.isExternalStorageManager();
 						storagePermissionGranted = granted;
-						NativeOnPermission(source.getCallbackId(), storagePermissionGranted);
+						NativeOnPermission(source.getTimestamp(), storagePermissionGranted);
 						iterator.remove();
 					}
 				}
@@ -1342,15 +1331,15 @@ public class App
 				out.println("requestCode == 15002, resultCode = " + resultCode);
 			}
 		} else {
-			// FilePicker.status becomes 0 only when at least one file or directory came back.
+			// FilePicker.pickerMode becomes 0 only when at least one file or directory came back.
 			// deliverResult runs either way.
 			if (resultCode == -1) {
 				if (requestCode != 7000) {
 					if (requestCode == 8000) {
 						Uri uri = data.getData();
 						if (uri != null) {
-							FilePicker.NativeSetPickedDirectory(FilePicker.pickerId, uri.toString());
-							FilePicker.status = 0;
+							FilePicker.NativeSetPickedDirectory(FilePicker.pendingCallback, uri.toString());
+							FilePicker.pickerMode = 0;
 						}
 					}
 				} else {
@@ -1361,22 +1350,22 @@ public class App
 							uri = ExFileProvider.toExternalUri(clip.getItemAt(i).getUri());
 							uri = uri.normalizeScheme();
 							String str = uri.toString();
-							FilePicker.NativeAddPickedFile(FilePicker.pickerId, str);
+							FilePicker.NativeAddPickedFile(FilePicker.pendingCallback, str);
 						}
-						FilePicker.status = 0;
+						FilePicker.pickerMode = 0;
 					} else {
 						uri = data.getData();
 						if (uri != null) {
 							uri = ExFileProvider.toExternalUri(uri);
 							uri = uri.normalizeScheme();
 							String str = uri.toString();
-							FilePicker.NativeAddPickedFile(FilePicker.pickerId, str);
-							FilePicker.status = 0;
+							FilePicker.NativeAddPickedFile(FilePicker.pendingCallback, str);
+							FilePicker.pickerMode = 0;
 						}
 					}
 				}
 			}
-			FilePicker.deliverResult(FilePicker.status);
+			FilePicker.deliverResult(FilePicker.pickerMode);
 		}
 
 		// If the optional billing module reports the result as its own, the method returns without
@@ -1436,7 +1425,7 @@ public class App
 	 */
 	@Override
 	public final void onCreate(Bundle savedInstanceState) {
-		androidx.activity.p_2.a(this);
+		EdgeToEdge.enable(this);
 		Window window = this.getWindow();
 		if (Build.VERSION.SDK_INT < 23) {
 			window.addFlags(Integer.MIN_VALUE);  // FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS
@@ -1687,8 +1676,8 @@ public class App
 		Iterator iterator = pendingPermissionRequests.iterator();
 		while (iterator.hasNext()) {
 			TimedSource source = (TimedSource) iterator.next();
-			if (requestCode == source.getRequestCode()) {
-				long permissionId = source.getCallbackId();
+			if (requestCode == source.getPriority()) {
+				long permissionId = source.getTimestamp();
 				// An empty grantResults array, as when the dialog is cancelled, counts as denied.
 				boolean allGranted = grantResults.length > 0;
 				for (int i = 0; i < grantResults.length; i++) {
@@ -1732,7 +1721,7 @@ public class App
 				// The entry is removed before the consumer runs, and backgroundLocationPending is
 				// cleared after any matched answer.
 				pendingPermissionRequests.remove(source);
-				Consumer c = source.getCallback();
+				Consumer c = source.getSink();
 				if (c != null) {
 					c.accept(allGranted);
 				}
@@ -1884,14 +1873,14 @@ public class App
 	public final void clearActionMode() {
 		ActionMenuPopup p = this.actionMenuPopup;
 		if (p != null) {
-			p.window.getDecorView().removeOnLayoutChangeListener(p.layoutChangeListener);
-			FloatingToolbar toolbar = p.popup;
-			if (!toolbar.hidden) {
-				toolbar.showing = false;
-				toolbar.hidden = true;
-				toolbar.showAnimator.cancel();
-				toolbar.hideAnimator.start();
-				toolbar.clipRect.setEmpty();
+			p.window.getDecorView().removeOnLayoutChangeListener(p.observer);
+			FloatingToolbar toolbar = p.toolbar;
+			if (!toolbar.dismissed) {
+				toolbar.hidden = false;
+				toolbar.dismissed = true;
+				toolbar.hideAnimation.cancel();
+				toolbar.dismissAnimation.start();
+				toolbar.touchableRegion.setEmpty();
 			}
 			this.actionMenuPopup = null;
 		}
@@ -1970,7 +1959,7 @@ public class App
 	 * onRequestPermissionsResult or onActivityResult. Below API 23 nothing is asked and true is
 	 * returned.
 	 */
-	public static boolean requestPermissionsWithRationale(long id, String[] permissions, String message, int requestCode, boolean showRationale, PermissionResultConsumer consumer) {
+	public static boolean requestPermissionsWithRationale(long id, String[] permissions, String message, int requestCode, boolean showRationale, BooleanResultConsumer consumer) {
 		boolean allGranted = true;
 		if (Build.VERSION.SDK_INT >= 23) {
 			boolean shouldShowRationale = false;
@@ -2033,7 +2022,7 @@ public class App
 			activityRequestCode = requestCode;
 			PauseGate gate = pauseGate;
 			synchronized (gate) {
-				gate.waiting = true;
+				gate.signaled = true;
 			}
 			Activity activity = sActivity;
 			Runnable startRunnable = new AppActionRunnable(2);

@@ -48,7 +48,7 @@ public final class AppActionRunnable implements Runnable {
                     System.out.println("Activity not found: " + App.pendingIntent);
                     System.out.println("error: " + th);
                     App.intentStartFailed = true;
-                    App.fallbackHandler.onFailure();
+                    App.pauseGate.signal();
                 }
                 App.pendingIntent = null;
                 return;
@@ -59,7 +59,7 @@ public final class AppActionRunnable implements Runnable {
                     // ActivityNotFoundException triggers the fallback here.
                     App.sActivity.startActivityForResult(new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE"), 2000);
                 } catch (ActivityNotFoundException ignored) {
-                    App.fallbackHandler.onFailure();
+                    App.pauseGate.signal();
                 }
                 return;
             }

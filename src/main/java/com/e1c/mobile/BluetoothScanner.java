@@ -2,7 +2,7 @@ package com.e1c.mobile;
 
 import android.app.AppOpsManager;
 import android.bluetooth.BluetoothAdapter;
-import android.content.ContextWrapper;
+import android.content.Context;
 import android.content.IntentFilter;
 import android.os.Build;
 
@@ -30,13 +30,13 @@ public abstract class BluetoothScanner {
         try {
             if (!btAdapter.isEnabled()) {
                 // The flag is raised under the waiter's lock before the UI action is posted.
-                synchronized (App.bluetoothWaiter) {
-                    App.bluetoothWaiter.waiting = true;
+                synchronized (App.pauseGate) {
+                    App.pauseGate.signaled = true;
                 }
                 App.sActivity.runOnUiThread(new AppActionRunnable(3));
                 // Blocks until released. The adapter is checked again afterwards because enabling
                 // may be refused.
-                App.bluetoothWaiter.await();
+                App.pauseGate.await();
             }
             if (!btAdapter.isEnabled()) {
                 throw new ErrorCodeException("BluetoothAdapter is null", 1);
@@ -55,7 +55,7 @@ public abstract class BluetoothScanner {
             DiscoveryReceiver receiver = BluetoothConnection.discoveryReceiver;
             // API 33 and above register through the helper; older versions use the plain call.
             if (i >= 33) {
-                Animations.NotificationChannelHelper.registerReceiver(App.sActivity, receiver, filter);
+                NotificationChannelHelper.registerReceiver(App.sActivity, receiver, filter);
             } else {
                 App.sActivity.registerReceiver(receiver, filter);
             }
@@ -95,7 +95,7 @@ public abstract class BluetoothScanner {
      * Returns false only when checkOpNoThrow reports a non-zero mode (0 is MODE_ALLOWED). Any
      * reflection failure returns true.
      */
-    public static boolean checkOpPermission(ContextWrapper activity, int op) {
+    public static boolean checkOpPermission(Context activity, int op) {
         try {
             AppOpsManager localAppOpsManager =
                     (AppOpsManager) activity.getSystemService("appops");

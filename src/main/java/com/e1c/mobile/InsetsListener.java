@@ -2,22 +2,25 @@ package com.e1c.mobile;
 
 import android.view.View;
 
-public final class InsetsListener implements D.l_2 {
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
+
+public final class InsetsListener implements OnApplyWindowInsetsListener {
     public final App app;
     public InsetsListener(App app) {
         this.app = app;
     }
 
     @Override
-    public final D.W_2 b(View v, D.W_2 insets) {
+    public final WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
         SafeAreaInsets area = new SafeAreaInsets(app, insets);
         // Native code is called only when the computed area differs, so repeated identical insets
         // cause no call.
-        if (!app.visibleArea.equals(area)) {
-            app.visibleArea = area;
+        if (!app.safeAreaInsets.equals(area)) {
+            app.safeAreaInsets = area;
             App.NativeOnDesktopVisibleAreaChanged(area.width, area.height, area.cutout, area.left, area.top,
                     area.right, area.bottom);
         }
-        return D.W_2.b;
+        return WindowInsetsCompat.CONSUMED;
     }
 }

@@ -763,7 +763,7 @@ public class MultimediaToolsImpl implements LifecycleListener {
     public void playVibro() {
         if (hasVibrator) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                vibrator.vibrate(NativeLibs.NotificationChannelHelper.createVibrationEffect());
+                vibrator.vibrate(NotificationChannelHelper.createVibrationEffect());
             } else {
                 // Before Android O there is no VibrationEffect, so a fixed 400 ms pulse is used.
                 vibrator.vibrate(400);
@@ -780,7 +780,7 @@ public class MultimediaToolsImpl implements LifecycleListener {
      * For foreground recording this only removes the foreground state or notification, because
      * recording never paused. Otherwise it clears the paused notification and resumes.
      */
-    public final void resumeAudioRecording(androidx.activity.n_2 context) {
+    public final void resumeAudioRecording(androidx.activity.ComponentActivity context) {
         if (this.foregroundRecording) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 if (recordingService != null) {
@@ -813,7 +813,7 @@ public class MultimediaToolsImpl implements LifecycleListener {
         }
     }
 
-    public static void showPausedNotification(androidx.activity.n_2 context) {
+    public static void showPausedNotification(androidx.activity.ComponentActivity context) {
 
         String contentText = Utils.NativeLoadString("IDS_MULTIMEDIATOOLS_AUDIORECORDING_PAUSED");
 
@@ -823,9 +823,9 @@ public class MultimediaToolsImpl implements LifecycleListener {
         notificationManager.notify(1879048192, notification);
     }
 
-    public static Notification buildNotification(androidx.activity.n_2 context, String contentText) {
+    public static Notification buildNotification(androidx.activity.ComponentActivity context, String contentText) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel channel = NativeLibs.NotificationChannelHelper.createChannel();
+            NotificationChannel channel = NotificationChannelHelper.createChannel();
             NotificationManager notificationManager = (NotificationManager) SystemServices.getNotificationService(context);
             notificationManager.createNotificationChannel(channel);
         }
@@ -837,7 +837,7 @@ public class MultimediaToolsImpl implements LifecycleListener {
         NotificationUtils.applyIcons(context, builder);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NativeLibs.NotificationChannelHelper.applyChannel(builder);
+            NotificationChannelHelper.applyChannel(builder);
         }
 
         return builder.build();
@@ -847,7 +847,7 @@ public class MultimediaToolsImpl implements LifecycleListener {
      * For foreground recording the service is promoted with an "in progress" notification and
      * capture keeps running. If that throws, the flag is cleared and a real pause follows.
      */
-    public final boolean pauseAudioRecording(androidx.activity.n_2 context) {
+    public final boolean pauseAudioRecording(androidx.activity.ComponentActivity context) {
         if (this.foregroundRecording) {
             try {
                 if (recordingService != null) {

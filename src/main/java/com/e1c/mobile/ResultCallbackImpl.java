@@ -2,12 +2,14 @@ package com.e1c.mobile;
 
 import android.net.Uri;
 
+import androidx.activity.result.ActivityResultCallback;
+
 import java.util.List;
 
 /**
  * kind 0 delivers a List of picked URIs; any other kind delivers a single Uri.
  */
-public final class ResultCallbackImpl implements d.b_2 {
+public final class ResultCallbackImpl implements ActivityResultCallback {
 
 	public final int kind;
 	
@@ -16,13 +18,13 @@ public final class ResultCallbackImpl implements d.b_2 {
 	}
 
 	@Override
-	public void f(Object value) {
+	public void onActivityResult(Object value) {
 		switch(kind) {
 			case 0:
-				App.onUrisPicked((List)value);
+				App.onMultiplePickerResult((List)value);
 				break;
 			default:
-				App.onUriPicked((Uri)value);
+				App.onVisualPickerResult((Uri)value);
 				break;
 		}
 	}

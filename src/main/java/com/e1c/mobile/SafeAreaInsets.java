@@ -3,6 +3,12 @@ package com.e1c.mobile;
 import android.graphics.Rect;
 import android.os.Build;
 
+import androidx.core.graphics.Insets;
+import androidx.core.view.DisplayCutoutCompat;
+import androidx.core.view.WindowInsetsCompat;
+
+import metrics.WindowBoundsProvider;
+
 /**
  * Holds the insets of the non-drawable regions of the window together with
  * the window size. Non-zero values indicate that the UI should be pushed inward
@@ -52,29 +58,28 @@ public final class SafeAreaInsets {
      * @param activity the hosting activity (used to query the window bounds)
      * @param holder the window insets
      */
-    public SafeAreaInsets(App activity, D.W_2 holder) {
+    public SafeAreaInsets(App activity, WindowInsetsCompat holder) {
 
-        final int flags = g0.b_2.a;
         // Current window bounds
-        Rect displayBounds = g0.e_2.b.a(activity).a();
+        Rect displayBounds = WindowBoundsProvider.instance.computeMetrics(activity).getBounds();
 
-        final D.U_2 deviceInsets = holder.a;
-        final boolean hasCutout = deviceInsets.o(8);
-        w.d_2 systemBars = deviceInsets.f(7);
+        final WindowInsetsCompat deviceInsets = holder;
+        final boolean hasCutout = deviceInsets.isVisible(WindowInsetsCompat.Type.ime());
+        Insets systemBars = deviceInsets.getInsets(WindowInsetsCompat.Type.systemBars());
 
         this.cutout = hasCutout ?
-                deviceInsets.f(8).d : 0;
+                deviceInsets.getInsets(WindowInsetsCompat.Type.ime()).bottom : 0;
 
         this.width = displayBounds.width();
         this.height = displayBounds.height();
 
         // Initial insets from the system bars
-        int left = systemBars.a;
-        int top = systemBars.b;
-        int right = systemBars.c;
-        int bottom = systemBars.d;
+        int left = systemBars.left;
+        int top = systemBars.top;
+        int right = systemBars.right;
+        int bottom = systemBars.bottom;
 
-        final D.e_2 cutoutHolder = deviceInsets.e();
+        final DisplayCutoutCompat cutoutHolder = deviceInsets.getDisplayCutout();
         if (cutoutHolder != null) {
 
             /* --- Determine cutout offset per edge --- */
@@ -83,16 +88,16 @@ public final class SafeAreaInsets {
             int rightOffset = 0;
             int bottomOffset = 0;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                leftOffset = D.d_2.d(cutoutHolder.a);
+                leftOffset = cutoutHolder.getSafeInsetLeft();
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                topOffset = D.d_2.f(cutoutHolder.a);
+                topOffset = cutoutHolder.getSafeInsetTop();
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                rightOffset = D.d_2.e(cutoutHolder.a);
+                rightOffset = cutoutHolder.getSafeInsetRight();
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                bottomOffset = D.d_2.c(cutoutHolder.a);
+                bottomOffset = cutoutHolder.getSafeInsetBottom();
             }
             /* --- Merge: take the maximum of system bars and cutout per edge */
             left = Math.max(left, leftOffset);

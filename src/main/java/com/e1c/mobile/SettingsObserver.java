@@ -8,9 +8,9 @@ import android.provider.Settings;
 public final class SettingsObserver extends ContentObserver
 {
 	public final int mode;
-	public final androidx.activity.n_2 host;
+	public final androidx.activity.ComponentActivity host;
 	
-	public SettingsObserver(androidx.activity.n_2 host, Handler handler, int mode) 
+	public SettingsObserver(androidx.activity.ComponentActivity host, Handler handler, int mode) 
 	{
 		super(handler);
 		this.mode = mode;
@@ -53,12 +53,12 @@ public final class SettingsObserver extends ContentObserver
 			// Forwarded only while a multimedia session exists. Mode 1 reports 0 and mode 2
 			// reports 2.
 			if (((App) host).multimediaSession != null)
-				App.onSettingChanged(0);
+				App.onMultimediaContentChanged(0);
 			break;
 
 		case 2:
 			if (((App) host).multimediaSession != null)
-				App.onSettingChanged(2);
+				App.onMultimediaContentChanged(2);
 			break;
 
 		default:

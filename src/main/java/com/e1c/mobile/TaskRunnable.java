@@ -108,7 +108,7 @@ public final class TaskRunnable implements Runnable {
                     .setNegativeButton(2131558473, new DialogClickListener(this, 2)).create().show();
             break;
         case 2:
-            MonitorCameraStateCallback monitorCamera2 = ((MonitorCameraStateCallback)target);
+            CameraStateCallback monitorCamera2 = ((CameraStateCallback)target);
             CameraNewImpl camera2 = monitorCamera2.camera;
             // Reconfigure only while the camera device is open and the texture is available.
             if(camera2.cameraDevice != null) {
@@ -118,7 +118,7 @@ public final class TaskRunnable implements Runnable {
             }
             break;
         case 3:
-            SessionStateCallback monitorCamera9 = (SessionStateCallback)(target);
+            CameraSessionCallback monitorCamera9 = (CameraSessionCallback)(target);
             CaptureActivity activity = monitorCamera9.camera.activity;
             activity.isRecording = true;
             activity.mediaRecorder.start();

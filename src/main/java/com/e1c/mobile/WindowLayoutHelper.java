@@ -25,11 +25,11 @@ public final class WindowLayoutHelper {
                     menuOpen ||
                     dialogOpen ||
                     !enabled)) {
-                FloatingToolbar toolbar = host.popup;
+                FloatingToolbar toolbar = host.toolbar;
                 if (toolbar.isShowing()) {
                     toolbar.hidden = true;
                     toolbar.hideAnimation.start();
-                    toolbar.contentRect.setEmpty();
+                    toolbar.touchableRegion.setEmpty();
                 }
             } else {
                 Window window = host.window;
