@@ -14,7 +14,7 @@ public abstract class BiometricFactory {
         return new Person.Builder();
     }
 
-    public static  BiometricPrompt.Builder withNegativeButton(BiometricPrompt.Builder build, NegativeButtonExecutor executor, NegativeButtonListener listener) {
+    public static  BiometricPrompt.Builder withNegativeButton(BiometricPrompt.Builder build, NegativeButtonExecutor executor, CancelOnClickListener listener) {
         return build.setNegativeButton("Test", executor, listener);
     }
 

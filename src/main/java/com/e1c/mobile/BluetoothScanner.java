@@ -12,6 +12,12 @@ public abstract class BluetoothScanner {
     public static long searchTimeout = 0;
     public static ConnectionTransport searchCallback;
 
+    /** A device the search found. */
+    public static native void NativeOnDeviceFound(String name, String address);
+
+    /** The search ended. */
+    public static native void NativeOnDiscoveryFinished();
+
     /**
      * A zero timeout only stores the timeout and starts nothing. Failures surface as
      * ErrorCodeException: code 2 if a search is running, otherwise code 1.

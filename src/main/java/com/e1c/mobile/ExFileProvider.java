@@ -12,7 +12,7 @@ import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
 import android.webkit.MimeTypeMap;
 
-import fileprovider.SharedFileProviderBase;
+import androidx.core.content.FileProvider;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -24,9 +24,9 @@ import java.util.Locale;
 /**
  * Serves three kinds of Uri. "external" wrappers are forwarded to the Uri they carry. Uris
  * registered in fileMap are served from their File. Everything else falls to
- * SharedFileProviderBase.
+ * FileProvider.
  */
-public class ExFileProvider extends SharedFileProviderBase {
+public class ExFileProvider extends FileProvider {
 
     public static String authority;
     public static final String[] DEFAULT_PROJECTION = new String[] {

@@ -7,6 +7,8 @@ import android.os.Parcelable;
 import android.text.Html;
 import android.webkit.MimeTypeMap;
 
+import androidx.core.text.HtmlCompat;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -106,7 +108,7 @@ class MailToolsImpl {
         // non-null.
         if (body.isEmpty()) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                text = html.HtmlConverter.fromHtml(htmlBody);
+                text = HtmlCompat.fromHtml(htmlBody, HtmlCompat.FROM_HTML_MODE_LEGACY);
             } else {
                 text = Html.fromHtml(htmlBody);
             }

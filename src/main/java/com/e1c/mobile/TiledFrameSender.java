@@ -177,7 +177,7 @@ public final class TiledFrameSender implements MarkerInterface {
 			frameCounter++;
 			DisplayMetrics displayMetrics = App.sActivity.getResources().getDisplayMetrics();
 			// The int cast applies to the sum before halving: 401.5 + 402.5 gives 804, then 402.
-			int dpi = Utils.useAverageDpi ? (int) (displayMetrics.xdpi + displayMetrics.ydpi) / 2 : displayMetrics.densityDpi;
+			int dpi = Utils.isAllwinnerDevice ? (int) (displayMetrics.xdpi + displayMetrics.ydpi) / 2 : displayMetrics.densityDpi;
 			currentHeader = new ChannelBuffer(frameCounter, frameWidth, frameHeight, (short)dpi, (byte)0);
 			sizeChanged = false;
 			sendHeader(currentHeader);

@@ -22,6 +22,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.location.Address;
 import android.location.Location;
+import android.media.ExifInterface;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Build;
@@ -37,6 +38,10 @@ import android.util.Log;
 import android.view.Display;
 import android.view.View;
 import android.webkit.MimeTypeMap;
+
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import dalvik.system.DexClassLoader;
 
@@ -63,6 +68,8 @@ import java.util.TimeZone;
 import java.util.UUID;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
+
+import metrics.WindowBoundsProvider;
 
 public class Utils {
 
@@ -717,31 +724,21 @@ public class Utils {
 
         Activity activity = App.sActivity;
 
-        w.d_2 realInsets;
+        Insets realInsets;
 
         // Obtain [Real] insets
-        D.W_2 insetsHolder = null;
+        WindowInsetsCompat insetsHolder = null;
 
         View decorView = activity.getWindow().getDecorView();
 
-        // Reading the field makes sure its class is initialized
-        Field insetsField = D.B_2.a;
-
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            insetsHolder =
-                    D.u_2.a(decorView);
-        } else {
-            insetsHolder =
-                    D.t_2.j(decorView);
-        }
+        insetsHolder = ViewCompat.getRootWindowInsets(decorView);
 
         realInsets = insetsHolder != null ?
-                insetsHolder.a.f(7)
-                : w.d_2.e;
+                insetsHolder.getInsets(WindowInsetsCompat.Type.systemBars())
+                : Insets.NONE;
 
         Rect windowRectangle = null;
-        int windowMetricsValue = g0.b_2.a;
-        windowRectangle = g0.e_2.b.a(App.sActivity).a();
+        windowRectangle = WindowBoundsProvider.instance.computeMetrics(App.sActivity).getBounds();
 
         float refreshRate = activity.getWindowManager().getDefaultDisplay().getRefreshRate();
 
@@ -752,10 +749,10 @@ public class Utils {
                 orientation,
                 isTablet,
                 // Provide real insets, if available
-                realInsets.a,
-                realInsets.b,
-                realInsets.c,
-                realInsets.d,
+                realInsets.left,
+                realInsets.top,
+                realInsets.right,
+                realInsets.bottom,
                 refreshRate);
     }
 
@@ -1242,12 +1239,12 @@ public class Utils {
                 cursor.close();
             } else {
                 in = cr.openInputStream(uri);
-                M.g_2 exifIn = new M.g_2(in);
-                M.c_2 tag = exifIn.c("Orientation");
+                ExifInterface exifIn = new ExifInterface(in);
+                String tag = exifIn.getAttribute("Orientation");
                 orientation = 1;
                 if (tag != null) {
                     try {
-                        orientation = tag.e(exifIn.f);
+                        orientation = Integer.parseInt(tag);
                     } catch (NumberFormatException ignored) {
                     }
                 }
@@ -1311,7 +1308,7 @@ public class Utils {
             codeCacheDir.mkdirs();
         }
 
-        String dexPath = A1.p_2.e(path, fileName);
+        String dexPath = Interpolator2.concat(path, fileName);
         fileTarget = new File(dexPath);
 
         // Newer Android versions refuse to load a dex file that is still writable.

@@ -1,0 +1,6 @@
+package geofencing;
+
+/** Stand-in for Play services' geofence transition mask: entering and leaving. */
+public class GeofenceConstants {
+    public static final int CODE = 3;
+}
