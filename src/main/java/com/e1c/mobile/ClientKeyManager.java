@@ -102,7 +102,7 @@ public final class ClientKeyManager extends X509ExtendedKeyManager {
 		if (!arr_encoded.isEmpty()) {
 			byte[][] encoded = new byte[arr_encoded.size()][];
 			encoded = arr_encoded.toArray(encoded);
-			int selected = HTTPConnectionImpl.NativeChooseClientCertificate(config.nativeHandle, encoded);
+			int selected = HTTPConnectionImpl.NativeChooseClientCertificate(config.activeNative, encoded);
 			if (selected >= 0 && selected < aliases.length)
 				return aliases[selected];
 			else if (selected == -2)

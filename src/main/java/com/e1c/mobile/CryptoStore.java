@@ -271,8 +271,8 @@ class CryptoStore {
                     (keyStore.isKeyEntry(alias) && privateKeyOnly)) {
                 keyStore.deleteEntry(alias);
                 dirty = true;
-                // Every change to the store also clears HTTPConnectionImpl.cache.
-                HTTPConnectionImpl.cache.clear();
+                // Every change to the store also clears HTTPConnectionImpl.sslContextCache.
+                HTTPConnectionImpl.sslContextCache.clear();
                 return true;
             } else {
                 return false;
@@ -299,7 +299,7 @@ class CryptoStore {
                 if (keyStore.containsAlias(alias) && keyStore.isKeyEntry(alias)) {
                     keyStore.deleteEntry(alias);
                     dirty = true;
-                    HTTPConnectionImpl.cache.clear();
+                    HTTPConnectionImpl.sslContextCache.clear();
                     return true;
                 }
             }
@@ -465,7 +465,7 @@ class CryptoStore {
             {
                 keyStore.setCertificateEntry(alias, x509);
                 dirty = true;
-                HTTPConnectionImpl.cache.clear();
+                HTTPConnectionImpl.sslContextCache.clear();
                 return true;
             } else {
                 return false;
@@ -494,7 +494,7 @@ class CryptoStore {
                     KeyStore.PasswordProtection pp = new KeyStore.PasswordProtection(pwd);
                     keyStore.setEntry(alias, entry, pp);
                     dirty = true;
-                    HTTPConnectionImpl.cache.clear();
+                    HTTPConnectionImpl.sslContextCache.clear();
                     return true;
                 }
             }

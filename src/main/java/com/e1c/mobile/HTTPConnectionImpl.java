@@ -737,7 +737,7 @@ public class HTTPConnectionImpl {
 				SSLContext sslContext = SSLContext.getInstance("TLS");
 
 				ClientKeyManager keyManager = new ClientKeyManager(selectedCertificate, selectedAlias, demoMode, cacheEntry);
-				PinnedTrustManager trustManager = new PinnedTrustManager(pinnedCerts, trustedCerts, trustedCerts != null || checkCert, keyManager.keyStore);
+				ChainTrustManager trustManager = new ChainTrustManager(pinnedCerts, trustedCerts, trustedCerts != null || checkCert, keyManager.keyStore);
 
 				sslContext.init(
 					new KeyManager[] { keyManager },

@@ -12,7 +12,12 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
-class WebSocketClientConnection extends B2.a_2
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.enums.ReadyState;
+import org.java_websocket.exceptions.WebsocketNotConnectedException;
+import org.java_websocket.handshake.ServerHandshake;
+
+class WebSocketClientConnection extends WebSocketClient
 {
     public static native void NativeOnWebSocketOnOpenEvent(long conn);
     public static native void NativeOnWebSocketOnMessageEvent(long conn, String message); 
@@ -54,14 +59,12 @@ class WebSocketClientConnection extends B2.a_2
                 
                 ((SSLSocket)socket).setEnabledProtocols(protocols);
                 socket.setTcpNoDelay(false);
-                if (wsc.i != null)
+                if (wsc.getSocket() != null)
                     throw new IllegalStateException("socket has already been set");
-                wsc.i = socket;
+                wsc.setSocket(socket);
             }
 
-            if (wsc.m != null)
-                throw new IllegalStateException("WebSocketClient objects are not reuseable");
-            (wsc.m = new Thread(wsc)).start();
+            wsc.connect();
 
             return wsc;
 
@@ -81,35 +84,23 @@ class WebSocketClientConnection extends B2.a_2
         Long.toHexString(this.nativeHandle);
     }
 
-    // Resets the client state and cancels its timers
+    // Turns off the lost-connection check and cancels its timer
     private void terminateConnection() {
-        this.f = 0;
-
-        if (this.d != null || this.e != null) {
-            if (this.d != null) {
-                this.d.cancel();
-                this.d = null;
-            }
-
-            if (this.e != null) {
-                this.e.cancel();
-                this.e = null;
-            }
-        }
+        setConnectionLostTimeout(0);
     }
 
     @Override
-    public final void g(F2.b_2 handshake)
+    public final void onOpen(ServerHandshake handshake)
     {
         NativeOnWebSocketOnOpenEvent(nativeHandle);
     }
     @Override
-    public final void e(String message)
+    public final void onMessage(String message)
     {
         NativeOnWebSocketOnMessageEvent(nativeHandle, message);
     }
     @Override
-    public final void c(String reason)
+    public final void onClose(int code, String reason, boolean remote)
     {
         toString();
         Long.toHexString(this.nativeHandle);
@@ -129,12 +120,11 @@ class WebSocketClientConnection extends B2.a_2
         {
             nativeHandle = 0;
         }
-        A2.b_2 engine = this.h;
-        if (engine.g != 5 && this.m != null)
-            engine.a("", 1000, false);
+        if (getReadyState() != ReadyState.CLOSED)
+            super.close();
     }
     @Override
-    public final void d(Exception ex)
+    public final void onError(Exception ex)
     {
         toString();
         Long.toHexString(nativeHandle);
@@ -143,7 +133,7 @@ class WebSocketClientConnection extends B2.a_2
     }
 
     @Override
-    public final void f(ByteBuffer bytes) {
+    public final void onMessage(ByteBuffer bytes) {
 		NativeOnWebSocketOnBinaryMessageEvent(nativeHandle, bytes.array());
 	}
 
@@ -158,7 +148,7 @@ class WebSocketClientConnection extends B2.a_2
         {
             NativeOnWebSocketClose(nativeHandle, ex.getMessage());
         }
-        catch(D2.e_2 ex)
+        catch(WebsocketNotConnectedException ex)
         {
             NativeOnWebSocketError(nativeHandle, ex.getMessage());
         }
@@ -175,7 +165,7 @@ class WebSocketClientConnection extends B2.a_2
         {
             NativeOnWebSocketClose(nativeHandle, ex.getMessage());
         }
-        catch(D2.e_2 ex)
+        catch(WebsocketNotConnectedException ex)
         {
             NativeOnWebSocketError(nativeHandle, ex.getMessage());
         }
