@@ -806,9 +806,9 @@ public class CaptureActivity extends ComponentActivity implements View.OnClickLi
 
                                 resetPlayButton();
 
-                                VideoTextureView textureView = new VideoTextureView(this);
+                                AspectRatioTextureView textureView = new AspectRatioTextureView(this);
                                 textureView.setOnClickListener(new ButtonClickListener(0, this));
-                                textureView.setSurfaceTextureListener(new SurfaceListener(this, textureView));
+                                textureView.setSurfaceTextureListener(new VideoSurfaceListener(this, textureView));
                                 FrameLayout.LayoutParams textureParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                                         ViewGroup.LayoutParams.MATCH_PARENT);
                                 textureParams.gravity = Gravity.CENTER;
@@ -1139,7 +1139,7 @@ public class CaptureActivity extends ComponentActivity implements View.OnClickLi
 
             try {
                 mediaPlayer.setDataSource(outputPath);
-                mediaPlayer.setOnPreparedListener(new PreparedListener(1, this));
+                mediaPlayer.setOnPreparedListener(new MediaPreparedListener(1, this));
                 // Prepares synchronously. An IOException is only logged and the review controls
                 // stay on screen.
                 mediaPlayer.prepare();
