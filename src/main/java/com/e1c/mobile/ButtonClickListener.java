@@ -3,6 +3,8 @@ package com.e1c.mobile;
 import android.view.MenuItem;
 import android.view.View;
 
+import androidx.core.content.ContextCompat;
+
 /**
  * One listener for several buttons; mode selects the action and the type that target is cast to.
  */
@@ -28,7 +30,7 @@ public final class ButtonClickListener implements View.OnClickListener {
 			break;
 			case 1: {
 				CaptureActivity activity = (CaptureActivity)target;
-				activity.cameraController.capture();
+				activity.cameraController.release();
 				break;
 			}
 			case 2: {
@@ -51,7 +53,7 @@ public final class ButtonClickListener implements View.OnClickListener {
 						resId = 2131165384;
 						break;
 				}
-				activity.flashButton.setImageDrawable(m1.b_2.p(activity, resId));
+				activity.flashButton.setImageDrawable(ContextCompat.getDrawable(activity, resId));
 				activity.cameraController.setFlashMode(activity.flashlightMode);
 				break;
 			}

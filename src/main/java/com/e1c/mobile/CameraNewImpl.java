@@ -474,6 +474,13 @@ public class CameraNewImpl implements CameraController, ImageReader.OnImageAvail
 	@Override
 	public final String decodeResult(Bitmap image, TransformState state, byte[] data)
 	{
+		return decodeResult(activity, image, state, data, watermarkText, jpegQuality);
+	}
+
+	/** Writes the photo to a cache file and returns its path; CameraOldImpl shares it. */
+	public static String decodeResult(CaptureActivity activity, Bitmap image, TransformState state, byte[] data,
+			String watermarkText, int jpegQuality)
+	{
 		File cacheFile = Utils.createCacheFile(CaptureActivity.PHOTO_DIR, ".jpg");
 		if (cacheFile != null)
 		{
@@ -746,7 +753,7 @@ public class CameraNewImpl implements CameraController, ImageReader.OnImageAvail
 				textureView.supportedSizes = map.getOutputSizes(SurfaceTexture.class);
 				textureView.previewSize = CameraPreviewView.chooseOptimalSize(textureView.supportedSizes,
 						maxSize.getWidth(), maxSize.getHeight());
-				textureView.targetSize = null;
+				textureView.transformSize = null;
 				textureView.setSurfaceTextureListener(textureView);
 			}
 			else

@@ -148,17 +148,17 @@ public final class CameraPreviewView extends TextureView implements TextureView.
             // The session is rebuilt only when the camera device is open and a preview size
             // exists; camera must be set.
             if (camera.cameraDevice != null) {
-                Size cameraPreviewSize = camera.previewView.getPreviewSize();
+                Size cameraPreviewSize = camera.textureView.getPreviewSize();
                 if (cameraPreviewSize != null) {
                     try {
-                        SurfaceTexture surfaceTexture = camera.previewView.getSurfaceTexture();
+                        SurfaceTexture surfaceTexture = camera.textureView.getSurfaceTexture();
                         // The buffer takes the preview size before the Surface is created from it.
                         surfaceTexture.setDefaultBufferSize(
                                 cameraPreviewSize.getWidth(), cameraPreviewSize.getHeight());
                         Surface surface = new Surface(surfaceTexture);
-                        camera.previewRequestBuilder =
+                        camera.requestBuilder =
                                 camera.cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
-                        camera.previewRequestBuilder.addTarget(surface);
+                        camera.requestBuilder.addTarget(surface);
                         CameraDevice cameraDevice = camera.cameraDevice;
                         ImageReader imageReader = camera.imageReader;
                         // The image reader surface joins the session only when a reader exists.
@@ -166,7 +166,7 @@ public final class CameraPreviewView extends TextureView implements TextureView.
                                 imageReader != null
                                         ? Arrays.asList(new Surface[]{surface, imageReader.getSurface()})
                                         : Arrays.asList(new Surface[]{surface}),
-                                new SessionStateCallback(camera, 0), null);
+                                new CameraSessionCallback(camera, 0), null);
                     } catch (CameraAccessException e) {
                         e.printStackTrace();
                     }

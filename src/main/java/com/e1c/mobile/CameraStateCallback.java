@@ -23,7 +23,7 @@ public final class CameraStateCallback extends CameraDevice.StateCallback {
         camera.cameraLock.release();
         device.close();
         camera.cameraDevice = null;
-        camera.activity.reportError("Error code: " + error);
+        camera.activity.finishWithFailure("Error code: " + error);
     }
 
     @Override

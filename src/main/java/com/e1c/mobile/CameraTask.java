@@ -14,7 +14,7 @@ public final class CameraTask implements Runnable {
         switch (this.kind) {
             case 0:
                 CameraNewImpl camera = this.camera;
-                camera.activity.setRecording(camera.recording);
+                camera.activity.showCameraControls(camera.recording);
                 break;
             default:
                 this.camera.triggerAutoFocus();

@@ -32,7 +32,7 @@ import android.widget.TextView;
 import androidx.activity.ComponentActivity;
 import androidx.activity.EdgeToEdge;
 
-import compat.DrawableLoader;
+import androidx.core.content.ContextCompat;
 
 import java.io.File;
 import java.io.IOException;
@@ -66,7 +66,7 @@ public class CaptureActivity extends ComponentActivity implements View.OnClickLi
     public String photoStamp;
     public boolean autoRotate;
     public boolean cameraActive;
-    public CaptureHolder captureHolder;
+    public ImageProcessTask captureHolder;
     /**
      * 0 means success. Other values are set by the finish paths and passed to NativeOnResult in
      * onDestroy.
@@ -91,9 +91,9 @@ public class CaptureActivity extends ComponentActivity implements View.OnClickLi
     public MediaPlayer mediaPlayer;
     public ImageButton playButton;
     public SeekBar seekBar;
-    public VideoPreviewLayout videoContainer;
-    public VideoPreviewLayout photoContainer;
-    public PhotoPreviewView previewView;
+    public RotatableFrameLayout videoContainer;
+    public RotatableFrameLayout photoContainer;
+    public MatrixImageView previewView;
     public ImageButton closeButton;
     public boolean isPlaying;
     public Timer recordTimer;
@@ -304,7 +304,7 @@ public class CaptureActivity extends ComponentActivity implements View.OnClickLi
     public final void addCloseButton(FrameLayout parent) {
         closeButton = new ImageButton(this);
         closeButton.setBackgroundResource(2131165444);
-        closeButton.setImageDrawable(DrawableLoader.getDrawable(this, 2131165379));
+        closeButton.setImageDrawable(ContextCompat.getDrawable(this, 2131165379));
         closeButton.setOnClickListener(this);
 
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
@@ -321,7 +321,7 @@ public class CaptureActivity extends ComponentActivity implements View.OnClickLi
         if (backButton == null) {
             backButton = new ImageButton(this);
             backButton.setBackgroundResource(returnToCamera || mode == 1 ? 2131165443 : 2131165445);
-            backButton.setImageDrawable(DrawableLoader.getDrawable(this, 2131165378));
+            backButton.setImageDrawable(ContextCompat.getDrawable(this, 2131165378));
             backButton.setOnClickListener(this);
 
             parent.addView(backButton, createBackParams(displayRotation, returnToCamera));
@@ -373,8 +373,8 @@ public class CaptureActivity extends ComponentActivity implements View.OnClickLi
     public final void addRecordButton() {
         if (recordButton == null) {
             recordButton = new ImageButton(this);
-            recordButton.setBackground(DrawableLoader.getDrawable(this, mode == 1 ? 2131165445 : 2131165443));
-            recordButton.setImageDrawable(DrawableLoader.getDrawable(this, mode == 0 ? 2131165435 : 2131165441));
+            recordButton.setBackground(ContextCompat.getDrawable(this, mode == 1 ? 2131165445 : 2131165443));
+            recordButton.setImageDrawable(ContextCompat.getDrawable(this, mode == 0 ? 2131165435 : 2131165441));
             recordButton.setOnClickListener(this);
 
             if (mode == 0) {
@@ -614,7 +614,7 @@ public class CaptureActivity extends ComponentActivity implements View.OnClickLi
 
         if (Build.VERSION.SDK_INT >= 24) {
             // The layout listener is registered only on API 24 and above.
-            rootLayout.getViewTreeObserver().addOnGlobalLayoutListener(new LayoutListener(this));
+            rootLayout.getViewTreeObserver().addOnGlobalLayoutListener(new RotationLayoutListener(this));
         }
     }
 
@@ -694,7 +694,7 @@ public class CaptureActivity extends ComponentActivity implements View.OnClickLi
                     // are removed first so they can't be tapped twice.
                     if (cameraController.isRecording()) {
                         removeControls();
-                        cameraController.takePicture();
+                        cameraController.startPreview();
                         break;
                     }
                 }
@@ -726,7 +726,7 @@ public class CaptureActivity extends ComponentActivity implements View.OnClickLi
                         lastTickTime = System.currentTimeMillis();
                         isPlaying = true;
                         statusIcon.setImageResource(2131165453);
-                        playButton.setImageDrawable(DrawableLoader.getDrawable(this, 2131165437));
+                        playButton.setImageDrawable(ContextCompat.getDrawable(this, 2131165437));
                     }
                 } else if (view == closeButton) {
                     releasePlayer();
@@ -753,7 +753,7 @@ public class CaptureActivity extends ComponentActivity implements View.OnClickLi
                             // straight back to the camera.
                             if (outputPath != null) {
                                 playbackPosition = 0;
-                                videoContainer = new VideoPreviewLayout(this);
+                                videoContainer = new RotatableFrameLayout(this);
                                 FrameLayout.LayoutParams videoParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                                         ViewGroup.LayoutParams.MATCH_PARENT);
                                 videoParams.gravity = Gravity.CENTER;
@@ -854,7 +854,7 @@ public class CaptureActivity extends ComponentActivity implements View.OnClickLi
                                 switchCameraButton = null;
                             }
 
-                            recordButton.setImageDrawable(DrawableLoader.getDrawable(this, 2131165442));
+                            recordButton.setImageDrawable(ContextCompat.getDrawable(this, 2131165442));
                             recordButton.setColorFilter(-65536);
                         }
                     }
@@ -876,7 +876,7 @@ public class CaptureActivity extends ComponentActivity implements View.OnClickLi
                         mediaPlayer.start();
                         lastTickTime = System.currentTimeMillis();
                         isPlaying = true;
-                        playButton.setImageDrawable(DrawableLoader.getDrawable(this, 2131165437));
+                        playButton.setImageDrawable(ContextCompat.getDrawable(this, 2131165437));
 
                         // After a 500 ms delay the play button fades out over 1 s and stays hidden
                         // (fill after). resetPlayButton clears the animation to show it again.
@@ -899,13 +899,13 @@ public class CaptureActivity extends ComponentActivity implements View.OnClickLi
     public final void showPlayIcon() {
         isPlaying = false;
         statusIcon.setImageResource(2131165452);
-        playButton.setImageDrawable(DrawableLoader.getDrawable(this, 2131165438));
+        playButton.setImageDrawable(ContextCompat.getDrawable(this, 2131165438));
     }
 
     public final void resetPlayButton() {
         isPlaying = false;
         playButton.setAnimation(null);
-        playButton.setImageDrawable(DrawableLoader.getDrawable(this, 2131165438));
+        playButton.setImageDrawable(ContextCompat.getDrawable(this, 2131165438));
     }
 
     public final String formatTime(long timeMillis) {
@@ -1045,7 +1045,7 @@ public class CaptureActivity extends ComponentActivity implements View.OnClickLi
                 isRecording = true;
                 recordButton.setOnClickListener(this);
                 statusIcon.setImageResource(2131165421);
-                recordButton.setImageDrawable(DrawableLoader.getDrawable(this, 2131165442));
+                recordButton.setImageDrawable(ContextCompat.getDrawable(this, 2131165442));
                 recordButton.setColorFilter(-5888224);
                 recordTimer = new Timer();
                 recordTimer.schedule(new RecordTimerTask(this), 500L, 500L);
@@ -1418,7 +1418,7 @@ public class CaptureActivity extends ComponentActivity implements View.OnClickLi
             if (hasSeveralCameras && switchCameraButton == null) {
                 switchCameraButton = new ImageButton(this);
                 switchCameraButton.setBackgroundResource(2131165443);
-                switchCameraButton.setImageDrawable(DrawableLoader.getDrawable(this, 2131165387));
+                switchCameraButton.setImageDrawable(ContextCompat.getDrawable(this, 2131165387));
                 rootLayout.addView(switchCameraButton, createSwitchParams(displayRotation));
                 switchCameraButton.setOnClickListener(new ButtonClickListener(1, this));
                 switchCameraButton.setRotation(adjustRotation(displayRotation));
@@ -1436,7 +1436,7 @@ public class CaptureActivity extends ComponentActivity implements View.OnClickLi
                     int flashIcon = flashlightMode == 0 ? 2131165385 :
                             (flashlightMode == 1 ? 2131165386 : 2131165384);
 
-                    flashButton.setImageDrawable(DrawableLoader.getDrawable(this, flashIcon));
+                    flashButton.setImageDrawable(ContextCompat.getDrawable(this, flashIcon));
                     flashButton.setScaleType(ImageView.ScaleType.FIT_CENTER);
                     rootLayout.addView(flashButton, createFlashParams(displayRotation));
                     flashButton.setOnClickListener(new ButtonClickListener(2, this));

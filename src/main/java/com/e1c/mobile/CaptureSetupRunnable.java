@@ -33,7 +33,7 @@ public final class CaptureSetupRunnable implements Runnable {
                 target.cameraController.onPause();
                 target.removeControls();
                 target.rootLayout.removeAllViews();
-                target.videoContainer = new VideoPreviewLayout(target);
+                target.videoContainer = new RotatableFrameLayout(target);
 
                 // -1 is MATCH_PARENT, so each container fills the root layout.
                 FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -1);
@@ -75,7 +75,7 @@ public final class CaptureSetupRunnable implements Runnable {
                 target.videoContainer.setRotation(CaptureActivity.displayRotation);
                 // Added after the video container, so it draws on top and its close and back
                 // buttons stay reachable.
-                target.photoContainer = new VideoPreviewLayout(target);
+                target.photoContainer = new RotatableFrameLayout(target);
                 FrameLayout.LayoutParams viewParams = new FrameLayout.LayoutParams(-1, -1);
                 viewParams.gravity = Gravity.CENTER;
                 target.rootLayout.addView(target.photoContainer, viewParams);
@@ -84,13 +84,13 @@ public final class CaptureSetupRunnable implements Runnable {
                 target.photoContainer.setRotation(CaptureActivity.displayRotation);
                 // Gets the same bitmap, state and data as the preview; execute is called with no
                 // parameters.
-                target.captureHolder = new CaptureHolder(
+                target.captureHolder = new ImageProcessTask(
                         target,
                         target.cameraController,
                         (Bitmap) this.bitmap,
                         (TransformState) this.state,
                         (byte[]) this.data);
-                CaptureHolder captureHolder = target.captureHolder;
+                ImageProcessTask captureHolder = target.captureHolder;
                 Void[] params = new Void[]{};
                 captureHolder.execute((Void[]) params);
                 return;

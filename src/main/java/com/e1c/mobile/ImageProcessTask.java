@@ -8,12 +8,12 @@ import android.os.AsyncTask;
  */
 public final class ImageProcessTask extends AsyncTask<Void, Void, String> {
     public final CaptureActivity activity;
-    public final CaptureHandler processor;
+    public final CameraController processor;
     public final Bitmap bitmap;
     public final TransformState transform;
     public final byte[] data;
 
-    public ImageProcessTask(CaptureActivity activity, CaptureHandler processor, Bitmap bitmap, TransformState transform, byte[] data) {
+    public ImageProcessTask(CaptureActivity activity, CameraController processor, Bitmap bitmap, TransformState transform, byte[] data) {
         this.activity = activity;
         this.processor = processor;
         this.bitmap = bitmap;

@@ -27,7 +27,7 @@ public final class MatrixAnimation implements Runnable {
         // State 4 holds for the whole animation and is reset to 0 only on the last frame.
         MatrixImageView.setState(view, 4);
         this.startTime = System.currentTimeMillis();
-        this.startScale = view.currentScale;
+        this.startScale = view.scale;
         this.endScale = scale;
         this.reset = reset;
         // The tap is converted to image coordinates once; that point's view position at the start
@@ -47,17 +47,17 @@ public final class MatrixAnimation implements Runnable {
         double deltaScale = (endScale - startScale) * t + startScale;
         // This frame's absolute scale becomes a ratio to the current scale. For example, current 2
         // and target 3 give 1.5.
-        double scale = deltaScale / view.currentScale;
-        view.applyScale(scale, targetX, targetY, reset);
+        double scale = deltaScale / view.scale;
+        view.scaleAt(scale, targetX, targetY, reset);
         PointF correctPoint = startPoint;
         float pointX = Interpolator2.interpolate(center.x, correctPoint.x, t, correctPoint.x);
         float pointY = Interpolator2.interpolate(center.y, correctPoint.y, t, correctPoint.y);
         // After scaling, the point's real view position is recomputed, and the gap to the
         // interpolated position is translated away.
         view.imageToView(targetX, targetY, endPoint);
-        Matrix matrix = view.imageMatrix;
+        Matrix matrix = view.matrix;
         matrix.postTranslate(pointX - endPoint.x, pointY - endPoint.y);
-        view.constrainTranslation();
+        view.updateMatrix();
         view.setImageMatrix(matrix);
         if (t < 1f) {
             view.postOnAnimation(this);
