@@ -103,30 +103,30 @@ public final class ActionMenuPopup {
         final FloatingToolbar boundsHolder = this.toolbar;
 
         if (needsRebuild) {
-            if (!boundsHolder.hidden) {
-                boundsHolder.animating = false;
-                boundsHolder.hidden = true;
-                boundsHolder.animIn.cancel();
-                boundsHolder.animOut.start();
-                boundsHolder.clipRect.setEmpty();
+            if (!boundsHolder.dismissed) {
+                boundsHolder.hidden = false;
+                boundsHolder.dismissed = true;
+                boundsHolder.hideAnimation.cancel();
+                boundsHolder.dismissAnimation.start();
+                boundsHolder.touchableRegion.setEmpty();
             }
-            boundsHolder.menuItemListener = this.itemClickListener;
+            boundsHolder.itemClickListener = this.itemClickListener;
             boundsHolder.reset();
             boundsHolder.overflowSize = null;
             boundsHolder.mainSize = null;
-            boundsHolder.overflowVisible = false;
+            boundsHolder.expanded = false;
 
-            final InterceptLinearLayout container = boundsHolder.mainLayout;
+            final InterceptLinearLayout container = boundsHolder.primaryPanel;
             container.removeAllViews();
 
             // Reset overflow adapter
-            final SyncedListView overflow = boundsHolder.overflowList;
+            final SyncedListView overflow = boundsHolder.secondaryPanel;
             ListAdapter listAdapter = overflow.getAdapter();
             if (listAdapter instanceof ArrayAdapter) { ((ArrayAdapter)listAdapter).clear(); }
             overflow.setAdapter(listAdapter);
 
             // Reset popup sub-view
-            boundsHolder.overflowContainer.removeAllViews();
+            boundsHolder.contentContainer.removeAllViews();
 
             final View contentView = boundsHolder.contentView;
             Rect frame = boundsHolder.visibleFrame;
@@ -243,25 +243,25 @@ public final class ActionMenuPopup {
                     maxOverflowWidth = Math.max(itemView.getMeasuredWidth(), maxOverflowWidth);
                 }
                 final int measuredWidth = Math.max(maxOverflowWidth, sz.b);
-                final int measuredHeight = boundsHolder.dp(4);
+                final int measuredHeight = boundsHolder.overflowHeight(4);
                 // Cache sizes for subsequent boundary computation
                 boundsHolder.overflowSize = new D.k_2(measuredWidth, measuredHeight, 5);
                 // Apply pixel dimensions
-                FloatingToolbar.setOverflowSize(overflow, measuredWidth, measuredHeight);
+                FloatingToolbar.setViewSize(overflow, measuredWidth, measuredHeight);
             }
 
             boundsHolder.finishLayout();
             lastTitles = titlesOf(list);
         }
 
-        if (!boundsHolder.isPopupShown()) {
+        if (!boundsHolder.isShowing()) {
             // Popup not visible -- show it for the first time.
-            if (!boundsHolder.isPopupShown()) {
+            if (!boundsHolder.isShowing()) {
                 // Begin with a clean slate
-                boundsHolder.animating = false;
                 boundsHolder.hidden = false;
-                boundsHolder.animOut.cancel();
-                boundsHolder.animIn.cancel();
+                boundsHolder.dismissed = false;
+                boundsHolder.dismissAnimation.cancel();
+                boundsHolder.hideAnimation.cancel();
                 boundsHolder.reset();
                 // Compute the display bounds from the current bounding box
                 boundsHolder.computeBounds(currentBounds);
@@ -269,19 +269,19 @@ public final class ActionMenuPopup {
                 boundsHolder.layoutPopup();
                 int x = boundsHolder.position.x;
                 int y = boundsHolder.position.y;
-                boundsHolder.popup.showAtLocation(boundsHolder.contentView, 0, x, y);
+                boundsHolder.popupWindow.showAtLocation(boundsHolder.contentView, 0, x, y);
                 boundsHolder.fadeIn.start();
             }
-        } else if (!lastBounds.equals(currentBounds) && boundsHolder.isPopupShown() && boundsHolder.popup.isShowing()) {
+        } else if (!lastBounds.equals(currentBounds) && boundsHolder.isShowing() && boundsHolder.popupWindow.isShowing()) {
             // Bounds changed -- reposition the already-visible popup
             boundsHolder.reset();
             boundsHolder.computeBounds(currentBounds);
             boundsHolder.layoutPopup();
             int x = boundsHolder.position.x;
             int y = boundsHolder.position.y;
-            int popupWidth = boundsHolder.popup.getWidth();
-            int popupHeight = boundsHolder.popup.getHeight();
-            boundsHolder.popup.update(x, y, popupWidth, popupHeight);
+            int popupWidth = boundsHolder.popupWindow.getWidth();
+            int popupHeight = boundsHolder.popupWindow.getHeight();
+            boundsHolder.popupWindow.update(x, y, popupWidth, popupHeight);
         }
         dirty = false;
         lastBounds.set(currentBounds);

@@ -9,9 +9,9 @@ public final class ActionModeItemClickListener implements l.g_2 {
     }
     @Override
     public final boolean o(MenuItem item) {
-        // Item clicks go to the delegate with the action mode as owner. The other callback does
+        // Item clicks go to the wrapped callback with the action mode as owner. The other callback does
         // nothing.
-        return owner.callback.delegate.onActionItemClicked(owner, item);
+        return owner.callback.callback.onActionItemClicked(owner, item);
     }
     @Override
     public final void a(l.i_2 i) {

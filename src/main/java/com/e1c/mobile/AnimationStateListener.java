@@ -21,7 +21,7 @@ public final class AnimationStateListener implements Animation.AnimationListener
 	public void onAnimationEnd(Animation arg0)
 	{
 		// End handling is queued on the container rather than run inside this callback.
-		host.container.post(new TaskRunnable(5, this));
+		host.contentContainer.post(new TaskRunnable(5, this));
 	}
 
 	@Override
@@ -29,8 +29,8 @@ public final class AnimationStateListener implements Animation.AnimationListener
 	{
 		FloatingToolbar host = this.host;
 		// While the transition runs, the toggle is disabled and both views are shown.
-		host.toggleButton.setEnabled(false);
-		host.expandView.setVisibility(View.VISIBLE);
-		host.collapseView.setVisibility(View.VISIBLE);
+		host.handleView.setEnabled(false);
+		host.primaryPanel.setVisibility(View.VISIBLE);
+		host.secondaryPanel.setVisibility(View.VISIBLE);
 	}
 }

@@ -47,7 +47,7 @@ public final class AnimatorEndListener extends AnimatorListenerAdapter
 				FloatingToolbar host = (FloatingToolbar) this.host;
 				host.popupWindow.dismiss();
 				// Type 0 also empties the container; type 1 only dismisses the popup.
-				host.container.removeAllViews(); 
+				host.contentContainer.removeAllViews(); 
 			}
 			break;
 		case 1:

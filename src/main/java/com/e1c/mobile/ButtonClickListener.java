@@ -62,8 +62,8 @@ public final class ButtonClickListener implements View.OnClickListener {
 		    	// FloatingToolbar.
 		    	if (v.getTag() instanceof MenuItem) {
 		    		FloatingToolbar c = (FloatingToolbar)target;
-		    		if (c.menuItemClickListener != null) {
-		    			c.menuItemClickListener.onMenuItemClick((MenuItem)v.getTag());
+		    		if (c.itemClickListener != null) {
+		    			c.itemClickListener.onMenuItemClick((MenuItem)v.getTag());
 		    		}
 		    	}
 		}

@@ -38,7 +38,7 @@ public final class FadeAnimation extends Animation implements AnimationControlle
 	}
 	
 	@Override
-	public void setNativeHandle(long handle) {
+	public void seekTo(long handle) {
 		this.nativeHandle = handle;
 	}
 

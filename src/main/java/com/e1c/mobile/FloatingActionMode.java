@@ -109,12 +109,12 @@ public final class FloatingActionMode extends ActionMode {
 		// onWindowFocusChanged or updatePosition run.
 		final WindowLayoutHelper state = this.state;
 		state.pending = false;
-		final ActionMenuPopup menuPopup = state.menuPopup;
+		final ActionMenuPopup menuPopup = state.host;
 		// The layout listener is detached first so later window layouts no longer relayout a
 		// closing popup.
-		menuPopup.window.getDecorView().removeOnLayoutChangeListener(menuPopup.layoutChangeListener);
+		menuPopup.window.getDecorView().removeOnLayoutChangeListener(menuPopup.observer);
 		// Dismiss the toolbar popup unless it is already dismissed
-		final FloatingToolbar toolbar = menuPopup.popup;
+		final FloatingToolbar toolbar = menuPopup.toolbar;
 		// The dismissed flag keeps a repeated finish from restarting the dismiss animation.
 		if (!toolbar.dismissed) {
 			toolbar.hidden = false;
@@ -258,9 +258,9 @@ public final class FloatingActionMode extends ActionMode {
  				view.removeCallbacks(repositionRunnable);
 				this.state.menuOpen = true;
  				view.postDelayed(repositionRunnable, 50);
- 				floatingToolbar.contentRect.set(visibleRect);
- 				if (floatingToolbar.popup.isShowing()) {
- 					floatingToolbar.updateLayout();
+ 				floatingToolbar.currentBounds.set(visibleRect);
+ 				if (floatingToolbar.toolbar.isShowing()) {
+ 					floatingToolbar.update();
  				}
  			}
  		}

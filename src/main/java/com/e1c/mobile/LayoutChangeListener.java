@@ -27,10 +27,10 @@ public final class LayoutChangeListener implements View.OnLayoutChangeListener {
 		newBounds.set(oldLeft, oldTop, oldRight, oldBottom);
 		final ActionMenuPopup owner = this.owner;
 		// Only a showing popup whose bounds really changed is marked dirty and laid out again.
-		if (owner.popup.isShowing() && !oldBounds.equals(newBounds)) {
+		if (owner.toolbar.isShowing() && !oldBounds.equals(newBounds)) {
 			owner.dirty = true;
-			if (owner.popup.isShowing()) {
-				owner.updateLayout();
+			if (owner.toolbar.isShowing()) {
+				owner.update();
 			}
 		}
 	}

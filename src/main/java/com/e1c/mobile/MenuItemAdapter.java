@@ -36,8 +36,8 @@ public final class MenuItemAdapter extends ArrayAdapter<MenuItem>
 	{
 		MenuItem item = getItem(position);
 
-		CertChainValidator factory = toolbar.itemFactory;
-		int style = toolbar.style.itemStyle;
+		CertChainValidator factory = toolbar.itemViews;
+		int style = toolbar.overflowSize.b;
 
 		final View itemView;
 		if (ActionMenuPopup.isIconOnly(item))

@@ -11,7 +11,7 @@ public final class SyncedListView extends ListView {
     public final FloatingToolbar owner;
 
     public SyncedListView(FloatingToolbar floatingToolbar) {
-        super(floatingToolbar.context);
+        super(floatingToolbar.app);
         this.owner = floatingToolbar;
     }
 
@@ -23,12 +23,12 @@ public final class SyncedListView extends ListView {
     @Override
     public final boolean dispatchTouchEvent(MotionEvent ev) {
         // While the owner is interacting, touches are reported handled and never reach the list.
-        return this.owner.isInteracting() || super.dispatchTouchEvent(ev);
+        return this.owner.isAnimating() || super.dispatchTouchEvent(ev);
     }
 
     @Override
     public final void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // Height is forced exactly to containerRect.right minus handleRect.right.
-        super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec((this.owner.containerRect.right - this.owner.handleRect.right), MeasureSpec.EXACTLY));
+        super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec((this.owner.overflowSize.c - this.owner.sizes.c), MeasureSpec.EXACTLY));
     }
 }

@@ -139,7 +139,7 @@ public final class TaskRunnable implements Runnable {
             FloatingToolbar toolbar1 = (FloatingToolbar)target;
             toolbar1.updateLayout();
             toolbar1.updatePosition();
-            toolbar1.contentView.setAlpha(1f);
+            toolbar1.contentContainer.setAlpha(1f);
             break;
         default:
             CallRecord record = (CallRecord)target;

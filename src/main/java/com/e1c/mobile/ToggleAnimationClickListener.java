@@ -26,7 +26,7 @@ public final class ToggleAnimationClickListener implements View.OnClickListener 
             // The icons must be AnimatedVectorDrawables, or the cast throws.
             button.setImageDrawable(owner.collapseIcon);
             ((AnimatedVectorDrawable) owner.collapseIcon).start();
-            D.k_2 k = owner.collapsedSize;
+            D.k_2 k = owner.mainSize;
             int newWidth = k.b;
             View view = owner.contentContainer;
             int viewWidth = view.getWidth();
@@ -91,7 +91,7 @@ public final class ToggleAnimationClickListener implements View.OnClickListener 
         } else {
             button.setImageDrawable(owner.expandIcon);
             ((AnimatedVectorDrawable) owner.expandIcon).start();
-            D.k_2 k = owner.expandedSize;
+            D.k_2 k = owner.overflowSize;
             int newWidth = k.b;
             View view = owner.contentContainer;
 

@@ -32,7 +32,7 @@ class UIText extends UIView {
         // The text is laid out inside the inset on every side, e.g. width 200 with inset 8 leaves
         // 184.
         if (textLayout != null) {
-            textLayout.draw2(c, getWidth() - inset * 2, getHeight() - inset * 2, textStyle, textFlags, inset);
+            textLayout.draw2(c, getWidth() - inset * 2, getHeight() - inset * 2, contentMode, textFlags, inset);
         }
         else {
             // A GraphicsImpl is obtained for each draw and freed once the native call returns.

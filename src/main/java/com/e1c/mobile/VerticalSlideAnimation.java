@@ -25,22 +25,22 @@ public final class VerticalSlideAnimation extends Animation {
     @Override
     public final void applyTransformation(float interpolatedTime, Transformation t) {
         FloatingToolbar view = owner;
-        View mainView = view.mainView;
+        View mainView = view.contentContainer;
         switch (mode) {
             case 0:
                 FloatingToolbar.setViewSize(mainView, mainView.getLayoutParams().width, (int) (interpolatedTime * (startValue - endValue)) + endValue);
-                if (view.verticalMode) {
+                if (view.overflowAtTop) {
                     // Mode 0 keeps the top at baseY while height equals endValue and moves it up
                     // as height grows. The other mode pins the bottom at baseY.
-                    view.mainView.setY(baseY - (view.mainView.getHeight() - endValue));
-                    view.updateLayout();
+                    view.contentContainer.setY(baseY - (view.contentContainer.getHeight() - endValue));
+                    view.positionPanelsY();
                 }
                 return;
             default:
                 FloatingToolbar.setViewSize(mainView, mainView.getLayoutParams().width, endValue + (int) (interpolatedTime * (startValue - endValue)));
-                if (view.verticalMode) {
-                    view.mainView.setY(baseY - view.mainView.getHeight());
-                    view.updateLayout();
+                if (view.overflowAtTop) {
+                    view.contentContainer.setY(baseY - view.contentContainer.getHeight());
+                    view.positionPanelsY();
                 }
                 return;
         }

@@ -24,36 +24,36 @@ public final class ViewSlideAnimation extends Animation {
     @Override
     public final void applyTransformation(float interpolatedTime, Transformation t) {
         FloatingToolbar view = owner;
-        View mainView = view.mainView;
+        View mainView = view.contentContainer;
         // Width goes from endValue at t=0 to startValue at t=1. For example, start 200, end 100
         // and t=0.5 give 150.
         FloatingToolbar.setViewSize(mainView, (int) (interpolatedTime * (startValue - endValue)) + endValue, mainView.getLayoutParams().height);
-        boolean leftAligned = view.isLeftAligned();
+        boolean leftAligned = view.isRtl();
         switch (mode) {
             // Mode 0 offsets sideView by endValue and extraView by startValue. The other mode uses
             // the reverse.
             case 0:
                 if (leftAligned) {
-                    view.mainView.setX(startX);
-                    view.sideView.setX(0.0f);
-                    view.extraView.setX(0.0f);
+                    view.contentContainer.setX(startX);
+                    view.primaryPanel.setX(0.0f);
+                    view.secondaryPanel.setX(0.0f);
                 } else {
                     // When not left-aligned, the main view's right edge is pinned at endX while
                     // its width changes.
-                    view.mainView.setX(endX - view.mainView.getWidth());
-                    view.sideView.setX(view.mainView.getWidth() - endValue);
-                    view.extraView.setX(view.mainView.getWidth() - startValue);
+                    view.contentContainer.setX(endX - view.contentContainer.getWidth());
+                    view.primaryPanel.setX(view.contentContainer.getWidth() - endValue);
+                    view.secondaryPanel.setX(view.contentContainer.getWidth() - startValue);
                 }
                 return;
             default:
                 if (leftAligned) {
-                    view.mainView.setX(startX);
-                    view.sideView.setX(0.0f);
-                    view.extraView.setX(0.0f);
+                    view.contentContainer.setX(startX);
+                    view.primaryPanel.setX(0.0f);
+                    view.secondaryPanel.setX(0.0f);
                 } else {
-                    view.mainView.setX(endX - view.mainView.getWidth());
-                    view.sideView.setX(view.mainView.getWidth() - startValue);
-                    view.extraView.setX(view.mainView.getWidth() - endValue);
+                    view.contentContainer.setX(endX - view.contentContainer.getWidth());
+                    view.primaryPanel.setX(view.contentContainer.getWidth() - startValue);
+                    view.secondaryPanel.setX(view.contentContainer.getWidth() - endValue);
                 }
                 return;
         }

@@ -245,7 +245,7 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
             }
         }
         final ScaleAnimator animation = new ScaleAnimator();
-        animation.factor = 1.0f;
+        animation.pivotScale = 1.0f;
         animation.view = (IView) view;
         animation.fromScaleX = fromScaleX;
         // Current equals from until the first frame, so a chained animation created before then
@@ -279,11 +279,11 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
             }
         }
         final RotationAnimation animation = new RotationAnimation();
-        animation.factor = 1.0f;
+        animation.pivotScale = 1.0f;
         animation.view = (IView) view;
-        animation.fromRotation = from;
+        animation.startRotation = from;
         animation.currentRotation = from;
-        animation.toRotation = to;
+        animation.endRotation = to;
         animation.setFillBefore(false);
         return animation;
     }
@@ -469,7 +469,7 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
             final FrameAnimation animation1 = new FrameAnimation();
             animation1.view = view;
             animation1.frames = frames;
-            animation1.durations = durations;
+            animation1.frameTimes = durations;
             animation1.setFillAfter(false);
             animation1.setStartOffset(0);
             animation1.setRepeatCount(Animation.INFINITE);
@@ -527,7 +527,7 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
             if (bitmapDrawables != null) {
                 animationSet.detachAnimation(bitmapDrawables);
                 animationSet.view.setBackgroundColor(animationSet.savedBackgroundColor);
-                return bitmapDrawables.nativeHandle;
+                return bitmapDrawables.handle;
             }
         }
         return 0L;
@@ -542,7 +542,7 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
             if (bitmapDrawables != null) {
                 animationSet.detachAnimation(bitmapDrawables);
                 animationSet.view.setBorderColor(animationSet.savedBorderColor);
-                return bitmapDrawables.nativeHandle;
+                return bitmapDrawables.handle;
             }
         }
         return 0L;
@@ -582,7 +582,7 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
                 animationSet.detachAnimation(boundsAnimation);
                 animationSet.view.setBounds(animationSet.boundsLeft, animationSet.boundsTop,
                         animationSet.boundsRight, animationSet.boundsBottom);
-                final long nativeHandle = boundsAnimation.nativeHandle;
+                final long nativeHandle = boundsAnimation.handle;
                 return nativeHandle;
             }
         }
@@ -624,7 +624,7 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
             if (rotationAnimation != null) {
                 animationSet.detachAnimation(rotationAnimation);
                 ((View) animationSet.view).setRotation(animationSet.savedRotation);
-                final long nativeHandle = rotationAnimation.nativeHandle;
+                final long nativeHandle = rotationAnimation.setInitialLongEvent;
                 return nativeHandle;
             }
         }
@@ -750,7 +750,7 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
             this.animationFlags |= 0x200;
         }
         if ((this.animationFlags & 0x800) == 0
-                && animationController.isFillAfter()) {
+                && animationController.isRunning()) {
             this.animationFlags |= 0x100;
         }
         // Attaches this set to the view if it is not already there, so a set built by the static
@@ -810,7 +810,7 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
             animationFlags |= 0x200;
         }
         if ((animationFlags & 0x800) != 0
-                && animationController.isFillAfter()) {
+                && animationController.isRunning()) {
             // Update 'isFillAfter' flag
             animationFlags |= 0x100;
         }
