@@ -112,7 +112,7 @@ public final class CertChainValidator {
         if (instance == null)
             instance = new CertChainValidator(3);
         if (instance.anchors == null)
-            instance.anchors = org.webrtc.e_2.b();
+            instance.anchors = org.webrtc.EglBase.create();
         return instance;
     }
 

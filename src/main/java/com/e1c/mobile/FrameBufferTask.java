@@ -24,7 +24,7 @@ public final class FrameBufferTask implements Runnable {
                 for (MarkerInterface session : (ArrayList<MarkerInterface>) this.owner.sessions) {
                     TiledFrameSender marker = (TiledFrameSender) session;
                     marker.started = false;
-                    short kind = marker.current.type;
+                    short kind = marker.currentHeader.frameId;
                     if (kind == 0) {
                         continue;
                     }
@@ -35,7 +35,7 @@ public final class FrameBufferTask implements Runnable {
                     marker.sendBuffer(notice);
                     marker.closed = false;
                     marker.pendingUpdate = false;
-                    marker.current = new ChannelBuffer();
+                    marker.currentHeader = new ChannelBuffer();
                 }
                 return;
             default:

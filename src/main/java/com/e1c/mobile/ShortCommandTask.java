@@ -20,7 +20,7 @@ public final class ShortCommandTask implements Runnable {
     public final void run() {
         TiledFrameSender owner = this.owner;
         ChannelBuffer buf = new ChannelBuffer();
-        owner.tileCache.buffer = buf;
+        owner.tileCache.meta = buf;
         owner.connection.reset();
         int sizeX = owner.sizeX;
         if (sizeX != 0) {

@@ -23,7 +23,7 @@ public class UIRTCScreenRendererView extends UIView {
     public void setScreenTrack(long trackId) {
         // The holder for trackId must already exist. Registering as its renderer and then pushing
         // any frame already captured shows it before the next one arrives.
-        FrameHolder holder = (FrameHolder) ((SparseArray) CertChainValidator.getInstance().screenFrames).get((int) trackId);
+        FrameHolder holder = (FrameHolder) ((SparseArray) CertChainValidator.getInstance().factory).get((int) trackId);
         holder.renderer = this;
         final Bitmap bmp = holder.bitmap;
         if (bmp != null)

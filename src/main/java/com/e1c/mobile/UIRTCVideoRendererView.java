@@ -34,7 +34,7 @@ public class UIRTCVideoRendererView extends UIView {
     public void addVideoTrack(long trackId, boolean standardVideo) {
         if (renderer == null) {
             renderer = new VideoRenderer(App.sActivity.getApplicationContext());
-            renderer.init(((EglBase) CertChainValidator.getInstance().eglBase).getEglBaseContext(), null);
+            renderer.init(((EglBase) CertChainValidator.getInstance().anchors).getEglBaseContext(), null);
             // Non-standard video is drawn as a media overlay above other surfaces.
             renderer.setZOrderMediaOverlay(!standardVideo);
             renderer.setMirror(mirrored);
@@ -46,7 +46,7 @@ public class UIRTCVideoRendererView extends UIView {
         }
 
         final int t = (int) trackId;
-        VideoTrack vt = (VideoTrack) ((SparseArray) CertChainValidator.getInstance().videoTracks).get(t);
+        VideoTrack vt = (VideoTrack) ((SparseArray) CertChainValidator.getInstance().validator).get(t);
         if (vt != null) {
             Size size = renderer.frameSize;
             // Cleared so no size from a previous track carries over to the new one.
@@ -105,7 +105,7 @@ public class UIRTCVideoRendererView extends UIView {
             addView(renderer);
             // [re]attach the track
             int t = trackId;
-            VideoTrack vt = (VideoTrack) ((SparseArray) CertChainValidator.getInstance().videoTracks).get(t);
+            VideoTrack vt = (VideoTrack) ((SparseArray) CertChainValidator.getInstance().validator).get(t);
             if (vt != null) {
                 Size size = renderer.frameSize;
                 size.width = size.height = 0;
@@ -123,7 +123,7 @@ public class UIRTCVideoRendererView extends UIView {
     public final void detachSink() {
         // Does not reset trackId; callers that switch tracks do that themselves.
         if (trackId != -1) {
-            VideoTrack vt = (VideoTrack) ((SparseArray) CertChainValidator.getInstance().videoTracks).get(trackId);
+            VideoTrack vt = (VideoTrack) ((SparseArray) CertChainValidator.getInstance().validator).get(trackId);
             if (vt != null)
                 vt.removeSink(renderer);
         }

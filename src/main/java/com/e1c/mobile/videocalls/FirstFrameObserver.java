@@ -7,9 +7,9 @@ import com.e1c.mobile.CameraEventsAdapter;
  * behaviour.
  */
 public final class FirstFrameObserver extends CameraEventsAdapter {
-	public final CallController session;
+	public final CallManager session;
 
-	public FirstFrameObserver(CallController owner) {
+	public FirstFrameObserver(CallManager owner) {
 		session = owner;
 	}
 

@@ -41,7 +41,7 @@ public final class ForegroundServiceAction extends ServiceAction {
 					screenService.startForeground();
 					ScreenCaptureConnection connection = (ScreenCaptureConnection) payload; 
 					VideoCapturer capturer = connection.capturer;
-					Size size = connection.size;
+					Size size = connection.captureSize;
 					capturer.startCapture(size.width, size.height, 0);
 				}
 				break;

@@ -15,6 +15,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Executor;
 
+import org.webrtc.DataChannel;
 import org.webrtc.MediaStream;
 import org.webrtc.PeerConnection;
 import org.webrtc.PeerConnectionFactory;
@@ -24,7 +25,7 @@ import org.webrtc.RtpTransceiver;
 import org.webrtc.VideoTrack;
 
 /**
- * One peer connection per call ID. The ID also keys this call's entry in the shared frameHolders
+ * One peer connection per call ID. The ID also keys this call's entry in the shared frame-holder
  * registry.
  */
 public final class PeerConnectionSession implements PeerSession {
@@ -33,7 +34,7 @@ public final class PeerConnectionSession implements PeerSession {
 
     public MediaStream remoteStream;
     public RtpSender sender;
-    public final CallController callbacks;
+    public final CallManager callbacks;
     public boolean simulcast;
 
     public int preferredLevel;
@@ -53,7 +54,7 @@ public final class PeerConnectionSession implements PeerSession {
 
     public PeerConnectionSession(
             int callIdRef,
-            CallController callbacksRef,
+            CallManager callbacksRef,
             ArrayList iceServersRef,
             PeerConnectionFactory peerConnectionFactory
     ) {
@@ -100,20 +101,20 @@ public final class PeerConnectionSession implements PeerSession {
     }
 
     public void attachSource(FrameHolder sender) {
-        CallController callbacksRef = callbacks;
-        SparseArray holders = (SparseArray) CertChainValidator.getInstance().frameHolders;
+        CallManager callbacksRef = callbacks;
+        SparseArray holders = (SparseArray) CertChainValidator.getInstance().factory;
         // Replaces any source already registered for this call ID. Message 26 carries the source
-        // width and height, with its rotation in reason.
+        // width and height, with its dpi in reason.
         holders.put(callId, sender);
         CallMessage messageRef = new CallMessage();
         messageRef.type = 26;
         messageRef.callId = callId;
         messageRef.timestamp = callId;
         FrameFormat size = messageRef.size;
-        size.width = sender.descriptor.width;
-        size.height = sender.descriptor.height;
-        messageRef.reason = sender.descriptor.rotation;
-        callbacksRef.sendMessage(messageRef);
+        size.width = sender.meta.width;
+        size.height = sender.meta.height;
+        messageRef.reason = sender.meta.dpi;
+        callbacksRef.enqueue(messageRef);
     }
 
     public void attachTrack(VideoTrack videoTrack, boolean simulcastRef) {
@@ -157,14 +158,39 @@ public final class PeerConnectionSession implements PeerSession {
     }
 
     public void detach() {
-        CallController callbacksRef = callbacks;
-        SparseArray holders = (SparseArray) CertChainValidator.getInstance().frameHolders;
+        CallManager callbacksRef = callbacks;
+        SparseArray holders = (SparseArray) CertChainValidator.getInstance().factory;
         // Removes this call's source and announces the removal with message type 27.
         holders.remove(callId);
         CallMessage messageRef = new CallMessage();
         messageRef.type = 27;
         messageRef.callId = callId;
-        callbacksRef.sendMessage(messageRef);
+        callbacksRef.enqueue(messageRef);
+    }
+
+    /** The desktop channel opened or closed: its sender takes frames only while it is open. */
+    public void onCallingChanged() {
+        TiledFrameSender handler = dataChannelHandler;
+        if (handler == null)
+            return;
+        boolean open = handler.dataChannel != null && handler.dataChannel.state() == DataChannel.State.OPEN;
+        handler.ready = open;
+        if (handler.listener != null) {
+            if (!open)
+                handler.listener.sessions.remove(handler);
+            else if (!handler.listener.sessions.contains(handler))
+                handler.listener.sessions.add(handler);
+        }
+        CallMessage messageRef = new CallMessage();
+        messageRef.type = 25;
+        messageRef.callId = callId;
+        messageRef.video = open;
+        callbacks.enqueue(messageRef);
+    }
+
+    /** The viewer closed the shared screen. */
+    public void reset() {
+        detach();
     }
 
     public void dispose() {

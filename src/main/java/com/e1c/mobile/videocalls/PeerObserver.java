@@ -39,13 +39,13 @@ public final class PeerObserver extends DefaultPeerObserver {
             } else if (newState.equals(PeerConnection.PeerConnectionState.FAILED)) {
                 // On FAILED, the call's entries are removed from both registries before message
                 // type 23 is sent, so its handlers no longer find them.
-                final CallController callbacksRef = session.callbacks;
+                final CallManager callbacksRef = session.callbacks;
                 CallMessage messageRef = new CallMessage();
                 messageRef.type = 23;
                 messageRef.callId = session.callId;
-                ((SparseArray) CertChainValidator.getInstance().callEntries).remove(session.callId);
-                ((SparseArray) CertChainValidator.getInstance().frameHolders).remove(session.callId);
-                callbacksRef.sendMessage(messageRef);
+                ((SparseArray) CertChainValidator.getInstance().validator).remove(session.callId);
+                ((SparseArray) CertChainValidator.getInstance().factory).remove(session.callId);
+                callbacksRef.enqueue(messageRef);
             }
         }
     }
@@ -60,7 +60,7 @@ public final class PeerObserver extends DefaultPeerObserver {
 
     @Override
     public void onIceCandidate(IceCandidate candidate) {
-        CallController callbacksRef = session.callbacks;
+        CallManager callbacksRef = session.callbacks;
         CallMessage messageRef = new CallMessage();
         // Each local ICE candidate is forwarded as message type 31 with its SDP line, mid and line
         // index.
@@ -70,7 +70,7 @@ public final class PeerObserver extends DefaultPeerObserver {
         messageRef.sdp = candidate.sdp;
         messageRef.sdpMid = candidate.sdpMid;
         messageRef.sdpMLineIndex = candidate.sdpMLineIndex;
-        callbacksRef.sendMessage(messageRef);
+        callbacksRef.enqueue(messageRef);
     }
     
     @Override

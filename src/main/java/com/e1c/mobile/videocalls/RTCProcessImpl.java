@@ -47,11 +47,11 @@ public class RTCProcessImpl{
     public final CallManager callState = new CallManager();
 
     /**
-     * Maps a media status code through CallStateMaps.callStateMap. Any mapped value other than 1
+     * Maps a media status code through CallStateMaps.fiveValueMap. Any mapped value other than 1
      * to 4 is reported as "notFound".
      */
     public static String describeMediaStatus(int i) {
-        switch (CallStateMaps.callStateMap[T_2.e(i)]) {
+        switch (CallStateMaps.fiveValueMap[T_2.e(i)]) {
             case 1:
                 return "busy";
             case 2:
@@ -132,9 +132,9 @@ public class RTCProcessImpl{
         }
         JSONObject jsonObject = new JSONObject();
         try {
-            // The switch runs on the mapped code from CallStateMaps.codeMap, not on the raw
+            // The switch runs on the mapped code from CallStateMaps.thirtySixValueMap, not on the raw
             // message type. A code with no case produces "{}".
-            switch (CallStateMaps.codeMap[T_2.e(callMessage.type)]) {
+            switch (CallStateMaps.thirtySixValueMap[T_2.e(callMessage.type)]) {
                 case 19:
                     messageType = "onSDPOffer";
                     jsonObject.put("type", messageType);
@@ -233,7 +233,7 @@ public class RTCProcessImpl{
                     jsonObject.put("peerId", callMessage.callId);
                     // A quality code with no case omits "quality" entirely, but "stalled" is still
                     // written.
-                    switch (CallStateMaps.errorMap[T_2.e(callMessage.settings.quality)]) {
+                    switch (CallStateMaps.otherThreeValueMap[T_2.e(callMessage.settings.mode)]) {
                         case 1:
                             jsonObject.put("quality", "good");
                             break;
@@ -246,7 +246,7 @@ public class RTCProcessImpl{
                         default:
                             break;
                     }
-                    jsonObject.put("stalled", callMessage.settings.stalled);
+                    jsonObject.put("stalled", callMessage.settings.enabled);
                     break;
                 case 33:
                     messageType = "onShutdown";
@@ -258,7 +258,7 @@ public class RTCProcessImpl{
                     jsonObject.put("peerId", callMessage.callId);
                     // As with quality, an unmapped device code omits "captureDevice" and keeps
                     // only type and peerId.
-                    switch (CallStateMaps.routeMap[T_2.e(callMessage.muteState)]) {
+                    switch (CallStateMaps.threeValueMap[T_2.e(callMessage.muteState)]) {
                         case 1:
                             jsonObject.put("captureDevice", "frontCamera");
                             break;
@@ -518,7 +518,7 @@ public class RTCProcessImpl{
 
         // Like receiveMessage, dispatch switches on the codeMap entry, so case labels are mapped
         // codes, not the numbers assigned above.
-        int msg_type = CallStateMaps.codeMap[T_2.e(messageType)];
+        int msg_type = CallStateMaps.thirtySixValueMap[T_2.e(messageType)];
         CallManager callManager = this.callState;
         switch (msg_type) {
             // localPeerId is set before prepareLocalStreams. The first reply is queued before
@@ -559,7 +559,7 @@ public class RTCProcessImpl{
                 // The id is recorded even when there is no screen connection, and the reply is
                 // queued in both cases.
                 callManager.screenPeerId = peerId;
-                TrackSenderHolder trackSenderHolder = callManager.screenConnection;
+                ScreenCaptureConnection trackSenderHolder = callManager.screenConnection;
                 if (trackSenderHolder != null) {
                     trackSenderHolder.add(callManager);
                     trackSenderHolder.add(callManager.trackHolder);
@@ -642,10 +642,10 @@ public class RTCProcessImpl{
                     // Reset to -1 so later commands with the old id no longer match the screen
                     // stream.
                     callManager.screenPeerId = -1;
-                    TrackSenderHolder trackSenderHolder2 = callManager.screenConnection;
+                    ScreenCaptureConnection trackSenderHolder2 = callManager.screenConnection;
                     if (trackSenderHolder2 != null) {
                         // Capture stops before the sinks and source are detached.
-                        trackSenderHolder2.stopCapture();
+                        trackSenderHolder2.stopScreenCapture();
                         trackSenderHolder2.detachTrack(callManager);
                         trackSenderHolder2.detachTrack(callManager.trackHolder);
                         callManager.screenTrack = null;
@@ -696,7 +696,7 @@ public class RTCProcessImpl{
                 }
                 break;
             case 8:
-                TrackSenderHolder trackSenderHolder3 = callManager.screenConnection;
+                ScreenCaptureConnection trackSenderHolder3 = callManager.screenConnection;
                 // getClass() throws NullPointerException when there is no screen connection,
                 // before the permission prompt is shown.
                 trackSenderHolder3.getClass();
@@ -723,12 +723,12 @@ public class RTCProcessImpl{
                     // of 2340x1080 give Size(1080, 2340). Rotations 0 and 2 keep them.
                     if (rotation != 1) {
                         if (rotation != 3) {
-                            trackSenderHolder3.size = new Size(i, i2);
+                            trackSenderHolder3.captureSize = new Size(i, i2);
                         } else {
-                            trackSenderHolder3.size = new Size(i2, i);
+                            trackSenderHolder3.captureSize = new Size(i2, i);
                         }
                     } else {
-                        trackSenderHolder3.size = new Size(i2, i);
+                        trackSenderHolder3.captureSize = new Size(i2, i);
                     }
                     Intent intent2 = new Intent(applicationContext, VoIPScreenSharingService.class);
                     // Flag 1 is Context.BIND_AUTO_CREATE.
@@ -737,7 +737,7 @@ public class RTCProcessImpl{
                 }
                 break;
             case 9:
-                callManager.screenConnection.stopCapture();
+                callManager.screenConnection.stopScreenCapture();
                 break;
             case 10: {
                 // The audio and video flags mean muted, so each track is enabled with the negated
@@ -787,7 +787,7 @@ public class RTCProcessImpl{
                 // and an unknown peerId is ignored.
                 sd = new SessionDescription(SessionDescription.Type.OFFER, sdp);
                 PeerConnectionSession peerConnectionSession = (PeerConnectionSession) peerSession4;
-                observers.SetSdpObserver setSdpObserver = new observers.SetSdpObserver();
+                sdp.SetSdpObserver setSdpObserver = new sdp.SetSdpObserver();
                 PeerConnection pc1 = peerConnectionSession.connection;
                 pc1.setRemoteDescription(setSdpObserver, sd);
                 // The answer callback gets 1 where the offer in connect gets 0.
@@ -800,7 +800,7 @@ public class RTCProcessImpl{
                 }
                 sd = new SessionDescription(SessionDescription.Type.ANSWER, sdp);
                 PeerConnectionSession peerConnectionSession2 = (PeerConnectionSession) peerSession5;
-                peerConnectionSession2.connection.setRemoteDescription(new observers.SetSdpObserver(), sd);
+                peerConnectionSession2.connection.setRemoteDescription(new sdp.SetSdpObserver(), sd);
                 break;
             case 13:
                 PeerSession peerSession6 = (PeerSession) callManager.peers.get(peerId);
@@ -871,17 +871,17 @@ public class RTCProcessImpl{
                     PeerConnectionSession peerConnectionSession5 = (PeerConnectionSession) ((PeerSession) callManager.peers.get(callManager.peers.keyAt(i5)));
                     peerConnectionSession5.connection.getStats(new callbacks.StatsCallback(9, peerConnectionSession5));
                 }
-                TrackSenderHolder trackSenderHolder4 = callManager.screenConnection;
+                ScreenCaptureConnection trackSenderHolder4 = callManager.screenConnection;
                 if (trackSenderHolder4 != null) {
                     // With no capture size, rotation is reset to -1 so the first rotation read
                     // after capture starts counts as a change.
-                    if (trackSenderHolder4.size == null) {
-                        trackSenderHolder4.rotation = -1;
+                    if (trackSenderHolder4.captureSize == null) {
+                        trackSenderHolder4.captureId = -1;
                     } else {
                         int rotation2 = App.sActivity.getWindowManager().getDefaultDisplay().getRotation();
-                        if (trackSenderHolder4.rotation != rotation2) {
-                            trackSenderHolder4.rotation = rotation2;
-                            int width = trackSenderHolder4.size.width;
+                        if (trackSenderHolder4.captureId != rotation2) {
+                            trackSenderHolder4.captureId = rotation2;
+                            int width = trackSenderHolder4.captureSize.width;
                         }
                     }
                 }

@@ -2,7 +2,6 @@ package com.e1c.mobile.videocalls;
 
 import com.e1c.mobile.App;
 
-import media.TrackSenderHolder;
 
 import org.webrtc.ScreenCapturerAndroid;
 import org.webrtc.Size;

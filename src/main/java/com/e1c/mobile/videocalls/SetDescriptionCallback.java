@@ -31,24 +31,24 @@ public final class SetDescriptionCallback extends SetSdpObserver {
         switch (mode) {
             case 0 : {
                 PeerConnectionSession parent = ((CreateDescriptionCallback) creator).session;
-                CallController callbacksRef = parent.callbacks;
+                CallManager callbacksRef = parent.callbacks;
                 CallMessage messageRef = new CallMessage();
                 messageRef.type = 29;
                 messageRef.callId = parent.callId;
 
                 messageRef.sdp = description.description;
-                callbacksRef.sendMessage(messageRef);
+                callbacksRef.enqueue(messageRef);
             } break;
 
             default : {
                 PeerConnectionSession parent = ((CreateDescriptionCallback) creator).session;
-                CallController callbacksRef = parent.callbacks;
+                CallManager callbacksRef = parent.callbacks;
                 CallMessage messageRef = new CallMessage();
                 messageRef.type = 30;
                 messageRef.callId = parent.callId;
 
                 messageRef.sdp = description.description;
-                callbacksRef.sendMessage(messageRef);
+                callbacksRef.enqueue(messageRef);
             } break;
         }
     }

@@ -1,0 +1,20 @@
+package androidx.fragment.app;
+
+/**
+ * Values that stand for the constants of an enum, numbered from 1.
+ */
+public final class T_2 {
+
+    /** The constant's ordinal. */
+    public static int e(int value) {
+        return value - 1;
+    }
+
+    /** The values 1 to {@code count}. */
+    public static int[] h(int count) {
+        int[] values = new int[count];
+        for (int i = 0; i < count; i++)
+            values[i] = i + 1;
+        return values;
+    }
+}

@@ -1,0 +1,8 @@
+package org.webrtc;
+
+/* Stand-in for the WebRTC Android SDK (org.webrtc), which no registry here serves for a JVM: plain, in-process. */
+public interface CapturerObserver {
+    void onCapturerStarted(boolean success);
+    void onCapturerStopped();
+    void onFrameCaptured(VideoFrame frame);
+}

@@ -1,0 +1,5 @@
+package org.webrtc;
+
+/* Stand-in for the WebRTC Android SDK (org.webrtc), which no registry here serves for a JVM: plain, in-process. */
+public class RtpReceiver {
+}

@@ -1,0 +1,9 @@
+package org.webrtc;
+
+/* Stand-in for the WebRTC Android SDK (org.webrtc), which no registry here serves for a JVM: plain, in-process. */
+public interface SdpObserver {
+    void onCreateSuccess(SessionDescription description);
+    void onSetSuccess();
+    void onCreateFailure(String error);
+    void onSetFailure(String error);
+}

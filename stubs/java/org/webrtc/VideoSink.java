@@ -1,0 +1,6 @@
+package org.webrtc;
+
+/* Stand-in for the WebRTC Android SDK (org.webrtc), which no registry here serves for a JVM: plain, in-process. */
+public interface VideoSink {
+    void onFrame(VideoFrame frame);
+}
