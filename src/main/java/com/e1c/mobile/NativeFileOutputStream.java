@@ -22,6 +22,11 @@ public final class NativeFileOutputStream extends OutputStream {
         NativeWrite(nativeHandle, buffer, buffer.length, offset, count);
     }
 
+    /** Writes reach the engine at once; nothing waits here. */
+    @Override
+    public void flush() {
+    }
+
     public static native long NativeGetFileSize(long handle);
 
     /** Moves to the offset from the file's start. */

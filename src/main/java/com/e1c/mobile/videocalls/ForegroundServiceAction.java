@@ -21,7 +21,7 @@ public final class ForegroundServiceAction extends ServiceAction {
 	}
 
 	@Override
-	public final void apply(CallService service) {
+	public final void apply(VoIPForegroundService service) {
 		// Kind 0 expects payload to be a VoIPService. Any other kind expects the service to be a
 		// VoIPScreenSharingService and payload a ScreenCaptureConnection, or the casts throw
 		// ClassCastException.

@@ -3,6 +3,7 @@ package com.e1c.mobile.videocalls;
 import android.app.Notification;
 import android.os.Build;
 
+import com.e1c.mobile.NotificationChannelHelper;
 import com.e1c.mobile.R;
 import com.e1c.mobile.common.NotificationUtils;
 
@@ -25,7 +26,7 @@ public class VoIPScreenSharingService extends VoIPForegroundService {
                 .setSound(null, null);
 
         if (Build.VERSION.SDK_INT >= 26)
-            NativeLibs.NotificationChannels.applyChannel(builder);
+            NotificationChannelHelper.applyChannel(builder);
         else
             builder.setPriority(Notification.PRIORITY_LOW);
 
