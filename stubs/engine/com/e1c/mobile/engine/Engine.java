@@ -37,6 +37,11 @@ public final class Engine {
         public final List<String> events = new ArrayList<>();
     }
 
+    /** What NativeLoadLibs answers: the engine's libraries load. */
+    public static boolean librariesLoad = true;
+    /** The handle of the root view the engine shows at NativeAppInit. */
+    public static final long ROOT_VIEW = 1;
+
     private static final List<Call> log = new ArrayList<>();
     private static final Map<Long, Handle> handles = new HashMap<>();
 
@@ -68,5 +73,14 @@ public final class Engine {
     public static synchronized void reset() {
         log.clear();
         handles.clear();
+        librariesLoad = true;
+    }
+
+    /** The last call of a native method, or null. */
+    public static synchronized Call last(String name) {
+        for (int i = log.size() - 1; i >= 0; i--)
+            if (log.get(i).name.equals(name))
+                return log.get(i);
+        return null;
     }
 }
