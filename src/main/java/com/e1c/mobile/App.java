@@ -30,6 +30,7 @@ import android.os.Handler;
 import android.os.Parcelable;
 import android.os.PowerManager;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.view.ActionMode;
 import android.view.Display;
 import android.view.KeyEvent;
@@ -1482,7 +1483,8 @@ public class App
 				View splash = this.createSplashView();
 				this.setContentView(splash);
 			}
-			Iterator iterator = lifecycleListeners.iterator();
+			// A copy of the previous instance's listeners, which the loop moves to this one.
+			Iterator iterator = new ArrayList(previous.lifecycleListeners).iterator();
 			while (iterator.hasNext()) {
 				LifecycleListener listener = (LifecycleListener) iterator.next();
 				previous.removeLifecycleListener(listener);
@@ -1493,6 +1495,7 @@ public class App
 		this.orientationListener = new DeviceOrientationListener(this, this);
 
 		ContentResolver resolver = this.getContentResolver();
+		resolver.registerContentObserver(Settings.System.getUriFor(Settings.System.ACCELEROMETER_ROTATION), false, this.imageObserver);
 		resolver.registerContentObserver(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, true, this.videoObserver);
 		resolver.registerContentObserver(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, true, this.videoObserver);
 		resolver.registerContentObserver(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, true, this.audioObserver);

@@ -149,6 +149,7 @@ public class MultimediaToolsImpl implements LifecycleListener {
 
         // Registration is undone only in freeResources.
         App.sActivity.addLifecycleListener(this);
+        App.multimediaSession = this;
     }
 
     public void initTts() {
@@ -448,6 +449,8 @@ public class MultimediaToolsImpl implements LifecycleListener {
         stopAudioRecording(false);
 
         App.sActivity.removeLifecycleListener(this);
+        if (App.multimediaSession == this)
+            App.multimediaSession = null;
     }
 
     /**

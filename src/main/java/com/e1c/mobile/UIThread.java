@@ -42,12 +42,12 @@ class UIThread
     }
 
     /**
-     * One shared task. Each ucall overwrites the handle it carries before posting it.
+     * A new task per call, so calls posted before the UI thread runs keep their own handles.
      */
-    public static final UiTask uiTask = new UiTask(1);
     public static void ucall(long handle)
     {
         if (App.sActivity != null) {
+            UiTask uiTask = new UiTask(1);
             uiTask.handle = handle;
             App.sActivity.runOnUiThread(uiTask);
         }

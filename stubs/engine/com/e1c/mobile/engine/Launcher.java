@@ -31,17 +31,27 @@ public final class Launcher {
         return Robolectric.buildActivity(App.class, intent).setup();
     }
 
-    /** Runs the main thread's tasks until the condition holds; false if it didn't in time. */
+    /**
+     * Runs the main thread's tasks until the condition holds; false if it didn't in time. The
+     * time is counted in real pauses of 10 ms: the host's clock stands still meanwhile.
+     */
     public static boolean runUntil(BooleanSupplier done, long timeoutMillis) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + timeoutMillis;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > deadline)
+        for (long waited = 0; !done.getAsBoolean(); waited += 10) {
+            if (waited > timeoutMillis)
                 return false;
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
         shadowOf(Looper.getMainLooper()).idle();
         return true;
+    }
+
+    /** Launches App and waits until the engine has started. */
+    public static ActivityController<App> start() throws InterruptedException {
+        ActivityController<App> app = launch();
+        if (!awaitStartup())
+            throw new AssertionError("the engine did not start");
+        return app;
     }
 
     /** Waits for App's start: the engine initialised. */

@@ -1,0 +1,113 @@
+package com.e1c.mobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.res.Configuration;
+import android.provider.Settings;
+import android.view.KeyEvent;
+
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
+
+import com.e1c.mobile.engine.Engine;
+import com.e1c.mobile.engine.Launcher;
+
+import java.util.Locale;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppLifecycleTest {
+
+    ActivityController<App> controller;
+    App app;
+
+    @Before
+    public void start() throws Exception {
+        Engine.reset();
+        controller = Launcher.start();
+        app = controller.get();
+    }
+
+    @Test
+    public void lifecycleAndInputReachTheEngineAndListeners() throws Exception {
+        IView ad = UIAdView.create(7);
+        controller.pause().stop();
+        assertEquals(false, Engine.last("NativeApplicationStateChanged").args.get(0));
+        assertNotNull(Engine.last("NativeOnAppStop"));
+        controller.start().resume();
+        assertEquals(true, Engine.last("NativeApplicationStateChanged").args.get(0));
+        assertNotNull(Engine.last("NativeOnAppStart"));
+
+        app.onBackPressed();
+        assertNotNull(Engine.last("NativeOnBack"));
+        app.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
+        assertEquals(KeyEvent.KEYCODE_A, Engine.last("NativeOnKeyEvent").args.get(1));
+        app.onLowMemory();
+        assertNotNull(Engine.last("NativeOnLowMemory"));
+
+        Configuration german = new Configuration(app.getResources().getConfiguration());
+        german.setLocale(Locale.GERMANY);
+        controller.configurationChange(german);
+        assertNotNull(Engine.last("NativeOnLocaleChanged"));
+    }
+
+    @Test
+    public void listenersMoveToASecondInstance() throws Exception {
+        UIAdView.create(7);
+        ActivityController<App> second = Robolectric.buildActivity(App.class).setup();
+        assertEquals(second.get(), App.sActivity);
+        assertTrue(app.lifecycleListeners.isEmpty());
+        Engine.reset();
+        second.pause().stop();
+        assertEquals(7L, Engine.last("NativeOnAppStop").args.get(0));
+    }
+
+    @Test
+    public void safeAreaIsReportedOncePerChange() {
+        UIView root = (UIView) app.contentView;
+        WindowInsetsCompat insets = new WindowInsetsCompat.Builder()
+                .setInsets(WindowInsetsCompat.Type.systemBars(), Insets.of(0, 24, 0, 48)).build();
+        Engine.reset();
+        ViewCompat.dispatchApplyWindowInsets(root, insets);
+        ViewCompat.dispatchApplyWindowInsets(root, insets);
+        assertEquals(1, Engine.calls("NativeOnDesktopVisibleAreaChanged").size());
+        assertEquals(24, Engine.last("NativeOnDesktopVisibleAreaChanged").args.get(4));
+        assertEquals(48, Engine.last("NativeOnDesktopVisibleAreaChanged").args.get(6));
+
+        Utils.fillDeviceInfo();
+        Engine.Call info = Engine.last("NativeFillDeviceInfo");
+        assertEquals(app.getWindow().getDecorView().getWidth(), info.args.get(0));
+        assertEquals(App.getDeviceOrientation(), info.args.get(3));
+    }
+
+    @Test
+    public void aSettledRotationReachesTheEngine() throws Exception {
+        App.cachedOrientation = -1;
+        int before = App.getDeviceOrientation();
+        app.orientationListener.onOrientationChanged(90);
+        Thread.sleep(200);
+        app.orientationListener.onOrientationChanged(90);
+        Engine.Call call = Engine.last("NativeOnOrientationChanged");
+        assertNotNull(call);
+        assertEquals(App.getDeviceOrientation(), call.args.get(0));
+        assertFalse(before == App.getDeviceOrientation());
+    }
+
+    @Test
+    public void lockedAutoRotateTurnsTheListenerOff() throws Exception {
+        Settings.System.putInt(app.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 1);
+        Launcher.runUntil(() -> false, 50);
+        Settings.System.putInt(app.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0);
+        assertTrue(Launcher.runUntil(() -> app.rotationLocked, 1000));
+    }
+}
