@@ -319,8 +319,8 @@ public class App
 			}
 		}
 		if (cls.equals(InternalRecordNdef[].class)) return 34;
-		// Lists are typed by their first element only.
-		if (value instanceof ArrayList) {
+		// Lists are typed by their first element only. An empty list falls through and yields -1.
+		if (value instanceof ArrayList && !((ArrayList) value).isEmpty()) {
 			ArrayList arrayList = (ArrayList)value;
 			Object element = arrayList.get(0);
 			if (element instanceof String) return 40;
@@ -975,6 +975,10 @@ public class App
 						String extension = (String) iterator.next();
 						MimeTypeMap mimeTypeMap = MimeTypeMap.getSingleton();
 						String thisMime = mimeTypeMap.getMimeTypeFromExtension(extension);
+						// An extension of no known type stands for any type.
+						if (thisMime == null) {
+							thisMime = "*/*";
+						}
 						thisMime.split("/");
 						String[] parts = thisMime.split("/");
 						if (mainType == null) {

@@ -53,7 +53,6 @@ public class FilePicker {
             // picks return with 7000.
             case 2:
                 intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
-                intent.addCategory(Intent.CATEGORY_OPENABLE);
                 if(intent.resolveActivity(mainActivity.getPackageManager()) != null)
                     mainActivity.startActivityForResult(intent, 8000);
                 else
