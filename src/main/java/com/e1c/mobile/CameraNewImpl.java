@@ -163,8 +163,9 @@ public class CameraNewImpl implements CameraController, ImageReader.OnImageAvail
 				CameraCharacteristics characteristics = cameraManager.getCameraCharacteristics(cameraIdList[0]);
 				Integer hardwareSupportLevel = characteristics.get(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL);
 
-				return hardwareSupportLevel != null
-						&& hardwareSupportLevel >= CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY;
+				// Every level counts; their values are not ordered by capability (LIMITED is 0,
+				// FULL 1, LEGACY 2).
+				return hardwareSupportLevel != null;
 			}
 		}
 		catch (Exception ignored)
