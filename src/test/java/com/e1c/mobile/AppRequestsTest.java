@@ -154,6 +154,17 @@ public class AppRequestsTest {
     }
 
     @Test
+    public void aWaitingStartThatFindsNoAppReturnsAtOnce() throws Exception {
+        shadowOf(app.getApplication()).checkActivities(true);
+        int[] result = { -99 };
+        Thread engine = new Thread(() -> result[0] = App.startDeviceApplication(new Intent("com.x.NOBODY"), true));
+        engine.start();
+        assertTrue(Launcher.runUntil(() -> !engine.isAlive(), 5000));
+        assertEquals(0, result[0]);
+        assertTrue(App.intentStartFailed);
+    }
+
+    @Test
     public void elementTypeCodesOfEmptyContainers() {
         assertEquals(-1, App.getElementTypeCode(new java.util.ArrayList<>()));
         assertEquals(-1, App.getElementTypeCode(new android.os.Parcelable[0]));
