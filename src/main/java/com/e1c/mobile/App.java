@@ -1627,7 +1627,7 @@ public class App
 				// A notification is processed only when it has non-empty text and an explicit
 				// "local" extra.
 				if (extras.get("local") != null) {
-					NotificationUtils.NativeProcessNotification(baseValue, textValue, titleValue, dataValue, extras.getBoolean("local"), true);
+					NotificationUtils.NativeProcessNotification(titleValue, textValue, dataValue, baseValue, extras.getBoolean("local"), true);
 				}
 			}
 		}

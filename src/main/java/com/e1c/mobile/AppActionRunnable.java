@@ -55,9 +55,9 @@ public final class AppActionRunnable implements Runnable {
             }
             default: {
                 try {
-                    // Request code 2000 identifies the Bluetooth enable result. Only
+                    // Request code 3000 identifies the Bluetooth enable result. Only
                     // ActivityNotFoundException triggers the fallback here.
-                    App.sActivity.startActivityForResult(new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE"), 2000);
+                    App.sActivity.startActivityForResult(new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE"), 3000);
                 } catch (ActivityNotFoundException ignored) {
                     App.pauseGate.signal();
                 }

@@ -156,6 +156,8 @@ public class ExFileProvider extends FileProvider {
     @Override
     public void attachInfo(Context context, ProviderInfo info) {
         super.attachInfo(context, info);
+        // The provider's own authority, so it serves without App, as after a restart.
+        authority = info.authority.split(";")[0];
 
         // Sanity check our security
         if(info.exported)

@@ -34,7 +34,9 @@ public final class PrinterReadThread extends Thread {
                 int pos = 0;
                 while (true) {
                     byte[] chunk = new byte[1];
-                    this.printer.input.read(chunk, 0, 1);
+                    // The stream ended before the whole answer: the wait ends with no answer.
+                    if (this.printer.input.read(chunk, 0, 1) < 1)
+                        throw new java.io.IOException("end of stream");
                     buffer[pos++] = chunk[0];
                     if (pos == this.responseLength) {
                         break;

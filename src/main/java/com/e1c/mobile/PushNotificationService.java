@@ -41,8 +41,8 @@ public class PushNotificationService extends FirebaseMessagingService {
             return;
         String text = extras.getString("text");
         if (text != null && !text.isEmpty() && extras.get("local") != null) {
-            NotificationUtils.NativeProcessNotification(extras.getString("base", ""), text, extras.getString("title", ""),
-                    extras.getString("data", ""), extras.getBoolean("local"), true);
+            NotificationUtils.NativeProcessNotification(extras.getString("title", ""), text, extras.getString("data", ""),
+                    extras.getString("base", ""), extras.getBoolean("local"), true);
         }
     }
 

@@ -61,7 +61,8 @@ public final class TaskRunnable implements Runnable {
                 // LIMIT to the sort order string.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     Bundle args = new Bundle();
-                    args.putString(CallLog.Calls.NUMBER, phone);
+                    args.putString(ContentResolver.QUERY_ARG_SQL_SELECTION, "(" + CallLog.Calls.NUMBER + "=?)");
+                    args.putStringArray(ContentResolver.QUERY_ARG_SQL_SELECTION_ARGS, new String[]{phone});
                     args.putStringArray(ContentResolver.QUERY_ARG_SORT_COLUMNS, new String[]{CallLog.Calls.DATE});
                     args.putInt(ContentResolver.QUERY_ARG_SORT_DIRECTION, ContentResolver.QUERY_SORT_DIRECTION_DESCENDING);
                     args.putInt(ContentResolver.QUERY_ARG_LIMIT, 1);

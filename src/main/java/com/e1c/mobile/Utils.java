@@ -323,7 +323,9 @@ public class Utils {
                 }
             }
 
-            selectedAssetName = "logo/" + assetFiles[selectedAsset];
+            // A folder with no logo_<width>x<height>.png leaves no choice.
+            if (selectedAsset >= 0)
+                selectedAssetName = "logo/" + assetFiles[selectedAsset];
         }
 
         return selectedAssetName;

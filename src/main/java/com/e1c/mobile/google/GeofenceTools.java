@@ -235,6 +235,10 @@ class GeofenceTools {
             public void onSuccess(Object o) {
                 // Memory and preferences change only after the service accepts the geofence.
                 // commit writes synchronously before native code is told.
+                // A geofence added again under its id replaces the one kept before.
+                for (int i = geofences.size() - 1; i >= 0; i--)
+                    if (geofences.get(i).getGeofenceID().equals(lastGeofence.getGeofenceID()))
+                        geofences.remove(i);
                 geofences.add(lastGeofence);
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putString(lastGeofence.getGeofenceID(), GeofenceTools.geofenceToBase64(lastGeofence));
