@@ -28,7 +28,7 @@ public final class BackgroundTask extends AsyncTask {
                     sslContext.init(null, new TrustManager[] { new ChainTrustManager(null, null, true, null) }, null);
                     SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
                     Socket plainSocket = new Socket(socketHolder.host, socketHolder.port);
-                    socketHolder.socket = (SSLSocket) sslSocketFactory.createSocket(plainSocket, socketHolder.host, socketHolder.port, false);
+                    socketHolder.socket = (SSLSocket) sslSocketFactory.createSocket(plainSocket, socketHolder.host, socketHolder.port, true);
                     socketHolder.socket.startHandshake();
                     socketHolder.output = socketHolder.socket.getOutputStream();
                     socketHolder.input = socketHolder.socket.getInputStream();

@@ -63,8 +63,10 @@ public final class ClientKeyManager extends X509ExtendedKeyManager {
 						else for (Certificate cert : chain) {
 							if (!(cert instanceof X509Certificate))
 								continue;
-							if (_issuers.contains(((X509Certificate) cert).getIssuerX500Principal()))
+							if (_issuers.contains(((X509Certificate) cert).getIssuerX500Principal())) {
 								filtered.add(alias);
+								break;
+							}
 						}
 					}
 				}
@@ -83,17 +85,19 @@ public final class ClientKeyManager extends X509ExtendedKeyManager {
 	
 	/**
 	 * Sends the DER encoding of each alias's leaf certificate to native code and maps the returned
-	 * index back into aliases. -2 yields "", and any other out-of-range value yields null.
+	 * index back to its alias. -2 yields "", and any other out-of-range value yields null.
 	 * Certificates that fail to encode are left out of the list.
 	 */
 	public final String chooseNativeAlias(String[] aliases) {
 		ArrayList<byte[]> arr_encoded = new ArrayList<byte[]>();
+		ArrayList<String> encodedAliases = new ArrayList<String>();
 		for (String alias : aliases) {
 			KeyStore.PrivateKeyEntry entry = (KeyStore.PrivateKeyEntry) privateEntries.get(alias);
 			Certificate[] chain = entry.getCertificateChain();
 			Certificate main = chain[0];
 			try {
 				arr_encoded.add(main.getEncoded());
+				encodedAliases.add(alias);
 			} catch(CertificateEncodingException e) {
 			}
 		}
@@ -103,8 +107,8 @@ public final class ClientKeyManager extends X509ExtendedKeyManager {
 			byte[][] encoded = new byte[arr_encoded.size()][];
 			encoded = arr_encoded.toArray(encoded);
 			int selected = HTTPConnectionImpl.NativeChooseClientCertificate(config.activeNative, encoded);
-			if (selected >= 0 && selected < aliases.length)
-				return aliases[selected];
+			if (selected >= 0 && selected < encoded.length)
+				return encodedAliases.get(selected);
 			else if (selected == -2)
 				return "";
 		}
@@ -217,7 +221,9 @@ public final class ClientKeyManager extends X509ExtendedKeyManager {
 					_keyStore = KeyStore.getInstance(CryptoStore.keyStore.getType());
 					if (_keyStore != null) {
 						// Copy only the key entries of the system store into a fresh in-memory store
-						KeyStore.ProtectionParameter protection = new KeyStore.PasswordProtection(null);
+						// Store keys are kept under the empty password, so the copy uses it too.
+						password = "";
+						KeyStore.ProtectionParameter protection = new KeyStore.PasswordProtection(password.toCharArray());
 						// The copy store starts empty, so containsAlias keeps only the first entry
 						// for an alias. Certificate-only entries are not copied.
 						_keyStore.load(null, null);
@@ -258,7 +264,7 @@ public final class ClientKeyManager extends X509ExtendedKeyManager {
 						if (_keyStore.entryInstanceOf(alias, KeyStore.PrivateKeyEntry.class)) {
 							// Any entry whose lookup throws is skipped, and the remaining aliases
 							// are still read.
-							KeyStore.PrivateKeyEntry entry = (KeyStore.PrivateKeyEntry) _keyStore.getEntry(alias, null);
+							KeyStore.PrivateKeyEntry entry = (KeyStore.PrivateKeyEntry) _keyStore.getEntry(alias, new KeyStore.PasswordProtection((password != null ? password : "").toCharArray()));
 							privateEntries.put(alias, entry);
 						}
 					}

@@ -47,8 +47,8 @@ class CryptoStore {
     }
 
     /**
-     * Opens a PKCS#12 blob and returns the entry of the first alias that holds a key, read without
-     * a protection parameter, or null when no alias holds one.
+     * Opens a PKCS#12 blob and returns the entry of the first alias that holds a key, read with the
+     * container's password, or null when no alias holds one.
      */
     public static KeyStore.Entry loadEntry(byte[] container, String password)
             throws IOException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableEntryException, CertificateException {
@@ -58,7 +58,7 @@ class CryptoStore {
         for (Enumeration<String> aliasEnumeration = store.aliases(); aliasEnumeration.hasMoreElements(); ) {
             String currentAlias = aliasEnumeration.nextElement();
             if (store.isKeyEntry(currentAlias))
-                return store.getEntry(currentAlias, null);
+                return store.getEntry(currentAlias, new KeyStore.PasswordProtection(password.toCharArray()));
         }
         return null;
     }

@@ -281,8 +281,8 @@ public class HTTPConnectionImpl {
 
 	/**
 	 * Handles only 301 and 302. A count of 0 disables redirects, and a negative count is never
-	 * decremented, so it never reaches zero. Returns true only while the count is still non-zero
-	 * after the decrement.
+	 * decremented, so it never reaches zero. Returns true whenever a redirect was followed, so the
+	 * caller sends again on the new connection.
 	 */
 	public final boolean handleRedirect() throws IOException {
 		if (redirectsLeft != 0) {
@@ -290,13 +290,12 @@ public class HTTPConnectionImpl {
 			if (responseCode == HttpURLConnection.HTTP_MOVED_PERM || responseCode == HttpURLConnection.HTTP_MOVED_TEMP) {
 				String url = connection.getHeaderField("Location");
 				if (url != null && !url.isEmpty()) {
-					reconnect(url, true);
+					reconnect(new URL(connection.getURL(), url).toString(), true);
 
 					if (redirectsLeft > 0)
 						redirectsLeft--;
 
-					if (redirectsLeft != 0)
-						return true;
+					return true;
 				}
 			}
 		}
@@ -514,7 +513,7 @@ public class HTTPConnectionImpl {
 
 		String defaultDomain = ntlm.backend.getString(2);
 		String userName = this.userName;
-		String domain = defaultDomain;
+		String domain = defaultDomain != null ? defaultDomain : "";
 
 		int da = userName.indexOf('\\');
 		if (da != -1) {
@@ -530,19 +529,19 @@ public class HTTPConnectionImpl {
 		}
 
 		byte[] unicodePassword = new byte[16];
-		NativeCalcMD4(password.getBytes(StandardCharsets.UTF_16LE), unicodePassword);
+		NativeCalcMD4((password != null ? password : "").getBytes(StandardCharsets.UTF_16LE), unicodePassword);
 
 		Mac hmacMD5 = Mac.getInstance("HmacMD5");
 		hmacMD5.init(new SecretKeySpec(unicodePassword, hmacMD5.getAlgorithm()));
 		byte[] ntProofKey = hmacMD5.doFinal((userName.toUpperCase() + domain).getBytes(StandardCharsets.UTF_16LE));
 		hmacMD5.init(new SecretKeySpec(ntProofKey, hmacMD5.getAlgorithm()));
 
-		// Shifts Unix milliseconds to the Windows FILETIME epoch. Multiplying by 10 then gives
-		// 100-nanosecond ticks, so 1 ms becomes 10.
+		// Shifts Unix milliseconds to the Windows FILETIME epoch. Multiplying by 10000 then gives
+		// 100-nanosecond ticks.
 		long currentTime = System.currentTimeMillis() + 11644473600000L;
 		long serverTime = ntlm.timestamp;
 
-		long time = currentTime * 10;
+		long time = currentTime * 10000L;
 
 		// The AV list is rebuilt from a fixed subset of the server's entries and written in
 		// ascending id order, with null entries skipped. writeInt(0) at the end writes the
@@ -722,6 +721,13 @@ public class HTTPConnectionImpl {
 				}
 			}
 
+			if (pinnedCerts != null) {
+				for (byte[] cert : pinnedCerts) {
+					if (cert != null)
+						md5.update(cert);
+				}
+			}
+
 			hash = Base64.encodeToString(md5.digest(), Base64.NO_WRAP);
 
 			cacheEntry = (SslCacheEntry)sslContextCache.get(hash);
@@ -818,6 +824,9 @@ public class HTTPConnectionImpl {
 					throw innerException;
 				}
 			}
+
+			if (in == null)
+				return;
 
 			// Once NativeWriteResult returns false, the rest of the body is still read but
 			// discarded.
