@@ -15,6 +15,7 @@ import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
+import java.security.SecureRandom;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
@@ -36,9 +37,9 @@ final class TestCerts {
         generator.initialize(2048);
         keys = generator.generateKeyPair();
         X500Name subject = new X500Name("CN=" + name);
-        long now = System.currentTimeMillis();
+        // valid from 1970 to 2100: the sandbox's clock and the TLS stack's clock differ
         X509v3CertificateBuilder builder = new X509v3CertificateBuilder(issuer == null ? subject : new X500Name(issuer.certificate.getSubjectX500Principal().getName()),
-                BigInteger.valueOf(now), new Date(now - 86400000L), new Date(now + 86400000L), subject, SubjectPublicKeyInfo.getInstance(keys.getPublic().getEncoded()));
+                new BigInteger(64, new SecureRandom()), new Date(0), new Date(4102444800000L), subject, SubjectPublicKeyInfo.getInstance(keys.getPublic().getEncoded()));
         builder.addExtension(Extension.basicConstraints, true, new BasicConstraints(ca));
         builder.addExtension(Extension.subjectAlternativeName, false, new GeneralNames(new GeneralName(GeneralName.iPAddress, "127.0.0.1")));
         byte[] der = builder.build(new JcaContentSignerBuilder("SHA256withRSA").build((issuer == null ? keys : issuer.keys).getPrivate())).getEncoded();
