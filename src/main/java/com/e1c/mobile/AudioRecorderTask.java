@@ -118,8 +118,10 @@ public final class AudioRecorderTask implements Runnable {
 		os.write(header);
 	}
 	
-	public boolean recording;
-	public boolean paused;
+	public volatile boolean recording;
+	public volatile boolean paused;
+	public boolean started;
+	public volatile boolean notifyOnEnd = true;
 	public final Object lock = new Object();
 	public final OutputStream output;
 	public final AudioRecord recorder;
@@ -141,10 +143,11 @@ public final class AudioRecorderTask implements Runnable {
 		recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, sampleRate, channelMask, AudioFormat.ENCODING_PCM_16BIT, bufferSize * 4);
 		// The constructor blocks until the new thread reports whether startRecording succeeded;
 		// failure becomes IllegalStateException.
-		new Thread(this).start();
 		synchronized (lock) {
+			new Thread(this).start();
 			try {
-				lock.wait();
+				while (!started)
+					lock.wait();
 			} catch (InterruptedException e) {
 			}
 		}
@@ -156,12 +159,16 @@ public final class AudioRecorderTask implements Runnable {
 	@Override
 	public void run() {
 		try {
-			recorder.startRecording();
-			// recording is set before the notify because the waiting constructor reads it right
-			// after.
-			recording = recorder.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING;
-			synchronized (lock) {
-				lock.notifyAll();
+			try {
+				recorder.startRecording();
+				// recording is set before the notify because the waiting constructor reads it
+				// right after.
+				recording = recorder.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING;
+			} finally {
+				synchronized (lock) {
+					started = true;
+					lock.notifyAll();
+				}
 			}
 			if (!recording) {
 				return;
@@ -223,9 +230,10 @@ public final class AudioRecorderTask implements Runnable {
 			}
 		} catch (Exception ex) {
 		}
-		// Any Exception above is swallowed, so the native stop notice is sent on every such exit
-		// path.
-		tools.notifyNativeStop();
+		// Any Exception above is swallowed, so the native stop notice is sent, on the UI thread, on
+		// every such exit path unless the stop was asked to be silent.
+		if (notifyOnEnd)
+			App.sActivity.runOnUiThread(new ActionRunnable(1, tools));
 	} 
 
 }

@@ -101,6 +101,7 @@ public class MultimediaToolsImpl implements LifecycleListener {
         public void onDone(String utteranceId) {
             if (utteranceId.equals(String.valueOf(lastIndex))) {
                 sentences.clear();
+                audioManager.abandonAudioFocus(ttsFocusListener);
                 NativeOnPlayTextComplete(nativeHandle);
             } else {
                 speakNextSentence();
@@ -110,7 +111,13 @@ public class MultimediaToolsImpl implements LifecycleListener {
         @Override
         public void onError(String utteranceId) {
             sentences.clear();
+            audioManager.abandonAudioFocus(ttsFocusListener);
             NativeOnPlayTextComplete(nativeHandle);
+        }
+
+        @Override
+        public void onStop(String utteranceId, boolean interrupted) {
+            onError(utteranceId);
         }
     }
 
@@ -155,6 +162,7 @@ public class MultimediaToolsImpl implements LifecycleListener {
     public void initTts() {
         // Engine setup is asynchronous, and TtsInitListener reports when it is ready.
         // resolveLocale and playText need tts to be non-null.
+        ttsFocusListener = new AudioFocusHandler(this, null);
         tts = new TextToSpeech(App.sActivity, new TtsInitListener(this));
     }
 
@@ -308,6 +316,7 @@ public class MultimediaToolsImpl implements LifecycleListener {
             currentIndex = 0;
 
             if (locale == null) {
+                audioManager.abandonAudioFocus(ttsFocusListener);
                 return false;
             }
 
@@ -367,6 +376,11 @@ public class MultimediaToolsImpl implements LifecycleListener {
                 end = iterator.next();
             }
 
+            if (sentences.isEmpty()) {
+                audioManager.abandonAudioFocus(ttsFocusListener);
+                return true;
+            }
+
             // Playback ends when the listener sees this index complete.
             lastIndex = sentences.size() - 1;
 
@@ -383,6 +397,7 @@ public class MultimediaToolsImpl implements LifecycleListener {
                     speakMethod = TextToSpeech.class.getMethod("speak", arrayOfParams);
 
                 } catch (Throwable e) {
+                    audioManager.abandonAudioFocus(ttsFocusListener);
                     return false;
                 }
             }
@@ -393,8 +408,8 @@ public class MultimediaToolsImpl implements LifecycleListener {
 
     public void stopTextPlayback(){
         if (tts != null && tts.isSpeaking()) {
-            // Lowers lastIndex to the sentence already queued, so its onDone reports completion
-            // instead of queuing more.
+            // Lowers lastIndex to the sentence already queued, so no more are queued; the stop
+            // reports completion through onStop.
             lastIndex = currentIndex - 1;
             tts.stop();
             audioManager.abandonAudioFocus(ttsFocusListener);
@@ -742,6 +757,7 @@ public class MultimediaToolsImpl implements LifecycleListener {
 
         if (recordingTask != null) {
             // Clearing the flag lets the recorder task finish on its own.
+            recordingTask.notifyOnEnd = released;
             recordingTask.recording = false;
             recordingTask = null;
         }
