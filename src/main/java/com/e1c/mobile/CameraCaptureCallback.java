@@ -30,7 +30,6 @@ public final class CameraCaptureCallback extends CameraCaptureSession.CaptureCal
                                         camera.requestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, 0);
                                         camera.captureSession.setRepeatingRequest(camera.requestBuilder.build(), camera.captureCallback, camera.backgroundHandler);
                                         camera.requestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, 1);
-                                        camera.afTriggerState = 1;
                                         camera.captureSession.capture(camera.requestBuilder.build(), camera.captureCallback, camera.backgroundHandler);
                                     } catch (Exception e) {
                                         e.printStackTrace();

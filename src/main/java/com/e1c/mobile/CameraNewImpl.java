@@ -639,7 +639,7 @@ public class CameraNewImpl implements CameraController, ImageReader.OnImageAvail
 
 	public final Size chooseSize(Size[] choices)
 	{
-		double targetRatio = (double)requestedHeight / requestedWidth;
+		double targetRatio = (double)requestedWidth / requestedHeight;
 		if (choices == null)
 			return null;
 		Size optimalSize = null;

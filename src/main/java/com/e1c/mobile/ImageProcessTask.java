@@ -30,6 +30,9 @@ public final class ImageProcessTask extends AsyncTask<Void, Void, String> {
     public final void onPostExecute(String result) {
         this.activity.captureHolder = null;
         this.activity.outputPath = result;
+        // A failed decode has already finished the screen with its error.
+        if (result == null)
+            return;
         // Finishes only while the spinner is still shown. Flag 16 (FLAG_NOT_TOUCHABLE) is cleared
         // so the window accepts touches again.
         if (this.activity.progressSpinner != null) {

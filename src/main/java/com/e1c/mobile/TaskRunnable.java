@@ -114,8 +114,12 @@ public final class TaskRunnable implements Runnable {
             // Reconfigure only while the camera device is open and the texture is available.
             if(camera2.cameraDevice != null) {
                 CameraPreviewView textureView = monitorCamera2.camera.textureView;
-                if (textureView.isAvailable())
+                if (textureView.isAvailable()) {
+                    // the texture may have been sized before the camera opened: size it again so
+                    // the preview session is made now
+                    textureView.transformSize = null;
                     textureView.configureTransform(textureView.viewWidth, textureView.viewHeight);
+                }
             }
             break;
         case 3:

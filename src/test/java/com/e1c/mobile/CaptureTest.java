@@ -1,0 +1,87 @@
+package com.e1c.mobile;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.Camera;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.CameraMetadata;
+import android.util.Size;
+
+import com.e1c.mobile.engine.Engine;
+import com.e1c.mobile.engine.Launcher;
+
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.StreamConfigurationMapBuilder;
+
+@RunWith(RobolectricTestRunner.class)
+public class CaptureTest {
+
+    App app;
+
+    @Before
+    public void start() throws Exception {
+        Engine.reset();
+        app = Launcher.start().get();
+    }
+
+    /** The platform's internal format of JPEG output. */
+    static final int BLOB = 0x21;
+
+    /** One back camera of the given hardware level, taking JPEGs of 640x480 and 1280x720. */
+    void backCamera(int level) {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, info);
+        CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
+        ShadowCameraCharacteristics shadow = shadowOf(characteristics);
+        shadow.set(CameraCharacteristics.LENS_FACING, CameraMetadata.LENS_FACING_BACK);
+        shadow.set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, level);
+        shadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
+                .addOutputSize(BLOB, new Size(640, 480)).addOutputSize(BLOB, new Size(1280, 720)).build());
+        shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).addCamera("0", characteristics);
+    }
+
+    @Test
+    public void theDevicesCamerasAreReportedThroughCamera2() {
+        backCamera(CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
+        assertTrue(CaptureActivity.isCameraSupported());
+        assertTrue(CaptureActivity.isSpecificDeviceCameraSupported(0));
+        assertFalse(CaptureActivity.isSpecificDeviceCameraSupported(1));
+        int[] sizes = CaptureActivity.getSupportedCameraResolutions(0);
+        assertEquals(2, sizes[0]);
+        assertTrue(Arrays.asList(sizes[1] + "x" + sizes[2], sizes[3] + "x" + sizes[4]).containsAll(Arrays.asList("640x480", "1280x720")));
+        assertNull(CaptureActivity.getSupportedCameraResolutions(1));
+    }
+
+    @Test
+    public void aPhotoScreenLeftWithBackReportsACancelOnce() {
+        backCamera(CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_LIMITED);
+        CaptureActivity.show(50, 0, 0, 640, 480, 90, false, 0, null, null, 0, false, 0, 0, false, false, false, false);
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(CaptureActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(50L, started.getLongExtra("native", 0));
+
+        ActivityController<CaptureActivity> capture = Robolectric.buildActivity(CaptureActivity.class, started).setup();
+        capture.get().onBackPressed();
+        capture.pause().stop().destroy();
+        assertEquals(1, Engine.calls("NativeOnResult").size());
+        assertEquals(Arrays.asList(50L, null, null, 1, null), Engine.last("NativeOnResult").args.subList(0, 5));
+    }
+}
