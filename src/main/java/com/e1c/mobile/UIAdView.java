@@ -41,6 +41,12 @@ class UIAdView extends UIView implements LifecycleListener {
         adView.layout(adX, adY, adX + adW, adY + adH);
     }
 
+    @Override
+    protected void onLayout(boolean changed, int l, int t, int r, int b) {
+        super.onLayout(changed, l, t, r, b);
+        layoutAdView(r - l, b - t);
+    }
+
     public static IView create(long handle) {
         final UIAdView ad = new UIAdView();
         ad.nativeHandle = handle;
