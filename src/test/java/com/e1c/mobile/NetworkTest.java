@@ -37,6 +37,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSystem;
 
 @RunWith(RobolectricTestRunner.class)
 public class NetworkTest {
@@ -51,13 +52,14 @@ public class NetworkTest {
         Launcher.start().get();
         server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
         Thread accept = new Thread(() -> {
-            try {
-                while (true) {
-                    try (Socket client = server.accept()) {
-                        serve(client);
-                    }
+            while (!server.isClosed()) {
+                // a failed check ends that connection without an answer, and the server goes on
+                try (Socket client = server.accept()) {
+                    serve(client);
+                } catch (Throwable failed) {
+                    if (!server.isClosed())
+                        failed.printStackTrace();
                 }
-            } catch (Exception closed) {
             }
         });
         accept.setDaemon(true);
@@ -202,7 +204,8 @@ public class NetworkTest {
         byte[] blob = Arrays.copyOfRange(nt, 16, nt.length);
         ByteBuffer b = ByteBuffer.wrap(blob).order(ByteOrder.LITTLE_ENDIAN);
         assertEquals(0x0101, b.getInt(0));
-        long now = (System.currentTimeMillis() + 11644473600000L) * 10000L;
+        // the app's clock in the sandbox
+        long now = (ShadowSystem.currentTimeMillis() + 11644473600000L) * 10000L;
         assertTrue("FILETIME of now", Math.abs(b.getLong(8) - now) < 3600L * 10000000L);
 
         String password = user.equals("user") ? "pwd" : "";
