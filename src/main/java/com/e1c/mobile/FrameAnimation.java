@@ -12,12 +12,12 @@ public final class FrameAnimation extends Animation implements AnimationControll
 	public UIView view;
 	public Bitmap[] frames;
 	public int[] frameTimes; // ascending
-	public int currentFrame; // last applied
+	public int currentFrame = -1; // last applied, none at first
 
 	@Override
 	public void applyTransformation(float interpolatedTime, Transformation t)
 	{
-		// currentFrame starts at 0, so frame 0 is assumed already shown.
+		// currentFrame starts at -1, so frame 0 is shown on the first step.
 		int elapsedTime = (int) (getDuration() * interpolatedTime);
 		int frameIndex = 0;
 

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class UiTest {
@@ -74,6 +76,37 @@ public class UiTest {
         }
         assertEquals(1, Engine.calls("NativeOnAnimationEnd").size());
         assertEquals(Arrays.asList(73L, true), Engine.last("NativeOnAnimationEnd").args);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void framesShowFromTheFirstAndASecondSetReplacesTheFirst() {
+        UIView panel = child(75, 0, 0, 10, 10);
+        root.doSyncChildren(new IView[] { panel });
+        shadowOf(Looper.getMainLooper()).idle();
+
+        AnimationSet.setFrames(panel, new Bitmap[] { solid(Color.RED), solid(Color.BLUE), solid(Color.BLUE) }, new int[] { 100, 100 });
+        assertEquals(Color.RED, shown(panel));
+        AnimationSet.setFrames(panel, new Bitmap[] { solid(Color.GREEN), solid(Color.GREEN), solid(Color.GREEN) }, new int[] { 100, 100 });
+        for (int i = 0; i < 20; i++)
+            assertEquals(Color.GREEN, shown(panel));
+    }
+
+    static Bitmap solid(int color) {
+        Bitmap bitmap = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        return bitmap;
+    }
+
+    /** The colour in the middle of the view after the next frame is drawn. */
+    int shown(UIView view) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        View window = root.getRootView();
+        Bitmap screen = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        window.draw(new Canvas(screen));
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return screen.getPixel(at[0] + 5, at[1] + 5);
     }
 
     @Test

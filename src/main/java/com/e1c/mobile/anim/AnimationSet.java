@@ -484,6 +484,8 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
             }
             animation1.setDuration(duration);
             animation1.start();
+            // a second frame animation replaces the first
+            animationSet.detachAnimation(animationSet.frameAnimation);
             animationSet.frameAnimation = animation1;
             animationSet.addAnimation(animation1);
         } else {
