@@ -334,7 +334,12 @@ public final class BitmapDrawer
 			}
 		}
 		else
+		{
 			actualPaint = null;
+			// a nine-patch given the shared paint earlier must not keep another view's filter
+			if (!isBitmap)
+				((NinePatch) drawable1).setPaint(null);
+		}
 
 		/// отрисовка
 		// отдельная специфика тайлинга
