@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.SurfaceTexture;
+import android.os.Looper;
 import android.hardware.Camera;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
@@ -18,6 +21,7 @@ import android.util.Size;
 import com.e1c.mobile.engine.Engine;
 import com.e1c.mobile.engine.Launcher;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.Before;
@@ -26,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
@@ -46,16 +51,21 @@ public class CaptureTest {
 
     /** One back camera of the given hardware level, taking JPEGs of 640x480 and 1280x720. */
     void backCamera(int level) {
+        camera("0", CameraMetadata.LENS_FACING_BACK, level);
+    }
+
+    void camera(String id, int facing, int level) {
         Camera.CameraInfo info = new Camera.CameraInfo();
-        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        ShadowCamera.addCameraInfo(0, info);
+        info.facing = facing == CameraMetadata.LENS_FACING_BACK ? Camera.CameraInfo.CAMERA_FACING_BACK : Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(Integer.parseInt(id), info);
         CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
         ShadowCameraCharacteristics shadow = shadowOf(characteristics);
-        shadow.set(CameraCharacteristics.LENS_FACING, CameraMetadata.LENS_FACING_BACK);
+        shadow.set(CameraCharacteristics.LENS_FACING, facing);
+        shadow.set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
         shadow.set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, level);
         shadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
                 .addOutputSize(BLOB, new Size(640, 480)).addOutputSize(BLOB, new Size(1280, 720)).build());
-        shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).addCamera("0", characteristics);
+        shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).addCamera(id, characteristics);
     }
 
     @Test
@@ -68,6 +78,30 @@ public class CaptureTest {
         assertEquals(2, sizes[0]);
         assertTrue(Arrays.asList(sizes[1] + "x" + sizes[2], sizes[3] + "x" + sizes[4]).containsAll(Arrays.asList("640x480", "1280x720")));
         assertNull(CaptureActivity.getSupportedCameraResolutions(1));
+    }
+
+    @Test
+    @Config(shadows = ShadowCameraDevice.class)
+    public void theSwitchButtonSwitchesTheCameraAndTheFlashButtonCyclesTheFlash() {
+        backCamera(CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
+        camera("1", CameraMetadata.LENS_FACING_FRONT, CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
+        CaptureActivity.show(51, 0, 0, 640, 480, 90, false, 0, null, null, 0, false, 0, 0, false, false, false, false);
+        CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        CameraNewImpl camera = (CameraNewImpl) capture.cameraController;
+        // the preview's texture is ready before the camera has opened
+        SurfaceTexture texture = new SurfaceTexture(0);
+        camera.textureView.setSurfaceTexture(texture);
+        camera.textureView.onSurfaceTextureAvailable(texture, 320, 470);
+        for (int i = 0; i < 50 && capture.switchCameraButton == null; i++)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+
+        capture.flashButton.performClick();
+        assertEquals(1, capture.flashlightMode);
+        assertEquals("0", camera.cameraId);
+        capture.switchCameraButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("1", camera.cameraId);
     }
 
     @Test
