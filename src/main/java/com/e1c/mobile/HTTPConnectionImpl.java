@@ -714,17 +714,15 @@ public class HTTPConnectionImpl {
 			md5.update((byte)(demoMode ? 1 : 0));
 			md5.update((byte)(checkCert ? 1 : 0));
 
-			if (trustedCerts != null) {
-				for (byte[] cert : trustedCerts) {
-					if (cert != null)
-						md5.update(cert);
-				}
-			}
-
-			if (pinnedCerts != null) {
-				for (byte[] cert : pinnedCerts) {
-					if (cert != null)
-						md5.update(cert);
+			// Trusted, then pinned certificates; a zero byte opens each list, so a certificate
+			// given as trusted and the same one given as pinned make different keys.
+			for (byte[][] certs : new byte[][][] { trustedCerts, pinnedCerts }) {
+				md5.update((byte)0);
+				if (certs != null) {
+					for (byte[] cert : certs) {
+						if (cert != null)
+							md5.update(cert);
+					}
 				}
 			}
 
