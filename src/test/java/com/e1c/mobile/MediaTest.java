@@ -133,7 +133,6 @@ public class MediaTest {
         AudioRecorderTask task = tools.recordingTask;
         assertTrue(tools.pauseAudioRecording(app));
         assertTrue(task.paused);
-        tools.recordingPaused = true;
         tools.resumeAudioRecording(app);
         assertFalse(task.paused);
 
