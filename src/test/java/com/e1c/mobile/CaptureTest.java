@@ -10,7 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Matrix;
 import android.graphics.SurfaceTexture;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.os.Looper;
 import android.hardware.Camera;
 import android.hardware.camera2.CameraCharacteristics;
@@ -21,6 +25,9 @@ import android.util.Size;
 import com.e1c.mobile.engine.Engine;
 import com.e1c.mobile.engine.Launcher;
 
+import java.io.ByteArrayOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -31,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
@@ -80,21 +88,36 @@ public class CaptureTest {
         assertNull(CaptureActivity.getSupportedCameraResolutions(1));
     }
 
-    @Test
-    @Config(shadows = ShadowCameraDevice.class)
-    public void theSwitchButtonSwitchesTheCameraAndTheFlashButtonCyclesTheFlash() {
-        backCamera(CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
-        camera("1", CameraMetadata.LENS_FACING_FRONT, CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
-        CaptureActivity.show(51, 0, 0, 640, 480, 90, false, 0, null, null, 0, false, 0, 0, false, false, false, false);
-        CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+    /** Opens the capture screen and starts its preview from a texture ready before the camera. */
+    ActivityController<CaptureActivity> preview(long handle, int mode) throws InterruptedException {
+        CaptureActivity.show(handle, mode, 0, 640, 480, 90, false, 0, "", null, 0, false, 0, 0, false, false, false, false);
+        ActivityController<CaptureActivity> controller = Robolectric.buildActivity(CaptureActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        CaptureActivity capture = controller.get();
         CameraNewImpl camera = (CameraNewImpl) capture.cameraController;
-        // the preview's texture is ready before the camera has opened
         SurfaceTexture texture = new SurfaceTexture(0);
         camera.textureView.setSurfaceTexture(texture);
         camera.textureView.onSurfaceTextureAvailable(texture, 320, 470);
-        for (int i = 0; i < 50 && capture.switchCameraButton == null; i++)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        idleUntil(camera::isRecording);
+        return controller;
+    }
+
+    /** Runs the main looper, and gives the camera's own thread real time, until done. */
+    static void idleUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(10);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    @Test
+    @Config(shadows = ShadowCameraDevice.class)
+    public void theSwitchButtonSwitchesTheCameraAndTheFlashButtonCyclesTheFlash() throws Exception {
+        backCamera(CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
+        camera("1", CameraMetadata.LENS_FACING_FRONT, CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
+        CaptureActivity capture = preview(51, 0).get();
+        CameraNewImpl camera = (CameraNewImpl) capture.cameraController;
 
         capture.flashButton.performClick();
         assertEquals(1, capture.flashlightMode);
@@ -102,6 +125,41 @@ public class CaptureTest {
         capture.switchCameraButton.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("1", camera.cameraId);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(shadows = {ShadowCameraDevice.class, ShadowCameraDevice.Session.class, ShadowCameraDevice.Reader.class})
+    public void theShutterTakesAPhotoThatIsReviewedWithZoomAndPanAndAcceptedAsAFile() throws Exception {
+        backCamera(CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        ShadowCameraDevice.Reader.jpeg = jpeg.toByteArray();
+        ActivityController<CaptureActivity> controller = preview(52, 0);
+        CaptureActivity capture = controller.get();
+
+        capture.recordButton.performClick();
+        idleUntil(() -> capture.previewView != null && capture.previewView.viewWidth > 0);
+        MatrixImageView photo = capture.previewView;
+        assertEquals(640, photo.getDrawable().getIntrinsicWidth());
+        long t = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+            photo.dispatchTouchEvent(MotionEvent.obtain(t, t += 60, action, 160, 200, 0));
+        idleUntil(() -> photo.scale == MatrixImageView.MAX_SCALE);
+        float[] before = new float[9];
+        photo.matrix.getValues(before);
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP})
+            photo.dispatchTouchEvent(MotionEvent.obtain(t, t += 60, action, action == MotionEvent.ACTION_DOWN ? 100 : 150, 100, 0));
+        float[] after = new float[9];
+        photo.matrix.getValues(after);
+        assertEquals(before[Matrix.MTRANS_X] + 50, after[Matrix.MTRANS_X], 0.01);
+
+        capture.closeButton.performClick();
+        idleUntil(capture::isFinishing);
+        controller.pause().stop().destroy();
+        Engine.Call result = Engine.last("NativeOnResult");
+        assertEquals(Arrays.asList(52L, "image/jpeg", 0, null), Arrays.asList(result.args.get(0), result.args.get(2), result.args.get(3), result.args.get(4)));
+        assertArrayEquals(jpeg.toByteArray(), Files.readAllBytes(Paths.get((String) result.args.get(1))));
     }
 
     @Test
