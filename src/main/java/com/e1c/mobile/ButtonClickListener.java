@@ -23,8 +23,9 @@ public final class ButtonClickListener implements View.OnClickListener {
 		switch (mode) {
 			case 0: {
 				CaptureActivity activity = (CaptureActivity)target;
+				// A tap on the playing video pauses it as the play button does.
 				if (activity.isPlaying) {
-					activity.resetPlayButton();
+					activity.onClick(activity.playButton);
 				}
 			}
 			break;

@@ -17,6 +17,9 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.os.Looper;
 import android.hardware.Camera;
+import android.media.CamcorderProfile;
+import android.media.MediaRecorder;
+import android.view.TextureView;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CameraMetadata;
@@ -39,7 +42,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
@@ -160,6 +166,44 @@ public class CaptureTest {
         Engine.Call result = Engine.last("NativeOnResult");
         assertEquals(Arrays.asList(52L, "image/jpeg", 0, null), Arrays.asList(result.args.get(0), result.args.get(2), result.args.get(3), result.args.get(4)));
         assertArrayEquals(jpeg.toByteArray(), Files.readAllBytes(Paths.get((String) result.args.get(1))));
+    }
+
+    @Test
+    @Config(shadows = ShadowCameraDevice.class)
+    public void aVideoIsRecordedStoppedReviewedAndAcceptedAsAnMp4() throws Exception {
+        backCamera(CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
+        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_LOW, ShadowCamcorderProfile.createProfile(0, CamcorderProfile.QUALITY_LOW,
+                MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264, 1000000, 30, 640, 480, MediaRecorder.AudioEncoder.AAC, 64000, 44100, 1));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        ActivityController<CaptureActivity> controller = preview(53, 2);
+        CaptureActivity capture = controller.get();
+
+        capture.recordButton.performClick();
+        idleUntil(() -> capture.isRecording);
+        ShadowMediaRecorder recorder = shadowOf(capture.mediaRecorder);
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, recorder.getState());
+        assertEquals(640, recorder.getVideoWidth());
+        String path = recorder.getOutputPath();
+        assertTrue(path.endsWith(".mp4"));
+
+        capture.recordButton.performClick();
+        TextureView video = (TextureView) capture.videoContainer.getChildAt(0);
+        video.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 470);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3000, capture.seekBar.getMax());
+        capture.playButton.performClick();
+        assertTrue(capture.mediaPlayer.isPlaying());
+        // a tap on the picture pauses it
+        video.performClick();
+        assertFalse(capture.mediaPlayer.isPlaying());
+        assertFalse(capture.isPlaying);
+        shadowOf(capture.seekBar).getOnSeekBarChangeListener().onProgressChanged(capture.seekBar, 1500, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1500, capture.mediaPlayer.getCurrentPosition());
+
+        capture.closeButton.performClick();
+        controller.pause().stop().destroy();
+        assertEquals(Arrays.asList(53L, path, "video/mp4", 0, null), Engine.last("NativeOnResult").args.subList(0, 5));
     }
 
     @Test
