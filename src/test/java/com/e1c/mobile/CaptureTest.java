@@ -17,6 +17,8 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.os.Looper;
 import android.hardware.Camera;
+import android.graphics.PorterDuffColorFilter;
+import android.media.AudioManager;
 import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
 import android.view.TextureView;
@@ -204,6 +206,47 @@ public class CaptureTest {
         capture.closeButton.performClick();
         controller.pause().stop().destroy();
         assertEquals(Arrays.asList(53L, path, "video/mp4", 0, null), Engine.last("NativeOnResult").args.subList(0, 5));
+    }
+
+    /** Opens the audio screen of handle 54, whose engine tools are a MultimediaToolsImpl. */
+    ActivityController<CaptureActivity> audio(String path, boolean startRecording) {
+        Engine.handle(54).results.put("tools", new MultimediaToolsImpl(54));
+        CaptureActivity.show(54, 1, 0, 0, 0, 0, false, 0, null, path, 0, false, 44100, 64000, startRecording, false, false, false);
+        return Robolectric.buildActivity(CaptureActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+    }
+
+    @Test
+    public void audioIsRecordedWithABlinkingButtonThenReviewedAndAccepted() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        String path = app.getCacheDir() + "/voice.m4a";
+        ActivityController<CaptureActivity> controller = audio(path, false);
+        CaptureActivity capture = controller.get();
+
+        capture.recordButton.performClick();
+        assertTrue(capture.isRecording);
+        idleUntil(() -> ((PorterDuffColorFilter) capture.recordButton.getColorFilter()).getColor() == 0xfffd3b31);
+        capture.recordButton.performClick();
+        assertFalse(capture.isRecording);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3000, capture.seekBar.getMax());
+        capture.playButton.performClick();
+        assertTrue(capture.mediaPlayer.isPlaying());
+        shadowOf(capture.seekBar).getOnSeekBarChangeListener().onProgressChanged(capture.seekBar, 1200, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1200, capture.mediaPlayer.getCurrentPosition());
+
+        capture.closeButton.performClick();
+        controller.pause().stop().destroy();
+        assertEquals(Arrays.asList(54L, path, "audio/mp4", 0, null), Engine.last("NativeOnResult").args.subList(0, 5));
+    }
+
+    @Test
+    public void aRecorderErrorCodeFinishesTheAudioScreenWithThatCode() {
+        ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setMode(AudioManager.MODE_IN_CALL);
+        ActivityController<CaptureActivity> controller = audio(app.getCacheDir() + "/voice.m4a", true);
+        assertTrue(controller.get().isFinishing());
+        controller.pause().stop().destroy();
+        assertEquals(Arrays.asList(54L, null, null, 6, null), Engine.last("NativeOnResult").args.subList(0, 5));
     }
 
     @Test
