@@ -533,6 +533,8 @@ public class CameraNewImpl implements CameraController, ImageReader.OnImageAvail
 				}
 			}
 		}
+		else
+			activity.finishWithError("Cannot create the photo file.");
 
 		return null;
 	}

@@ -21,7 +21,13 @@ import android.graphics.PorterDuffColorFilter;
 import android.media.AudioManager;
 import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.view.Gravity;
 import android.view.TextureView;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
+import android.widget.FrameLayout;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CameraMetadata;
@@ -31,6 +37,7 @@ import com.e1c.mobile.engine.Engine;
 import com.e1c.mobile.engine.Launcher;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -48,6 +55,8 @@ import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
@@ -135,17 +144,21 @@ public class CaptureTest {
         assertEquals("1", camera.cameraId);
     }
 
+    /** Opens the photo screen with its preview running; the camera will deliver the given JPEG. */
+    ActivityController<CaptureActivity> photoScreen(long handle, ByteArrayOutputStream jpeg) throws InterruptedException {
+        backCamera(CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
+        Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        ShadowCameraDevice.Reader.jpeg = jpeg.toByteArray();
+        return preview(handle, 0);
+    }
+
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Config(shadows = {ShadowCameraDevice.class, ShadowCameraDevice.Session.class, ShadowCameraDevice.Reader.class})
     public void theShutterTakesAPhotoThatIsReviewedWithZoomAndPanAndAcceptedAsAFile() throws Exception {
-        backCamera(CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-        ShadowCameraDevice.Reader.jpeg = jpeg.toByteArray();
-        ActivityController<CaptureActivity> controller = preview(52, 0);
+        ActivityController<CaptureActivity> controller = photoScreen(52, jpeg);
         CaptureActivity capture = controller.get();
-
         capture.recordButton.performClick();
         idleUntil(() -> capture.previewView != null && capture.previewView.viewWidth > 0);
         MatrixImageView photo = capture.previewView;
@@ -168,6 +181,21 @@ public class CaptureTest {
         Engine.Call result = Engine.last("NativeOnResult");
         assertEquals(Arrays.asList(52L, "image/jpeg", 0, null), Arrays.asList(result.args.get(0), result.args.get(2), result.args.get(3), result.args.get(4)));
         assertArrayEquals(jpeg.toByteArray(), Files.readAllBytes(Paths.get((String) result.args.get(1))));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(shadows = {ShadowCameraDevice.class, ShadowCameraDevice.Session.class, ShadowCameraDevice.Reader.class})
+    public void aPhotoThatCannotBeSavedIsReportedAsAnError() throws Exception {
+        ActivityController<CaptureActivity> controller = photoScreen(56, new ByteArrayOutputStream());
+        // a file stands where the photo folder would be made
+        File folder = new File(Utils.getCacheDirectory(), CaptureActivity.PHOTO_DIR);
+        folder.getParentFile().mkdirs();
+        folder.createNewFile();
+        controller.get().recordButton.performClick();
+        idleUntil(controller.get()::isFinishing);
+        controller.pause().stop().destroy();
+        assertEquals(Arrays.asList(56L, null, null, 3), Engine.last("NativeOnResult").args.subList(0, 4));
     }
 
     @Test
@@ -206,6 +234,35 @@ public class CaptureTest {
         capture.closeButton.performClick();
         controller.pause().stop().destroy();
         assertEquals(Arrays.asList(53L, path, "video/mp4", 0, null), Engine.last("NativeOnResult").args.subList(0, 5));
+    }
+
+    @Test
+    @Config(shadows = ShadowCameraDevice.class)
+    public void aSettledTurnUpsideDownMovesAndTurnsTheControls() throws Exception {
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).addSensor(accelerometer);
+        backCamera(CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
+        CaptureActivity capture = preview(55, 0).get();
+
+        for (float gravity : new float[] {-9.8f, 9.8f}) {
+            // the device held upside down, then upright again: two slightly different readings 200 ms apart
+            for (float sway : new float[] {0, 0.5f}) {
+                shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] {sway, gravity, 0}).build());
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            }
+            int expected = gravity < 0 ? 180 : 0;
+            assertEquals(expected, CaptureActivity.initialRotation);
+            int vertical = ((FrameLayout.LayoutParams) capture.recordButton.getLayoutParams()).gravity & Gravity.VERTICAL_GRAVITY_MASK;
+            assertEquals(gravity < 0 ? Gravity.TOP : Gravity.BOTTOM, vertical);
+            Transformation turn = new Transformation();
+            Animation animation = capture.recordButton.getAnimation();
+            animation.initialize(64, 64, 64, 64);
+            animation.getTransformation(animation.getStartTime() + 300, turn);
+            float[] matrix = new float[9];
+            turn.getMatrix().getValues(matrix);
+            assertEquals(gravity < 0 ? -1 : 1, matrix[Matrix.MSCALE_X], 0.001);
+        }
     }
 
     /** Opens the audio screen of handle 54, whose engine tools are a MultimediaToolsImpl. */
@@ -258,6 +315,7 @@ public class CaptureTest {
         assertEquals(50L, started.getLongExtra("native", 0));
 
         ActivityController<CaptureActivity> capture = Robolectric.buildActivity(CaptureActivity.class, started).setup();
+        assertTrue(capture.get().cameraController instanceof CameraNewImpl);
         capture.get().onBackPressed();
         capture.pause().stop().destroy();
         assertEquals(1, Engine.calls("NativeOnResult").size());
