@@ -2,20 +2,27 @@ package com.e1c.mobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.PointF;
+import android.graphics.RectF;
 import android.os.Looper;
 import android.view.View;
+import android.view.animation.Animation;
 
 import com.e1c.mobile.anim.AnimationSet;
 import com.e1c.mobile.engine.Engine;
 import com.e1c.mobile.engine.Launcher;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.function.DoubleSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 
 @RunWith(RobolectricTestRunner.class)
 public class UiTest {
@@ -66,16 +74,115 @@ public class UiTest {
         UIView panel = child(73, 0, 0, 100, 100);
         root.doSyncChildren(new IView[] { panel });
         shadowOf(Looper.getMainLooper()).idle();
+        frameClock();
 
         AnimationSet.addAnimation(panel, AnimationSet.createAlphaAnimation(false, 1f, 0f, panel), 300, 0, 0, false, 0, 73);
-        // frames: time goes on and the window is drawn
-        Canvas canvas = new Canvas(Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888));
-        for (int i = 0; i < 40; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-            root.getRootView().draw(canvas);
-        }
+        for (int i = 0; i < 40; i++)
+            frame();
         assertEquals(1, Engine.calls("NativeOnAnimationEnd").size());
         assertEquals(Arrays.asList(73L, true), Engine.last("NativeOnAnimationEnd").args);
+    }
+
+    /** From now on the screen shows one frame each 16 ms of the clock, as on a device. */
+    static void frameClock() {
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
+    }
+
+    /** Time goes on by a frame. */
+    static void frame() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+    }
+
+    /**
+     * Adds a 320 ms animation as the engine does, then gives its target; runs it to its end and
+     * returns the value seen about halfway.
+     */
+    float animate(UIView view, Animation animation, long handle, Runnable target, DoubleSupplier value) {
+        AnimationSet.addAnimation(view, animation, 320, 0, 0, false, 0, handle);
+        target.run();
+        float halfway = 0;
+        for (int i = 0; i < 40; i++) {
+            frame();
+            if (i == 10)
+                halfway = (float) value.getAsDouble();
+        }
+        return halfway;
+    }
+
+    @Test
+    public void eachKindOfAnimationChangesItsViewOverTimeAndReportsItsEndOnce() {
+        UIView view = child(76, 0, 0, 100, 100);
+        root.doSyncChildren(new IView[] { view });
+        shadowOf(Looper.getMainLooper()).idle();
+        frameClock();
+        RectF bounds = new RectF();
+        PointF position = new PointF();
+
+        view.setBackgroundColor(0xFF000000);
+        float blue = animate(view, AnimationSet.createBackgroundColorAnimation(false, 0xFF000000, 0xFF0000FE, view), 80,
+                () -> AnimationSet.applyBackgroundColor(view, 0xFF0000FE), () -> view.getBackgroundColor() & 0xFF);
+        assertBetween(0, blue, 254);
+        assertEquals(0xFF0000FE, view.getBackgroundColor());
+
+        float border = animate(view, AnimationSet.createBorderColorAnimation(false, 0xFF000000, 0xFF0000FE, view), 81,
+                () -> AnimationSet.applyBorderColor(view, 0xFF0000FE), () -> view.getBorderColor() & 0xFF);
+        assertBetween(0, border, 254);
+        assertEquals(0xFF0000FE, view.getBorderColor());
+
+        float width = animate(view, AnimationSet.createBoundsAnimation(false, 0, 0, 100, 100, 0, 0, 200, 100, view), 82,
+                () -> AnimationSet.applyBounds(view, 0, 0, 200, 100), () -> { view.getBounds(bounds); return bounds.right; });
+        assertBetween(100, width, 200);
+        assertEquals(200, view.getWidth());
+
+        float x = animate(view, AnimationSet.createPositionAnimation(false, 0, 60, 0, 0, view), 83,
+                () -> AnimationSet.applyPosition(view, 60, 0), () -> { view.getPosition(position); return position.x; });
+        assertBetween(0, x, 60);
+        assertEquals(60, view.getLeft());
+
+        Animation rotation = AnimationSet.createRotateAnimation(false, 0, 90, view);
+        assertBetween(0, animate(view, rotation, 84, () -> AnimationSet.applyRotation(view, 90), () -> ((RotationAnimation) rotation).currentRotation), 90);
+        assertEquals(90, view.getRotation(), 0);
+
+        // a view of its own: without drawing, the set of a finished matrix animation stays on its view
+        UIView other = child(78, 0, 0, 100, 100);
+        root.doSyncChildren(new IView[] { view, other });
+        Animation scale = AnimationSet.createScaleAnimation(false, 1, 2, 1, 2, other);
+        assertBetween(1, animate(other, scale, 85, () -> AnimationSet.applyScale(other, 2, 2), () -> ((ScaleAnimator) scale).currentScaleX), 2);
+        assertEquals(2, other.getScaleX(), 0);
+
+        List<List<Object>> ends = new ArrayList<>();
+        for (Engine.Call call : Engine.calls("NativeOnAnimationEnd"))
+            ends.add(call.args);
+        assertEquals(Arrays.asList(Arrays.asList(80L, true), Arrays.asList(81L, true), Arrays.asList(82L, true),
+                Arrays.asList(83L, true), Arrays.asList(84L, true), Arrays.asList(85L, true)), ends);
+    }
+
+    static void assertBetween(float low, float value, float high) {
+        assertTrue(low + " < " + value + " < " + high, low < value && value < high);
+    }
+
+    @Test
+    public void aRemovedAnimationGivesBackItsHandleAndAViewWithoutATargetKeepsItsOwnValue() {
+        UIView view = child(77, 0, 0, 100, 100);
+        root.doSyncChildren(new IView[] { view });
+        shadowOf(Looper.getMainLooper()).idle();
+        frameClock();
+
+        // the engine stops a move halfway: the view goes to the target it gave, and the end is not reported
+        AnimationSet.addAnimation(view, AnimationSet.createPositionAnimation(false, 0, 60, 0, 0, view), 320, 0, 0, false, 0, 86);
+        AnimationSet.applyPosition(view, 30, 0);
+        for (int i = 0; i < 5; i++)
+            frame();
+        assertEquals(86L, AnimationSet.removePositionAnimation(view));
+        assertEquals(0L, AnimationSet.removePositionAnimation(view));
+        frame();
+        assertEquals(30, view.getLeft());
+        assertTrue(Engine.calls("NativeOnAnimationEnd").isEmpty());
+
+        // a pulse on a view at its normal size, with no target given, leaves it at that size
+        animate(view, AnimationSet.createScaleAnimation(false, 1, 2, 1, 2, view), 87, () -> { }, view::getScaleX);
+        assertEquals(1, view.getScaleX(), 0);
     }
 
     @Test

@@ -716,26 +716,26 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
         if ((animationFlags & 0x01) != 0) {
             // Remember the view's own alpha and reset it while the animation runs.
             final float alpha = androidView.getAlpha();
+            savedAlpha = alpha;
             if (alpha != 1.0f) {
                 androidView.setAlpha(1.0f);
-                savedAlpha = alpha;
             }
         } else if ((animationFlags & 0x20) != 0) {
             // Remember the view's own rotation and reset it while the animation runs.
             final float rotation = androidView.getRotation();
+            savedRotation = rotation;
             if (rotation != 0f) {
                 androidView.setRotation(0f);
-                savedRotation = rotation;
             }
         } else if ((animationFlags & 0x40) != 0) {
             // Remember the view's own scale and reset it while the animation runs.
             final float scaleX = androidView.getScaleX();
             final float scaleY = androidView.getScaleY();
+            savedScaleX = scaleX;
+            savedScaleY = scaleY;
             if (scaleX != 1.0f || scaleY != 1.0f) {
                 androidView.setScaleX(1.0f);
                 androidView.setScaleY(1.0f);
-                savedScaleX = scaleX;
-                savedScaleY = scaleY;
             }
         }
         // Kind bits go on before super.addAnimation. The recheck tests below read the cached
