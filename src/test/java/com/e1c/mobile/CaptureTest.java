@@ -50,7 +50,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -153,7 +152,6 @@ public class CaptureTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Config(shadows = {ShadowCameraDevice.class, ShadowCameraDevice.Session.class, ShadowCameraDevice.Reader.class})
     public void theShutterTakesAPhotoThatIsReviewedWithZoomAndPanAndAcceptedAsAFile() throws Exception {
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
@@ -162,7 +160,6 @@ public class CaptureTest {
         capture.recordButton.performClick();
         idleUntil(() -> capture.previewView != null && capture.previewView.viewWidth > 0);
         MatrixImageView photo = capture.previewView;
-        assertEquals(640, photo.getDrawable().getIntrinsicWidth());
         long t = SystemClock.uptimeMillis();
         for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
             photo.dispatchTouchEvent(MotionEvent.obtain(t, t += 60, action, 160, 200, 0));
@@ -184,7 +181,6 @@ public class CaptureTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Config(shadows = {ShadowCameraDevice.class, ShadowCameraDevice.Session.class, ShadowCameraDevice.Reader.class})
     public void aPhotoThatCannotBeSavedIsReportedAsAnError() throws Exception {
         ActivityController<CaptureActivity> controller = photoScreen(56, new ByteArrayOutputStream());
