@@ -9,6 +9,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.PointF;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
 import android.graphics.RectF;
 import android.os.Looper;
 import android.view.View;
@@ -18,6 +20,8 @@ import com.e1c.mobile.anim.AnimationSet;
 import com.e1c.mobile.engine.Engine;
 import com.e1c.mobile.engine.Launcher;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -208,12 +212,95 @@ public class UiTest {
     /** The colour in the middle of the view after the next frame is drawn. */
     int shown(UIView view) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        return pixel(view, 5, 5);
+    }
+
+    /** The colour at a point of the view, the window being drawn now. */
+    int pixel(UIView view, int x, int y) {
         View window = root.getRootView();
         Bitmap screen = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
         window.draw(new Canvas(screen));
         int[] at = new int[2];
         view.getLocationInWindow(at);
-        return screen.getPixel(at[0] + 5, at[1] + 5);
+        return screen.getPixel(at[0] + x, at[1] + y);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void anEngineDrawnViewIsPaintedByTheEngine() {
+        UIView text = (UIView) UIText.create(90);
+        text.setBounds(10, 10, 40, 20);
+        Engine.handle(90).results.put("paint", Color.BLUE);
+        root.doSyncChildren(new IView[] { text });
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(Color.BLUE, pixel(text, 20, 10));
+        assertEquals(Arrays.asList(90L, 40, 20), Engine.last("NativeOnDraw").args);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aPictureIsPlacedAsItsContentModeSays() {
+        UIView view = child(91, 0, 0, 20, 40);
+        root.doSyncChildren(new IView[] { view });
+        shadowOf(Looper.getMainLooper()).idle();
+        // three red columns and a blue one, two rows high
+        Bitmap picture = solid(Color.RED);
+        picture = Bitmap.createBitmap(picture, 0, 0, 4, 2);
+        picture.setPixel(3, 0, Color.BLUE);
+        picture.setPixel(3, 1, Color.BLUE);
+        view.setContentImage(picture);
+
+        // any: where the two colours blend
+        int none = 0, any = 1, red = Color.RED, blue = Color.BLUE;
+        // mode, then the colours at (17, 2), (17, 20), (8, 19), (11, 19), (16, 38), (19, 39), (0, 0), (3, 1), (4, 2)
+        int[][] expected = {
+                { 0, blue, blue, red, red, any, blue, red, red, red },      // stretch
+                { 1, none, blue, red, red, none, none, none, none, none },  // fit, 20x10 in the middle
+                { 2, red, red, red, red, red, red, red, red, red },         // fill: the middle of 80x40
+                { 3, none, none, red, blue, none, none, none, none, none }, // own size in the centre
+                { 11, none, none, none, none, red, blue, none, none, none },// own size at the bottom right
+                { 12, red, red, red, blue, red, blue, red, blue, red },     // tiles from the top left
+                { 13, red, red, red, red, red, red, red, red, red },        // fill kept to the bottom
+        };
+        int[][] points = { { 17, 2 }, { 17, 20 }, { 8, 19 }, { 11, 19 }, { 16, 38 }, { 19, 39 }, { 0, 0 }, { 3, 1 }, { 4, 2 } };
+        for (int[] mode : expected) {
+            view.contentMode = mode[0];
+            view.invalidate();
+            for (int i = 0; i < points.length; i++) {
+                int colour = pixel(view, points[i][0], points[i][1]);
+                if (mode[i + 1] == any)
+                    continue;
+                if (mode[i + 1] == none)
+                    assertTrue("mode " + mode[0] + " point " + i, colour != red && colour != blue);
+                else
+                    assertEquals("mode " + mode[0] + " point " + i, mode[i + 1], colour);
+            }
+        }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aTintTakenOffANinePatchLeavesItsOwnColours() {
+        UIView view = child(92, 0, 0, 30, 30);
+        root.doSyncChildren(new IView[] { view });
+        shadowOf(Looper.getMainLooper()).idle();
+        view.textLayout = new BitmapDrawer();
+        // a 3x3 nine-patch whose middle column and row stretch, with no colour hints
+        ByteBuffer chunk = ByteBuffer.allocate(32 + 8 + 8 + 36).order(ByteOrder.nativeOrder());
+        chunk.put(new byte[] { 0, 2, 2, 9 }).position(32);
+        chunk.putInt(1).putInt(2).putInt(1).putInt(2);
+        for (int i = 0; i < 9; i++)
+            chunk.putInt(1);
+        view.textLayout.patchData = chunk;
+        view.setContentImage(Bitmap.createBitmap(solid(Color.GREEN), 0, 0, 3, 3));
+
+        view.textFlags = new PorterDuffColorFilter(Color.RED, PorterDuff.Mode.SRC_IN);
+        view.invalidate();
+        assertEquals(Color.RED, pixel(view, 15, 15));
+        view.textFlags = null;
+        view.invalidate();
+        assertEquals(Color.GREEN, pixel(view, 15, 15));
     }
 
     @Test
