@@ -43,6 +43,7 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Arrays;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -261,9 +262,19 @@ public class CaptureTest {
         }
     }
 
+    /** The engine's media tools of the audio screen, freed as the engine does after each test. */
+    MultimediaToolsImpl tools;
+
+    @After
+    public void freeTools() {
+        if (tools != null)
+            tools.freeResources();
+    }
+
     /** Opens the audio screen of handle 54, whose engine tools are a MultimediaToolsImpl. */
     ActivityController<CaptureActivity> audio(String path, boolean startRecording) {
-        Engine.handle(54).results.put("tools", new MultimediaToolsImpl(54));
+        tools = new MultimediaToolsImpl(54);
+        Engine.handle(54).results.put("tools", tools);
         CaptureActivity.show(54, 1, 0, 0, 0, 0, false, 0, null, path, 0, false, 44100, 64000, startRecording, false, false, false);
         return Robolectric.buildActivity(CaptureActivity.class, shadowOf(app).getNextStartedActivity()).setup();
     }
