@@ -66,6 +66,10 @@ public final class FloatingActionMode extends ActionMode {
 		// Screen position is read once here; updatePosition uses it as the fallback offset, so
 		// later moves of the anchor are not tracked.
 		anchorView.getLocationOnScreen(screenLocation);
+		// The anchor's visible rect on screen, as ViewLocationWatcher keeps it from the next draw on.
+		anchorView.getRootView().getLocationOnScreen(childOffset);
+		anchorView.getGlobalVisibleRect(contentInsets);
+		contentInsets.offset(childOffset[0], childOffset[1]);
 
 		this.toolbarHeight = app.getResources().getDimensionPixelSize(2131099763);		
 	}
@@ -232,18 +236,22 @@ public final class FloatingActionMode extends ActionMode {
  		final Rect screenRect = this.screenRect;
  		screenRect.set(0, 0, screenWidth, screenHeight);
  		
- 		// Inclusive overlap with the display, so a rect touching an edge still counts as visible.
+ 		final Rect contentInsets = this.contentInsets;
+ 		// Inclusive overlap with the display and with the anchor's visible rect, so a rect
+ 		// touching an edge still counts as visible.
  		boolean rectVisible = visibleRect.left <= screenRect.right
 				&& screenRect.left <= visibleRect.right
 				&& visibleRect.top <= screenRect.bottom
-				&& screenRect.top <= visibleRect.bottom;
+				&& screenRect.top <= visibleRect.bottom
+				&& visibleRect.left <= contentInsets.right && contentInsets.left <= visibleRect.right
+				&& visibleRect.top <= contentInsets.bottom && contentInsets.top <= visibleRect.bottom;
  		if (!rectVisible) {
- 			// Content fully off screen leaves an empty rect, which lastRect then records.
+ 			// Content fully off screen or out of the anchor's sight leaves an empty rect, which
+ 			// lastRect then records.
  			this.state.dialogOpen = true;
  			visibleRect.setEmpty();
  		} else {
  			this.state.dialogOpen = false;
- 			final Rect contentInsets = this.contentInsets;
 			// Clamped to contentInsets, with the bottom limit pushed down by toolbarHeight: insets
 			// bottom 1000 and height 48 allow up to 1048.
 			visibleRect.set(Math.max(visibleRect.left, contentInsets.left),

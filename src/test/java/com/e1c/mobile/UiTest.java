@@ -11,8 +11,12 @@ import android.graphics.Color;
 import android.graphics.PointF;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
+import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.Looper;
+import android.view.ActionMode;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.animation.Animation;
 
@@ -301,6 +305,91 @@ public class UiTest {
         view.textFlags = null;
         view.invalidate();
         assertEquals(Color.GREEN, pixel(view, 15, 15));
+    }
+
+    @Test
+    public void theFloatingToolbarShowsTheItemsPassesTapsOnAndCloses() {
+        UIView edit = child(93, 20, 200, 280, 40);
+        root.doSyncChildren(new IView[] { edit });
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> events = new ArrayList<>();
+        ActionMode.Callback callback = new ActionMode.Callback() {
+            @Override public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+                for (String title : new String[] { "Cut", "Copy", "Paste", "Select all", "Share", "Translate", "Look up", "Read aloud" })
+                    menu.add(title);
+                return true;
+            }
+            @Override public boolean onPrepareActionMode(ActionMode mode, Menu menu) { return false; }
+            @Override public boolean onActionItemClicked(ActionMode mode, MenuItem item) { events.add(item.getTitle().toString()); return true; }
+            @Override public void onDestroyActionMode(ActionMode mode) { events.add("destroyed"); }
+        };
+
+        FloatingActionMode mode = controller.get().startCustomActionMode(edit, callback);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        FloatingToolbar toolbar = mode.floatingToolbar.toolbar;
+        assertTrue(toolbar.popupWindow.isShowing());
+        // five fit in the row, the rest open from the overflow button
+        assertEquals(5, toolbar.primaryPanel.getChildCount());
+        toolbar.primaryPanel.getChildAt(0).performClick();
+        assertEquals(Arrays.asList("Cut"), events);
+
+        toolbar.handleView.performClick();
+        assertTrue(toolbar.expanded);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        toolbar.secondaryPanel.performItemClick(null, 0, 0);
+        assertEquals(Arrays.asList("Cut", "Translate"), events);
+        toolbar.handleView.performClick();
+        assertTrue(!toolbar.expanded);
+
+        App.hideContextMenu();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertTrue(events.contains("destroyed"));
+        assertTrue(!toolbar.popupWindow.isShowing());
+    }
+
+    @Test
+    public void theFloatingToolbarHidesWhileItsContentMovesOrIsOutOfSightAndForTheKeyboard() {
+        UIView edit = child(94, 20, 200, 280, 40);
+        root.doSyncChildren(new IView[] { edit });
+        shadowOf(Looper.getMainLooper()).idle();
+        frameClock();
+        Rect selection = new Rect(10, 10, 60, 30);
+        ActionMode.Callback2 callback = new ActionMode.Callback2() {
+            @Override public boolean onCreateActionMode(ActionMode mode, Menu menu) { menu.add("Copy"); return true; }
+            @Override public boolean onPrepareActionMode(ActionMode mode, Menu menu) { return false; }
+            @Override public boolean onActionItemClicked(ActionMode mode, MenuItem item) { return false; }
+            @Override public void onDestroyActionMode(ActionMode mode) { }
+            @Override public void onGetContentRect(ActionMode mode, View view, Rect outRect) { outRect.set(selection); }
+        };
+        FloatingActionMode mode = controller.get().startCustomActionMode(edit, callback);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        FloatingToolbar toolbar = mode.floatingToolbar.toolbar;
+        assertTrue(toolbar.isShowing());
+        int y = toolbar.position.y;
+
+        // the view moves up 100: hidden at once, shown at the new place when it has settled
+        edit.setBounds(20, 100, 280, 40);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        assertTrue(!toolbar.isShowing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue(toolbar.isShowing());
+        assertEquals(y - 100, toolbar.position.y);
+
+        // the selection scrolls out of the view, though not off the screen, and back
+        selection.offset(0, 100);
+        mode.invalidateContentRect();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue(!toolbar.isShowing());
+        selection.offset(0, -100);
+        mode.invalidateContentRect();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue(toolbar.isShowing());
+
+        // the keyboard asks for half a second
+        mode.hide(500);
+        assertTrue(!toolbar.isShowing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertTrue(toolbar.isShowing());
     }
 
     @Test
