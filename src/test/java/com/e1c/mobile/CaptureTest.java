@@ -140,8 +140,8 @@ public class CaptureTest {
         assertEquals(1, capture.flashlightMode);
         assertEquals("0", camera.cameraId);
         capture.switchCameraButton.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("1", camera.cameraId);
+        // the camera opens on the camera's own thread
+        idleUntil(() -> "1".equals(camera.cameraId));
     }
 
     /** Opens the photo screen with its preview running; the camera will deliver the given JPEG. */
