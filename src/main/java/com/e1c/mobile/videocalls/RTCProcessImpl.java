@@ -513,6 +513,9 @@ public class RTCProcessImpl{
             // The message is only logged. No error event is queued for the caller.
             System.out.println("Deserialize exception in " + message);
         }
+        // A message without a known type has nothing to dispatch.
+        if (messageType == 0)
+            return;
 
 
 

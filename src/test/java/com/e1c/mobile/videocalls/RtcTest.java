@@ -1,0 +1,152 @@
+package com.e1c.mobile.videocalls;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.hardware.Camera;
+
+import com.e1c.mobile.engine.Engine;
+import com.e1c.mobile.engine.Launcher;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCamera;
+
+@RunWith(RobolectricTestRunner.class)
+public class RtcTest {
+
+    @Before
+    public void start() throws Exception {
+        Engine.reset();
+        Launcher.start();
+        for (int facing : new int[] { Camera.CameraInfo.CAMERA_FACING_BACK, Camera.CameraInfo.CAMERA_FACING_FRONT }) {
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            info.facing = facing;
+            ShadowCamera.addCameraInfo(facing, info);
+        }
+    }
+
+    /** The events queued so far, as the engine reads them. */
+    static List<JSONObject> events(RTCProcessImpl peer) throws Exception {
+        List<JSONObject> events = new ArrayList<>();
+        while (true) {
+            synchronized (peer.callState.messageQueue) {
+                if (peer.callState.messageQueue.isEmpty())
+                    return events;
+            }
+            events.add(new JSONObject(peer.receiveMessage()));
+        }
+    }
+
+    static List<String> types(List<JSONObject> events) throws Exception {
+        List<String> types = new ArrayList<>();
+        for (JSONObject event : events)
+            types.add(event.getString("type"));
+        return types;
+    }
+
+    @Test
+    public void theLocalStreamIsMadeMutedSwitchedAndClosed() throws Exception {
+        RTCProcessImpl peer = new RTCProcessImpl();
+        peer.sendMessage("{\"type\":\"makeLocalStream\",\"peerId\":1}");
+        List<JSONObject> events = events(peer);
+        assertEquals(Arrays.asList("onNewMediaStream", "onChangeCaptureDevice", "onChangeMediaStream"), types(events));
+        assertEquals("frontCamera", events.get(1).getString("captureDevice"));
+        assertEquals("acquired", events.get(2).getString("webcamStatus"));
+        assertEquals(640, events.get(2).getInt("width"));
+
+        peer.sendMessage("{\"type\":\"mute\",\"peerId\":1,\"audio\":true,\"video\":true}");
+        assertFalse(peer.callState.audioTrack.enabled());
+        assertFalse(peer.callState.videoTrack.enabled());
+        events = events(peer);
+        assertEquals(Arrays.asList("onMute"), types(events));
+        assertTrue(events.get(0).getBoolean("video") && events.get(0).getBoolean("audio"));
+        peer.sendMessage("{\"type\":\"mute\",\"peerId\":1,\"audio\":false,\"video\":false}");
+        assertTrue(peer.callState.audioTrack.enabled() && peer.callState.videoTrack.enabled());
+        assertEquals(Arrays.asList("onChangeCaptureDevice", "onMute"), types(events(peer)));
+
+        peer.sendMessage("{\"type\":\"setCaptureDevice\",\"captureDevice\":\"backCamera\"}");
+        events = events(peer);
+        assertEquals("backCamera", events.get(0).getString("captureDevice"));
+
+        peer.sendMessage("{\"type\":\"closeMediaStream\",\"peerId\":1}");
+        assertEquals(Arrays.asList("onCloseMediaStream"), types(events(peer)));
+        assertEquals(Arrays.asList(Arrays.asList(2), Arrays.asList(1)), args(Engine.calls("NativeUnlockDevices")));
+    }
+
+    static List<List<Object>> args(List<Engine.Call> calls) {
+        List<List<Object>> args = new ArrayList<>();
+        for (Engine.Call call : calls)
+            args.add(call.args);
+        return args;
+    }
+
+    /**
+     * Plays the engines of both sides: carries offers, answers and candidates from one peer's
+     * events to the other's commands until each has the other's media; returns each side's events.
+     */
+    static List<List<JSONObject>> signal(RTCProcessImpl a, int aId, RTCProcessImpl b, int bId) throws Exception {
+        RTCProcessImpl[] peers = { a, b };
+        int[] ids = { aId, bId };
+        List<List<JSONObject>> heard = Arrays.asList(new ArrayList<>(), new ArrayList<>());
+        boolean[] connected = new boolean[2];
+        for (int round = 0; round < 500 && !(connected[0] && connected[1]); round++) {
+            for (int side = 0; side < 2; side++) {
+                RTCProcessImpl other = peers[1 - side];
+                int otherId = ids[1 - side];
+                for (JSONObject event : events(peers[side])) {
+                    heard.get(side).add(event);
+                    switch (event.getString("type")) {
+                        case "onSDPOffer":
+                            other.sendMessage(new JSONObject().put("type", "setSDPOffer").put("peerId", otherId).put("sdp", event.getString("sdp")).toString());
+                            break;
+                        case "onSDPAnswer":
+                            other.sendMessage(new JSONObject().put("type", "setSDPAnswer").put("peerId", otherId).put("sdp", event.getString("sdp")).toString());
+                            break;
+                        case "onIceCandidate":
+                            other.sendMessage(new JSONObject().put("type", "setIceCandidate").put("peerId", otherId).put("sdp", event.getString("sdp"))
+                                    .put("sdpMid", event.getString("sdpMid")).put("sdpMLineIndex", event.getInt("sdpMLineIndex")).toString());
+                            break;
+                        case "onChangeMediaStream":
+                            connected[side] |= event.getInt("peerId") == ids[side];
+                            break;
+                    }
+                }
+            }
+            Thread.sleep(10);
+        }
+        assertTrue(connected[0] && connected[1]);
+        return heard;
+    }
+
+    @Test
+    public void twoPeersCallEachOtherThroughTheirEnginesSignalling() throws Exception {
+        RTCProcessImpl caller = new RTCProcessImpl(), callee = new RTCProcessImpl();
+        for (RTCProcessImpl peer : new RTCProcessImpl[] { caller, callee }) {
+            peer.sendMessage("{\"type\":\"makeLocalStream\",\"peerId\":1}");
+            events(peer);
+        }
+        String servers = ",\"iceServers\":[{\"url\":\"stun:127.0.0.1:3478\",\"username\":\"u\",\"password\":\"p\"}],\"connType\":0";
+        caller.sendMessage("{\"type\":\"connect\",\"peerId\":10,\"localPeerId\":1" + servers + "}");
+        callee.sendMessage("{\"type\":\"receive\",\"peerId\":20,\"localPeerId\":1" + servers + "}");
+        List<List<JSONObject>> heard = signal(caller, 10, callee, 20);
+        assertEquals(Arrays.asList("onNewMediaStream", "onSDPOffer"), types(heard.get(0)).subList(0, 2));
+        assertEquals(Arrays.asList("onNewMediaStream", "onSDPAnswer"), types(heard.get(1)).subList(0, 2));
+        assertTrue(types(heard.get(0)).contains("onIceCandidate") && types(heard.get(1)).contains("onIceCandidate"));
+
+        // a command the engine can't name is dropped, not thrown back
+        caller.sendMessage("{\"type\":\"bogus\",\"peerId\":10}");
+        caller.sendMessage("{\"peerId\":10}");
+        caller.sendMessage("{\"type\":\"shutdown\"}");
+        assertEquals(Arrays.asList("onShutdown"), types(events(caller)));
+        assertEquals(0, caller.callState.peers.size());
+    }
+}
