@@ -10,7 +10,8 @@ import org.webrtc.RTCStatsReport;
 /**
  * Kind 9: a peer's video statistics. A new picture size is reported as media info; the quality
  * (1 good, 2 average, 3 bad: the received picture against the size the engine expects) and
- * whether the picture stalled (no new frame since the last look) when they change.
+ * whether the picture stalled (no new frame since the last look) when they change; and whether the
+ * peer talks (its audio level), when that changes.
  */
 public final class StatsCallback implements RTCStatsCollectorCallback {
     public final int kind;
@@ -28,6 +29,18 @@ public final class StatsCallback implements RTCStatsCollectorCallback {
     @Override
     public void onStatsDelivered(RTCStatsReport report) {
         for (RTCStats stats : report.getStatsMap().values()) {
+            if ("inbound-rtp".equals(stats.getType()) && "audio".equals(stats.getMembers().get("kind"))) {
+                Object level = stats.getMembers().get("audioLevel");
+                boolean talking = level instanceof Number && ((Number) level).doubleValue() > 0.01;
+                if (talking != session.talking) {
+                    session.talking = talking;
+                    CallMessage peerTalking = new CallMessage();
+                    peerTalking.type = 36;
+                    peerTalking.callId = session.callId;
+                    peerTalking.screenShare = talking;
+                    session.callbacks.enqueue(peerTalking);
+                }
+            }
             if (!"inbound-rtp".equals(stats.getType()) || !"video".equals(stats.getMembers().get("kind")))
                 continue;
             long frames = number(stats.getMembers().get("framesReceived"));

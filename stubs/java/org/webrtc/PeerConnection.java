@@ -106,6 +106,8 @@ public class PeerConnection {
     private final List<MediaStreamTrack> tracks = new ArrayList<>();
     private final List<DataChannel> channels = new ArrayList<>();
     private final List<Link> inbound = new ArrayList<>();
+    /** The other side's microphone tracks; the microphone stand-in hears sound while its track is on. */
+    private final List<MediaStreamTrack> inboundAudio = new ArrayList<>();
     private final List<IceCandidate> remoteCandidates = new ArrayList<>();
     private SessionDescription local, remote;
     private PeerConnection other;
@@ -240,6 +242,7 @@ public class PeerConnection {
                 inbound.add(link);
                 stream.videoTracks.add(received);
             } else {
+                inboundAudio.add(track);
                 stream.audioTracks.add(new AudioTrack("remote-" + track.id()));
             }
         }
@@ -262,6 +265,13 @@ public class PeerConnection {
                     members.put("frameWidth", link.width);
                     members.put("frameHeight", link.height);
                 }
+                String id = "IT" + n++;
+                stats.put(id, new RTCStats(now, "inbound-rtp", id, members));
+            }
+            for (MediaStreamTrack track : inboundAudio) {
+                Map<String, Object> members = new HashMap<>();
+                members.put("kind", "audio");
+                members.put("audioLevel", track.enabled() ? 1.0 : 0.0);
                 String id = "IT" + n++;
                 stats.put(id, new RTCStats(now, "inbound-rtp", id, members));
             }

@@ -48,6 +48,8 @@ public final class PeerConnectionSession implements PeerSession {
 
     public boolean paused;
     public boolean connected;
+    /** The peer talked at the last look at the statistics. */
+    public boolean talking;
 
     public MediaSettings encoderSettings;
     public TiledFrameSender dataChannelHandler;

@@ -17,6 +17,9 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.webrtc.JavaI420Buffer;
+import org.webrtc.RtpParameters;
+import org.webrtc.VideoFrame;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamera;
 
@@ -127,17 +130,24 @@ public class RtcTest {
         return heard;
     }
 
-    @Test
-    public void twoPeersCallEachOtherThroughTheirEnginesSignalling() throws Exception {
+    /** Two engines, each with its local stream, call each other: the caller's call is 10, the callee's 20. */
+    static RTCProcessImpl[] call(String connect, String receive) throws Exception {
         RTCProcessImpl caller = new RTCProcessImpl(), callee = new RTCProcessImpl();
         for (RTCProcessImpl peer : new RTCProcessImpl[] { caller, callee }) {
             peer.sendMessage("{\"type\":\"makeLocalStream\",\"peerId\":1}");
             events(peer);
         }
+        caller.sendMessage("{\"type\":\"connect\",\"peerId\":10,\"localPeerId\":1" + connect + "}");
+        callee.sendMessage("{\"type\":\"receive\",\"peerId\":20,\"localPeerId\":1" + receive + "}");
+        return new RTCProcessImpl[] { caller, callee };
+    }
+
+    @Test
+    public void twoPeersCallEachOtherThroughTheirEnginesSignalling() throws Exception {
         String servers = ",\"iceServers\":[{\"url\":\"stun:127.0.0.1:3478\",\"username\":\"u\",\"password\":\"p\"}],\"connType\":0";
-        caller.sendMessage("{\"type\":\"connect\",\"peerId\":10,\"localPeerId\":1" + servers + "}");
-        callee.sendMessage("{\"type\":\"receive\",\"peerId\":20,\"localPeerId\":1" + servers + "}");
-        List<List<JSONObject>> heard = signal(caller, 10, callee, 20);
+        RTCProcessImpl[] peers = call(servers, servers);
+        RTCProcessImpl caller = peers[0];
+        List<List<JSONObject>> heard = signal(caller, 10, peers[1], 20);
         assertEquals(Arrays.asList("onNewMediaStream", "onSDPOffer"), types(heard.get(0)).subList(0, 2));
         assertEquals(Arrays.asList("onNewMediaStream", "onSDPAnswer"), types(heard.get(1)).subList(0, 2));
         assertTrue(types(heard.get(0)).contains("onIceCandidate") && types(heard.get(1)).contains("onIceCandidate"));
@@ -148,5 +158,57 @@ public class RtcTest {
         caller.sendMessage("{\"type\":\"shutdown\"}");
         assertEquals(Arrays.asList("onShutdown"), types(events(caller)));
         assertEquals(0, caller.callState.peers.size());
+    }
+
+    /** Waits for the events that the peer's signalling thread queues. */
+    static List<JSONObject> await(RTCProcessImpl peer, int count) throws Exception {
+        List<JSONObject> events = new ArrayList<>();
+        for (int i = 0; i < 500 && events.size() < count; i++) {
+            events.addAll(events(peer));
+            Thread.sleep(10);
+        }
+        return events;
+    }
+
+    @Test
+    public void profilesSetTheSendersBitratesAndTheStatisticsReportQualityInfoAndTalking() throws Exception {
+        RTCProcessImpl[] peers = call("", "");
+        RTCProcessImpl caller = peers[0], callee = peers[1];
+        signal(caller, 10, callee, 20);
+
+        String[] profiles = { "\"off\"", "\"low\"", "\"high\"", "\"medium\"" };
+        int[] bitrates = { 1000, 130000, 1000000, 330000 };
+        PeerConnectionSession session = (PeerConnectionSession) caller.callState.peers.get(10);
+        for (int i = 0; i < profiles.length; i++) {
+            caller.sendMessage("{\"type\":\"setMediaProfile\",\"peerId\":10,\"outVideoProfile\":" + profiles[i] + "}");
+            RtpParameters.Encoding encoding = session.sender.getParameters().encodings.get(0);
+            assertEquals(profiles[i], i > 0, encoding.active);
+            assertEquals(profiles[i], bitrates[i], (int) encoding.maxBitrateBps);
+        }
+
+        callee.sendMessage("{\"type\":\"setMediaInfo\",\"peerId\":20,\"width\":640,\"height\":480,\"frameRate\":30,\"defaultProfile\":true}");
+        // the caller's camera takes two pictures
+        for (int i = 0; i < 2; i++)
+            caller.callState.videoSource.getCapturerObserver().onFrameCaptured(new VideoFrame(JavaI420Buffer.allocate(640, 480), 0, i));
+        callee.sendMessage("{\"type\":\"updatePeersStats\"}");
+        List<JSONObject> events = await(callee, 2);
+        assertEquals(Arrays.asList("onMediaInfoChanged", "onPeerTalking"), types(events));
+        assertEquals(Arrays.asList(640, 480, 30), Arrays.asList(events.get(0).get("width"), events.get(0).get("height"), events.get(0).get("frameRate")));
+        assertTrue(events.get(1).getBoolean("isTalking"));
+
+        // the caller mutes its microphone, and its camera sends a small picture
+        caller.sendMessage("{\"type\":\"mute\",\"peerId\":1,\"audio\":true,\"video\":false}");
+        caller.callState.videoSource.getCapturerObserver().onFrameCaptured(new VideoFrame(JavaI420Buffer.allocate(160, 120), 0, 2));
+        callee.sendMessage("{\"type\":\"updatePeersStats\"}");
+        events = await(callee, 3);
+        assertEquals(Arrays.asList("onMediaInfoChanged", "onVideoQualityChanged", "onPeerTalking"), types(events));
+        assertEquals("bad", events.get(1).getString("quality"));
+        assertFalse(events.get(1).getBoolean("stalled"));
+        assertFalse(events.get(2).getBoolean("isTalking"));
+
+        // then no new picture comes
+        callee.sendMessage("{\"type\":\"updatePeersStats\"}");
+        events = await(callee, 1);
+        assertTrue(events.get(0).getBoolean("stalled"));
     }
 }
