@@ -1,6 +1,7 @@
 package com.e1c.mobile.videocalls;
 
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.os.Build;
 
 import com.e1c.mobile.NotificationChannelHelper;
@@ -25,8 +26,11 @@ public class VoIPScreenSharingService extends VoIPForegroundService {
                 .setContentText(subText)
                 .setSound(null, null);
 
-        if (Build.VERSION.SDK_INT >= 26)
+        // The channel is made here too: the media tools may not have made it yet.
+        if (Build.VERSION.SDK_INT >= 26) {
+            getSystemService(NotificationManager.class).createNotificationChannel(NotificationChannelHelper.createChannel());
             NotificationChannelHelper.applyChannel(builder);
+        }
         else
             builder.setPriority(Notification.PRIORITY_LOW);
 

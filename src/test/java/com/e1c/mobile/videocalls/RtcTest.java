@@ -2,9 +2,19 @@ package com.e1c.mobile.videocalls;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.hardware.Camera;
+import android.os.Looper;
+
+import com.e1c.mobile.App;
 
 import com.e1c.mobile.engine.Engine;
 import com.e1c.mobile.engine.Launcher;
@@ -20,16 +30,23 @@ import org.junit.runner.RunWith;
 import org.webrtc.JavaI420Buffer;
 import org.webrtc.RtpParameters;
 import org.webrtc.VideoFrame;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowCamera;
 
 @RunWith(RobolectricTestRunner.class)
 public class RtcTest {
 
+    App app;
+
     @Before
     public void start() throws Exception {
         Engine.reset();
-        Launcher.start();
+        app = Launcher.start().get();
         for (int facing : new int[] { Camera.CameraInfo.CAMERA_FACING_BACK, Camera.CameraInfo.CAMERA_FACING_FRONT }) {
             Camera.CameraInfo info = new Camera.CameraInfo();
             info.facing = facing;
@@ -210,5 +227,45 @@ public class RtcTest {
         callee.sendMessage("{\"type\":\"updatePeersStats\"}");
         events = await(callee, 1);
         assertTrue(events.get(0).getBoolean("stalled"));
+    }
+
+    @Test
+    public void theScreenIsSharedAfterTheUsersConsentWithAForegroundNotification() throws Exception {
+        RTCProcessImpl peer = new RTCProcessImpl();
+        peer.sendMessage("{\"type\":\"makeLocalStream\",\"peerId\":1}");
+        peer.sendMessage("{\"type\":\"makeScreenStream\",\"peerId\":2}");
+        events(peer);
+        // the system binds the sharing service
+        ServiceController<VoIPScreenSharingService> service = Robolectric.buildService(VoIPScreenSharingService.class).create();
+        ShadowApplication application = Shadows.shadowOf(app.getApplication());
+        application.setComponentNameAndServiceForBindServiceForIntent(new Intent(app.getApplicationContext(), VoIPScreenSharingService.class),
+                new ComponentName(app, VoIPScreenSharingService.class), service.get().onBind(null));
+
+        // the engine asks on its own thread, which waits for the user's answer
+        Thread engine = new Thread(() -> peer.sendMessage("{\"type\":\"startScreenSharing\"}"));
+        engine.start();
+        ShadowActivity.IntentForResult consent = null;
+        for (int i = 0; i < 200 && consent == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            consent = shadowOf(app).getNextStartedActivityForResult();
+            Thread.sleep(10);
+        }
+        assertEquals(9000, consent.requestCode);
+        Thread.sleep(200);
+        assertTrue(engine.isAlive());
+        shadowOf(app).receiveResult(consent.intent, Activity.RESULT_OK, new Intent("consent"));
+        engine.join(5000);
+        shadowOf(Looper.getMainLooper()).idle();
+        List<JSONObject> events = events(peer);
+        assertEquals(Arrays.asList("onLocalScreenSharing"), types(events));
+        assertTrue(events.get(0).getBoolean("enabled"));
+        Notification shown = shadowOf(service.get()).getLastForegroundNotification();
+        assertNotNull(app.getSystemService(NotificationManager.class).getNotificationChannel(shown.getChannelId()));
+
+        peer.sendMessage("{\"type\":\"stopScreenSharing\"}");
+        shadowOf(Looper.getMainLooper()).idle();
+        events = events(peer);
+        assertFalse(events.get(0).getBoolean("enabled"));
+        assertTrue(application.getUnboundServiceConnections().contains(peer.callState.screenConnection.serviceConnection));
     }
 }
