@@ -10,8 +10,6 @@ public final class ChannelBuffer {
     public short height;
     public short dpi;
     public byte compression;
-    /** The length of the stream request this header makes. */
-    public short length;
 
     public ChannelBuffer() {
     }

@@ -22,6 +22,11 @@ public final class FrameBufferTask implements Runnable {
         switch (this.mode) {
             case 0:
                 for (MarkerInterface session : (ArrayList<MarkerInterface>) this.owner.sessions) {
+                    ((TiledFrameSender) session).started = true;
+                }
+                return;
+            default:
+                for (MarkerInterface session : (ArrayList<MarkerInterface>) this.owner.sessions) {
                     TiledFrameSender marker = (TiledFrameSender) session;
                     marker.started = false;
                     short kind = marker.currentHeader.frameId;
@@ -36,11 +41,6 @@ public final class FrameBufferTask implements Runnable {
                     marker.closed = false;
                     marker.pendingUpdate = false;
                     marker.currentHeader = new ChannelBuffer();
-                }
-                return;
-            default:
-                for (MarkerInterface session : (ArrayList<MarkerInterface>) this.owner.sessions) {
-                    ((TiledFrameSender) session).started = true;
                 }
         }
     }

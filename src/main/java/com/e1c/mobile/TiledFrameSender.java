@@ -1,5 +1,6 @@
 package com.e1c.mobile;
 
+import android.graphics.Bitmap;
 import android.util.DisplayMetrics;
 
 import java.nio.Buffer;
@@ -46,7 +47,11 @@ public final class TiledFrameSender implements MarkerInterface {
 	public ArrayList<Tile> tiles = new ArrayList<Tile>();
 	
 	
+	/** Tiles of the update being received that have not come yet. */
+	public int tilesPending = 0;
+
 	private final static int ChannelCommandType_Frame_FrameHeader = 0;
+	private final static int ChannelCommandType_Frame_StreamStop = 1;
 	private final static int ChannelCommandType_Frame_UpdateCount = 2;
 	private final static int ChannelCommandType_Frame_TileUpdate = 3;
 	private final static int ChannelCommandType_Frame_ScreenResolution = 4;
@@ -81,6 +86,7 @@ public final class TiledFrameSender implements MarkerInterface {
 
 			@Override
 			public final void onMessage(DataChannel.Buffer buffer) {
+				receive(buffer.data);
 			}
 
 			@Override
@@ -113,6 +119,81 @@ public final class TiledFrameSender implements MarkerInterface {
 				}
 			});
 		}
+	}
+
+	/**
+	 * A packet from the other side. The viewer keeps the stream's header, draws the tiles into
+	 * tileCache and, once an update is whole, shows it and asks for the next one; the sharer sends
+	 * an update for each request of its stream, until the viewer closes it.
+	 */
+	public final void receive(ByteBuffer packet) {
+		if (packet.getShort() != (short) 0x1c01)
+			return;
+		short command = packet.getShort();
+		switch (command) {
+		case ChannelCommandType_Frame_FrameHeader:
+		case ChannelCommandType_Frame_ScreenResolution: {
+			ChannelBuffer header = new ChannelBuffer(packet.getShort(), packet.getShort(), packet.getShort(), packet.getShort(),
+					command == ChannelCommandType_Frame_FrameHeader ? packet.get() : 0);
+			pendingHeader = header;
+			tileCache.meta = header;
+			tileCache.bitmap = Bitmap.createBitmap(header.width, header.height, Bitmap.Config.ARGB_8888);
+			connection.attachSource(tileCache);
+			break;
+		}
+		case ChannelCommandType_Frame_StreamStop:
+			if (packet.getShort() == tileCache.meta.frameId) {
+				tileCache.meta = new ChannelBuffer();
+				connection.detach();
+			}
+			break;
+		case ChannelCommandType_Frame_UpdateCount:
+			packet.position(packet.position() + 8);
+			tilesPending = packet.getShort();
+			if (tilesPending == 0)
+				showUpdate();
+			break;
+		case ChannelCommandType_Frame_TileUpdate: {
+			packet.position(packet.position() + 4);
+			int y = packet.getShort();
+			int x = packet.getShort();
+			int[] pixels = new int[packet.getInt() / 4];
+			packet.asIntBuffer().get(pixels);
+			Bitmap bitmap = tileCache.bitmap;
+			int width = Math.min(Tile_Size, bitmap.getWidth() - x);
+			bitmap.setPixels(pixels, 0, width, x, y, width, pixels.length / width);
+			if (--tilesPending == 0)
+				showUpdate();
+			break;
+		}
+		case 0x1000: {
+			// The viewer asks for the next update of this stream.
+			final short stream = packet.getShort();
+			ExecutorHolder.callbackExecutor.execute(new Runnable() {
+				@Override
+				public void run() {
+					if (stream == currentHeader.frameId) {
+						pendingUpdate = true;
+						flushTiles();
+					}
+				}
+			});
+			break;
+		}
+		case 0x1001:
+			pendingUpdate = false;
+			break;
+		default:
+			break;
+		}
+	}
+
+	/** The viewer shows the update it has received whole, and asks for the next one. */
+	private void showUpdate() {
+		if (tileCache.renderer != null)
+			App.sActivity.runOnUiThread(new SetBitmapTask(tileCache.renderer, 10, tileCache.bitmap.copy(Bitmap.Config.ARGB_8888, false)));
+		if (sizeX != 0)
+			new SendBufferTask(this, pendingHeader, sizeX).run();
 	}
 
 	/**

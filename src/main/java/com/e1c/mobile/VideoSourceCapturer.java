@@ -12,12 +12,12 @@ public final class VideoSourceCapturer implements VideoFrameSink {
 
     @Override
     public void onStart() {
-        this.source.getCapturerObserver().onCapturerStopped();
+        this.source.getCapturerObserver().onCapturerStarted(true);
     }
 
     @Override
     public void onStop() {
-        this.source.getCapturerObserver().onCapturerStarted(true);
+        this.source.getCapturerObserver().onCapturerStopped();
     }
 
     @Override

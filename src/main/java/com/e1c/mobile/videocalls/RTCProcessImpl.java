@@ -679,7 +679,7 @@ public class RTCProcessImpl{
                 // unknown ids, this command does nothing.
                 if (dataChannelHandler != null) {
                     ChannelBuffer channelBuffer = dataChannelHandler.pendingHeader;
-                    short s = channelBuffer.length;
+                    short s = channelBuffer.frameId;
                     // The send runs on the worker executor, not on the thread that delivered the
                     // command.
                     ExecutorHolder.workerExecutor.execute(new SendBufferTask(dataChannelHandler, channelBuffer, s));

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,14 +12,18 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.os.Looper;
 
 import com.e1c.mobile.App;
+import com.e1c.mobile.UIRTCScreenRendererView;
+import com.e1c.mobile.UIView;
 
 import com.e1c.mobile.engine.Engine;
 import com.e1c.mobile.engine.Launcher;
 
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -136,6 +141,7 @@ public class RtcTest {
                                     .put("sdpMid", event.getString("sdpMid")).put("sdpMLineIndex", event.getInt("sdpMLineIndex")).toString());
                             break;
                         case "onChangeMediaStream":
+                        case "onRemoteScreenSharing":
                             connected[side] |= event.getInt("peerId") == ids[side];
                             break;
                     }
@@ -267,5 +273,63 @@ public class RtcTest {
         events = events(peer);
         assertFalse(events.get(0).getBoolean("enabled"));
         assertTrue(application.getUnboundServiceConnections().contains(peer.callState.screenConnection.serviceConnection));
+    }
+
+    /** A screen picture of the given size, its rows in stripes of the given luma. */
+    static VideoFrame picture(int width, int height, int luma) {
+        JavaI420Buffer buffer = JavaI420Buffer.allocate(width, height);
+        for (int row = 0; row < height; row++)
+            for (int col = 0; col < width; col++)
+                buffer.getDataY().put(row * width + col, (byte) (row % 2 == 0 ? luma : 255 - luma));
+        for (ByteBuffer plane : new ByteBuffer[] { buffer.getDataU(), buffer.getDataV() })
+            while (plane.hasRemaining())
+                plane.put((byte) 128);
+        return new VideoFrame(buffer, 0, 0);
+    }
+
+    /** Waits until the viewer's view shows what the sharer captured last. */
+    static void assertShows(UIView view, RTCProcessImpl sharer) throws Exception {
+        Bitmap captured = null, shown = null;
+        for (int i = 0; i < 300; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            captured = sharer.callState.trackHolder.lastBitmap;
+            shown = view.textLayout == null ? null : (Bitmap) view.textLayout.drawable;
+            if (captured != null && shown != null && shown.sameAs(captured))
+                return;
+            Thread.sleep(10);
+        }
+        fail("the view does not show the shared screen");
+    }
+
+    @Test
+    public void aDesktopIsSharedAsTilesOverADataChannelAndShownOnTheOtherSide() throws Exception {
+        RTCProcessImpl sharer = new RTCProcessImpl(), viewer = new RTCProcessImpl();
+        for (RTCProcessImpl peer : new RTCProcessImpl[] { sharer, viewer })
+            peer.sendMessage("{\"type\":\"makeLocalStream\",\"peerId\":1}");
+        sharer.sendMessage("{\"type\":\"makeScreenStream\",\"peerId\":2}");
+        events(sharer);
+        events(viewer);
+        sharer.sendMessage("{\"type\":\"connect\",\"peerId\":30,\"localPeerId\":2,\"connType\":3}");
+        viewer.sendMessage("{\"type\":\"receive\",\"peerId\":40,\"connType\":3}");
+        signal(sharer, 30, viewer, 40);
+
+        // the screen capturer starts and captures a picture of 2x2 tiles
+        ScreenCaptureConnection screen = sharer.callState.screenConnection;
+        screen.start();
+        screen.deliver(picture(200, 150, 40));
+        List<JSONObject> events = await(viewer, 1);
+        assertEquals(Arrays.asList("onOpenScreen"), types(events));
+        assertEquals(Arrays.asList(40, 200, 150), Arrays.asList(events.get(0).get("videoTrack"), events.get(0).get("width"), events.get(0).get("height")));
+
+        viewer.sendMessage("{\"type\":\"openScreenStream\",\"peerId\":40}");
+        UIRTCScreenRendererView view = (UIRTCScreenRendererView) UIRTCScreenRendererView.create(50);
+        view.setScreenTrack(40);
+        assertShows(view, sharer);
+        // a second picture: only the changed tiles travel
+        screen.deliver(picture(200, 150, 200));
+        assertShows(view, sharer);
+
+        viewer.sendMessage("{\"type\":\"closeScreenStream\",\"peerId\":40}");
+        assertEquals(Arrays.asList("onCloseScreen"), types(await(viewer, 1)));
     }
 }
