@@ -18,6 +18,8 @@ import android.os.Looper;
 
 import com.e1c.mobile.App;
 import com.e1c.mobile.UIRTCScreenRendererView;
+import com.e1c.mobile.UIRTCVideoRendererView;
+import com.e1c.mobile.VideoRenderer;
 import com.e1c.mobile.UIView;
 
 import com.e1c.mobile.engine.Engine;
@@ -331,5 +333,32 @@ public class RtcTest {
 
         viewer.sendMessage("{\"type\":\"closeScreenStream\",\"peerId\":40}");
         assertEquals(Arrays.asList("onCloseScreen"), types(await(viewer, 1)));
+    }
+
+    @Test
+    public void aVideoViewShowsItsTrackFilledOrFittedAndOnlyWhileVisible() throws Exception {
+        RTCProcessImpl peer = new RTCProcessImpl();
+        peer.sendMessage("{\"type\":\"makeLocalStream\",\"peerId\":1}");
+        UIRTCVideoRendererView view = (UIRTCVideoRendererView) UIRTCVideoRendererView.create(60);
+        view.setBounds(0, 0, 400, 200);
+        view.addVideoTrack(1, true);
+        view.setMirror(true);
+        view.setVideoMode(2);
+        VideoRenderer renderer = view.renderer;
+        assertTrue(renderer.getMirror());
+
+        // the camera's picture is 640x480: fitted, it is 267 wide in the middle
+        peer.callState.videoSource.getCapturerObserver().onFrameCaptured(picture(640, 480, 40));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(67, 0, 334, 200), Arrays.asList(renderer.getLeft(), renderer.getTop(), renderer.getRight(), renderer.getBottom()));
+        view.setVideoMode(1);
+        assertEquals(Arrays.asList(0, 0, 400, 200), Arrays.asList(renderer.getLeft(), renderer.getTop(), renderer.getRight(), renderer.getBottom()));
+
+        view.setVisible(false);
+        peer.callState.videoSource.getCapturerObserver().onFrameCaptured(picture(640, 480, 40));
+        assertEquals(1, renderer.framesRendered);
+        view.setVisible(true);
+        peer.callState.videoSource.getCapturerObserver().onFrameCaptured(picture(640, 480, 40));
+        assertEquals(2, renderer.framesRendered);
     }
 }
