@@ -2,15 +2,23 @@ package com.e1c.mobile.videocalls;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothHeadset;
+import android.bluetooth.BluetoothProfile;
+import android.media.AudioManager;
+import android.telecom.CallAudioState;
 import android.os.Looper;
 import android.telecom.Connection;
 import android.telecom.PhoneAccount;
@@ -22,6 +30,7 @@ import com.e1c.mobile.R;
 import com.e1c.mobile.engine.Engine;
 import com.e1c.mobile.engine.Launcher;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 
@@ -33,7 +42,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowConnection;
 import org.robolectric.shadows.ShadowTelecomManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +59,10 @@ public class CallsTest {
     @Before
     public void start() throws Exception {
         Engine.reset();
+        // a new process: no call service yet
+        Field service = VoIPService.class.getDeclaredField("sharedInstance");
+        service.setAccessible(true);
+        service.set(null, null);
         controller = Launcher.start();
         app = controller.get();
     }
@@ -101,14 +119,26 @@ public class CallsTest {
         assertEquals("NotFound", engine("getCallState", "c2"));
     }
 
+    /** The system binds the ongoing-call service when the app asks. */
+    ServiceController<VoIPOngoingService> ongoingService() {
+        ServiceController<VoIPOngoingService> ongoing = Robolectric.buildService(VoIPOngoingService.class).create();
+        shadowOf(app.getApplication()).setComponentNameAndServiceForBindServiceForIntent(new Intent(app.getApplicationContext(), VoIPOngoingService.class),
+                new ComponentName(app, VoIPOngoingService.class), ongoing.get().onBind(null));
+        return ongoing;
+    }
+
+    /** The engine ends a call a test left on. */
+    @After
+    public void endCall() throws Exception {
+        VoIPService service = VoIPService.getSharedInstance();
+        if (service != null && service.callID != null)
+            engine("endCall", service.callID, "");
+    }
+
     @Test
     public void anOutgoingCallConnectsRunsInTheForegroundAndEnds() throws Exception {
-        // the system binds the ongoing-call service
-        ServiceController<VoIPOngoingService> ongoing = Robolectric.buildService(VoIPOngoingService.class).create();
+        ServiceController<VoIPOngoingService> ongoing = ongoingService();
         ShadowApplication system = shadowOf(app.getApplication());
-        system.setComponentNameAndServiceForBindServiceForIntent(new Intent(app.getApplicationContext(), VoIPOngoingService.class),
-                new ComponentName(app, VoIPOngoingService.class), ongoing.get().onBind(null));
-
         engine("startOutgoingCall", "c5", "200");
         assertEquals(Arrays.asList("c5"), Engine.last("onStartCall").args);
         ShadowTelecomManager telecom = shadowOf((TelecomManager) app.getSystemService(Context.TELECOM_SERVICE));
@@ -133,5 +163,72 @@ public class CallsTest {
         assertTrue(shadowOf(connection).isDestroyed());
         assertEquals(0, ((String[]) engine("getCalls")).length);
         assertEquals(1, system.getUnboundServiceConnections().size());
+    }
+
+    /** Test helper: the system's side of a connection keeps the audio route asked for. */
+    @Implements(Connection.class)
+    public static class RoutedConnection extends ShadowConnection {
+        int route;
+
+        @Implementation
+        protected void setAudioRoute(int route) {
+            this.route = route;
+        }
+    }
+
+    /** The route the call's connection has now. */
+    static int route() {
+        return ((RoutedConnection) Shadow.extract(VoIPService.getSharedInstance().connection)).route;
+    }
+
+    @Test
+    @Config(shadows = RoutedConnection.class)
+    public void withTelecomTheCallsSoundGoesToBluetoothTheWiredHeadsetOrTheEarpiece() throws Exception {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+        shadowOf(app.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        AudioManager audio = app.getSystemService(AudioManager.class);
+        shadowOf(audio).setIsBluetoothScoAvailableOffCall(true);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothHeadset headset = Shadow.newInstanceOf(BluetoothHeadset.class);
+        shadowOf(adapter).setProfileProxy(BluetoothProfile.HEADSET, headset);
+
+        ongoingService();
+        engine("startOutgoingCall", "c7", "300");
+        engine("reportCallConnected", "c7");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(CallAudioState.ROUTE_EARPIECE, route());
+
+        app.sendBroadcast(new Intent(AudioManager.ACTION_HEADSET_PLUG).putExtra("state", 1));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(CallAudioState.ROUTE_WIRED_HEADSET, route());
+
+        // a headset is there when the headset service connects (later than here on a device), then its call audio
+        shadowOf(headset).addConnectedDevice(adapter.getRemoteDevice("00:11:22:33:44:55"));
+        VoIPService.getSharedInstance().audioRouter.bluetoothManager.serviceListener.onServiceConnected(BluetoothProfile.HEADSET, headset);
+        assertTrue(audio.isBluetoothScoOn());
+        app.sendBroadcast(new Intent(BluetoothHeadset.ACTION_AUDIO_STATE_CHANGED).putExtra(BluetoothProfile.EXTRA_STATE, BluetoothHeadset.STATE_AUDIO_CONNECTED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(CallAudioState.ROUTE_BLUETOOTH, route());
+    }
+
+    @Test
+    public void withoutTelecomTheCallsSoundIsRoutedThroughTheAudioManager() throws Exception {
+        AudioManager audio = app.getSystemService(AudioManager.class);
+        VoIPService.CONNECTION_SERVICE_AVAILABLE = false;
+        try {
+            // no earpiece and nothing plugged in: the speaker
+            ongoingService();
+            engine("startOutgoingCall", "c8", "400");
+            engine("reportCallConnected", "c8");
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
+            assertTrue(audio.isSpeakerphoneOn());
+            app.sendBroadcast(new Intent(AudioManager.ACTION_HEADSET_PLUG).putExtra("state", 1));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(audio.isSpeakerphoneOn());
+            engine("endCall", "c8", "done");
+        } finally {
+            VoIPService.CONNECTION_SERVICE_AVAILABLE = true;
+        }
     }
 }
