@@ -35,6 +35,7 @@ public final class AudioRouteManager implements AudioRouter
     public boolean wiredHeadsetConnected;
     public final VoIPService service;
     public boolean started;
+    public AudioFocusListener focusListener;
     
     public AudioRouteManager(final VoIPService service, final VoipConnection listener) {
         this.started = false;
@@ -78,7 +79,7 @@ public final class AudioRouteManager implements AudioRouter
             }
             // Stream 0 is STREAM_VOICE_CALL and 1 is AUDIOFOCUS_GAIN; mode 3 is
             // MODE_IN_COMMUNICATION.
-            audioManager.requestAudioFocus(new AudioFocusListener(), 0, 1);
+            audioManager.requestAudioFocus(this.focusListener = new AudioFocusListener(), 0, 1);
             audioManager.setMode(3);
             if (audioManager.isMicrophoneMute()) {
                 audioManager.setMicrophoneMute(false);
@@ -103,6 +104,27 @@ public final class AudioRouteManager implements AudioRouter
         this.started = true;
     }
     
+    /**
+     * The call is over: the receivers go, Bluetooth is let go and, without the connection
+     * service, the audio manager gets back the mode, mute and speaker state that start saved.
+     */
+    public final void stop() {
+        if (!this.started) {
+            return;
+        }
+        this.started = false;
+        this.service.unregisterReceiver(this.wiredHeadsetReceiver);
+        this.wiredHeadsetReceiver = null;
+        this.bluetoothManager.stopBluetooth();
+        if (!VoIPService.CONNECTION_SERVICE_AVAILABLE || this.listener == null) {
+            final AudioManager audioManager = this.audioManager;
+            audioManager.setSpeakerphoneOn(this.savedSpeakerphoneOn);
+            audioManager.setMicrophoneMute(this.savedMicrophoneMute);
+            audioManager.setMode(this.savedAudioMode);
+            audioManager.abandonAudioFocus(this.focusListener);
+        }
+    }
+
     /**
      * With the connection service, every call is routed through CallNotifications, repeats
      * included. Otherwise a repeat of selectedDevice returns early, and only the speakerphone flag

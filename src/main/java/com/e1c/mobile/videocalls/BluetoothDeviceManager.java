@@ -79,6 +79,24 @@ public final class BluetoothDeviceManager
     }
     
     /**
+     * Undoes startBluetooth: SCO stops, the receiver and the headset proxy go, and the state is 6
+     * again.
+     */
+    public final void stopBluetooth() {
+        if (this.state == 6) {
+            return;
+        }
+        this.stopScoAudio();
+        this.service.unregisterReceiver(this.headsetReceiver);
+        this.headsetReceiver = null;
+        if (this.headset != null) {
+            this.adapter.closeProfileProxy(1, this.headset);
+            this.headset = null;
+        }
+        this.state = 6;
+    }
+
+    /**
      * Acts only in states 3 and 5. The pending SCO timeout is cancelled first so it cannot fire
      * after SCO is stopped; the state then becomes 4.
      */

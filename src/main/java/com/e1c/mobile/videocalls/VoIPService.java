@@ -231,6 +231,8 @@ public final class VoIPService extends ContextWrapper {
             }
             audioRouter.start();
         } else {
+            if (audioRouter != null)
+                audioRouter.stop();
             audioRouter = null;
         }
     }

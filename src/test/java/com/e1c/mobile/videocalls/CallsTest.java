@@ -212,7 +212,7 @@ public class CallsTest {
     }
 
     @Test
-    public void withoutTelecomTheCallsSoundIsRoutedThroughTheAudioManager() throws Exception {
+    public void withoutTelecomTheCallsSoundIsRoutedThroughTheAudioManagerUntilTheCallEnds() throws Exception {
         AudioManager audio = app.getSystemService(AudioManager.class);
         VoIPService.CONNECTION_SERVICE_AVAILABLE = false;
         try {
@@ -226,7 +226,13 @@ public class CallsTest {
             app.sendBroadcast(new Intent(AudioManager.ACTION_HEADSET_PLUG).putExtra("state", 1));
             shadowOf(Looper.getMainLooper()).idle();
             assertFalse(audio.isSpeakerphoneOn());
+
+            // the call ends: the audio manager is as before, and a headset unplugged later changes nothing
             engine("endCall", "c8", "done");
+            assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
+            app.sendBroadcast(new Intent(AudioManager.ACTION_HEADSET_PLUG).putExtra("state", 0));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(audio.isSpeakerphoneOn());
         } finally {
             VoIPService.CONNECTION_SERVICE_AVAILABLE = true;
         }
