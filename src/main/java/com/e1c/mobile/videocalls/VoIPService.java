@@ -94,7 +94,7 @@ public final class VoIPService extends ContextWrapper {
         VideoCalls.setCallState(callID, CallEvent.INCOMING_REPORTED);
         if (CONNECTION_SERVICE_AVAILABLE) {
             Bundle extras = new Bundle();
-            extras.putParcelable(TelecomManager.EXTRA_INCOMING_CALL_ADDRESS, Uri.fromParts(PhoneAccount.SCHEME_TEL, number, null));
+            extras.putParcelable(TelecomManager.EXTRA_INCOMING_CALL_ADDRESS, service.connection.getAddress());
             service.telecom().addNewIncomingCall(service.accountHandle, extras);
         } else {
             service.showIncomingCallUI();
@@ -110,7 +110,7 @@ public final class VoIPService extends ContextWrapper {
         if (CONNECTION_SERVICE_AVAILABLE) {
             Bundle extras = new Bundle();
             extras.putParcelable(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE, service.accountHandle);
-            service.telecom().placeCall(Uri.fromParts(PhoneAccount.SCHEME_TEL, number, null), extras);
+            service.telecom().placeCall(service.connection.getAddress(), extras);
         }
         VideoCalls.startCall(callID);
     }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -252,16 +251,12 @@ public class RtcTest {
         // the engine asks on its own thread, which waits for the user's answer
         Thread engine = new Thread(() -> peer.sendMessage("{\"type\":\"startScreenSharing\"}"));
         engine.start();
-        ShadowActivity.IntentForResult consent = null;
-        for (int i = 0; i < 200 && consent == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            consent = shadowOf(app).getNextStartedActivityForResult();
-            Thread.sleep(10);
-        }
-        assertEquals(9000, consent.requestCode);
+        ShadowActivity.IntentForResult[] consent = new ShadowActivity.IntentForResult[1];
+        assertTrue(Launcher.runUntil(() -> (consent[0] = shadowOf(app).getNextStartedActivityForResult()) != null, 2000));
+        assertEquals(9000, consent[0].requestCode);
         Thread.sleep(200);
         assertTrue(engine.isAlive());
-        shadowOf(app).receiveResult(consent.intent, Activity.RESULT_OK, new Intent("consent"));
+        shadowOf(app).receiveResult(consent[0].intent, Activity.RESULT_OK, new Intent("consent"));
         engine.join(5000);
         shadowOf(Looper.getMainLooper()).idle();
         List<JSONObject> events = events(peer);
@@ -291,16 +286,11 @@ public class RtcTest {
 
     /** Waits until the viewer's view shows what the sharer captured last. */
     static void assertShows(UIView view, RTCProcessImpl sharer) throws Exception {
-        Bitmap captured = null, shown = null;
-        for (int i = 0; i < 300; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            captured = sharer.callState.trackHolder.lastBitmap;
-            shown = view.textLayout == null ? null : (Bitmap) view.textLayout.drawable;
-            if (captured != null && shown != null && shown.sameAs(captured))
-                return;
-            Thread.sleep(10);
-        }
-        fail("the view does not show the shared screen");
+        assertTrue("the view does not show the shared screen", Launcher.runUntil(() -> {
+            Bitmap captured = sharer.callState.trackHolder.lastBitmap;
+            Bitmap shown = view.textLayout == null ? null : (Bitmap) view.textLayout.drawable;
+            return captured != null && shown != null && shown.sameAs(captured);
+        }, 3000));
     }
 
     @Test
