@@ -1,13 +1,15 @@
 package sensors;
 
 import android.hardware.SensorManager;
+import android.provider.Settings;
 import android.view.OrientationEventListener;
 
 import com.e1c.mobile.App;
 import com.e1c.mobile.Utils;
 
 /**
- * Tells the engine the device's orientation once a new quarter turn has held for 150 ms.
+ * Tells the engine the device's orientation once a new quarter turn has held for 150 ms. It stays
+ * off while rotation is locked (auto-rotate off); SettingsObserver follows later changes.
  */
 public final class DeviceOrientationListener extends OrientationEventListener {
     public final App app;
@@ -15,6 +17,13 @@ public final class DeviceOrientationListener extends OrientationEventListener {
     public DeviceOrientationListener(App context, App app) {
         super(context, SensorManager.SENSOR_DELAY_UI);
         this.app = app;
+        app.rotationLocked = Settings.System.getInt(context.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0) == 0;
+    }
+
+    @Override
+    public void enable() {
+        if (!app.rotationLocked)
+            super.enable();
     }
 
     @Override

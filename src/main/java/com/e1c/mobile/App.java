@@ -1477,6 +1477,8 @@ public class App
 			previous.setContentView(new View(previous));
 			ViewGroup existingView = previous.contentView;
 			this.contentView = existingView;
+			// the previous instance no longer reports the application's state
+			previous.contentView = null;
 			sActivity = this;
 			if (existingView != null) {
 				this.setContentView(existingView);

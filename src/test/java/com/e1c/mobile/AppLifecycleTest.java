@@ -3,9 +3,15 @@ package com.e1c.mobile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
 
 import android.content.res.Configuration;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.provider.Settings;
 import android.view.KeyEvent;
 
@@ -24,6 +30,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppLifecycleTest {
@@ -66,6 +74,8 @@ public class AppLifecycleTest {
         UIAdView.create(7);
         ActivityController<App> second = Robolectric.buildActivity(App.class).setup();
         assertEquals(second.get(), App.sActivity);
+        controller.pause().stop().destroy();
+        assertEquals(true, Engine.last("NativeApplicationStateChanged").args.get(0));
         assertTrue(app.lifecycleListeners.isEmpty());
         Engine.reset();
         second.pause().stop();
@@ -104,10 +114,35 @@ public class AppLifecycleTest {
     }
 
     @Test
-    public void lockedAutoRotateTurnsTheListenerOff() throws Exception {
-        Settings.System.putInt(app.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 1);
-        Launcher.runUntil(() -> false, 50);
+    public void aHeldTiltReachesTheEngineOnlyWhileRotationIsUnlocked() throws Exception {
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).addSensor(accelerometer);
         Settings.System.putInt(app.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0);
-        assertTrue(Launcher.runUntil(() -> app.rotationLocked, 1000));
+        App.cachedOrientation = -1;
+        controller = Launcher.start();
+        app = controller.get();
+        tilt(sensors, accelerometer, 9.8f);
+        assertNull(Engine.last("NativeOnOrientationChanged"));
+
+        Settings.System.putInt(app.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 1);
+        Launcher.runUntil(() -> !app.rotationLocked, 1000);
+        tilt(sensors, accelerometer, 9.8f);
+        assertEquals(1, Engine.calls("NativeOnOrientationChanged").size());
+
+        Settings.System.putInt(app.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0);
+        Launcher.runUntil(() -> app.rotationLocked, 1000);
+        controller.pause().stop();
+        controller.start().resume();
+        tilt(sensors, accelerometer, -9.8f);
+        assertEquals(1, Engine.calls("NativeOnOrientationChanged").size());
+    }
+
+    /** The device held on one side: two slightly different readings 200 ms apart. */
+    static void tilt(SensorManager sensors, Sensor accelerometer, float gravity) throws InterruptedException {
+        for (float sway : new float[] {0, 0.5f}) {
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] {gravity, sway, 0}).build());
+            Thread.sleep(200);
+        }
     }
 }
