@@ -119,9 +119,11 @@ public class AppLifecycleTest {
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         shadowOf(sensors).addSensor(accelerometer);
         Settings.System.putInt(app.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0);
-        App.cachedOrientation = -1;
         controller = Launcher.start();
         app = controller.get();
+        // the engine asks at its start
+        App.cachedOrientation = -1;
+        App.getDeviceOrientation();
         tilt(sensors, accelerometer, 9.8f);
         assertNull(Engine.last("NativeOnOrientationChanged"));
 
