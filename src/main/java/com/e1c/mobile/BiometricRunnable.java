@@ -5,10 +5,10 @@ import android.os.Build;
 public final class BiometricRunnable implements Runnable {
     public final int method;
     public final String keyName;
-    public final BiometricCallbackAdapter callback;
+    public final BiometricCallback callback;
     public final long nativeHandle;
 
-    public BiometricRunnable(int method, String keyName, BiometricCallbackAdapter callback, long nativeHandle) {
+    public BiometricRunnable(int method, String keyName, BiometricCallback callback, long nativeHandle) {
         this.method = method;
         this.keyName = keyName;
         this.callback = callback;

@@ -8,6 +8,7 @@ import android.os.Build;
 import android.os.CancellationSignal;
 
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 
 import javax.crypto.Cipher;
 
@@ -19,6 +20,24 @@ public final class Biometrics {
 
     /** The caller waiting for the device-credential screen (request code 6000). */
     public static BiometricCallback pendingCallback;
+
+    /** The engine's entry: confirms the user by the method (0 biometrics, 1 device credential). */
+    public static void authenticate(long handle, int method, String title) {
+        App.sActivity.runOnUiThread(new BiometricRunnable(method, title, new BiometricCallbackAdapter(handle), handle));
+    }
+
+    /** The engine's entry: confirms the user, then decrypts the data with the device's key under the alias. */
+    public static void authenticateAndDecrypt(long handle, int method, String title, String keyAlias, byte[] iv, byte[] data) {
+        KeyStore store;
+        try {
+            store = KeyStore.getInstance("AndroidKeyStore");
+            store.load(null);
+        } catch (Exception e) {
+            reportDecryptResult(2, e.getLocalizedMessage(), handle);
+            return;
+        }
+        App.sActivity.runOnUiThread(new BiometricRunnable(method, title, new BiometricCipherCallback(handle, null, store, keyAlias, iv, data), handle));
+    }
 
     /** Shows the biometric prompt; with a cipher, it is unlocked for the callback to use. */
     public static void authenticateWithBiometrics(Cipher cipher, String title, final BiometricCallback callback) {

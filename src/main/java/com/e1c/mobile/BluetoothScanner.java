@@ -66,8 +66,12 @@ public abstract class BluetoothScanner {
                 App.sActivity.registerReceiver(receiver, filter);
             }
             btAdapter.startDiscovery();
+            // the search ends at its timeout, not at one an earlier search set
+            BluetoothConnection.searchTimer.removeCallbacksAndMessages(null);
+            BluetoothConnection.searchTimer.postDelayed(btAdapter::cancelDiscovery, searchTimeout);
         } catch (SecurityException e) {
             e.printStackTrace();
+            BluetoothConnection.searching = false;
             throw new ErrorCodeException("Need BLUETOOTH permission", 1);
         }
     }

@@ -17,9 +17,12 @@ public final class PrinterDriverZPL {
     /** The printer's last 80-byte answer. */
     public byte[] response;
 
-    public PrinterDriverZPL(InputStream input, OutputStream output) {
-        this.input = input;
-        this.output = output;
+    /** A printer on the connection, which is opened when it is not yet. */
+    public PrinterDriverZPL(ConnectionTransport connection) throws ErrorCodeException {
+        if (!connection.isConnected())
+            connection.connect();
+        this.input = connection.openInput();
+        this.output = connection.openOutput();
     }
 
     /** Sends the host status query (~HS) and waits for the answer; null when none came. */
