@@ -163,10 +163,9 @@ public class SMSLogImpl {
 											input = cr.openInputStream(partURI);
 											if (input != null) {
 												BufferedReader reader = new BufferedReader(new InputStreamReader(input, "UTF-8"));
-												// readLine drops line breaks, so a part holding
-												// "a\nb" contributes "ab".
-												for (String line = reader.readLine(); line != null; line = reader.readLine()) {
-													partText.append(line);
+												char[] chunk = new char[1024];
+												for (int n = reader.read(chunk); n != -1; n = reader.read(chunk)) {
+													partText.append(chunk, 0, n);
 												}
 											}
 										} catch (IOException e) {

@@ -16,6 +16,7 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -26,7 +27,10 @@ import com.e1c.mobile.engine.Launcher;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -80,6 +84,30 @@ public class AppRequestsTest {
         asked = shadow.getLastRequestedPermission();
         app.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] { -1, -1, -1 });
         assertEquals(Arrays.asList(8L, false), Engine.last("NativeOnPermission").args);
+    }
+
+    @Test
+    public void everyPermissionAskedForIsDeclared() throws Exception {
+        List<String> declared = Arrays.asList(app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        ShadowEnvironment.addExternalDir(new File(app.getCacheDir(), "storage").getPath());
+        int asked = 0;
+        ShadowActivity.PermissionsRequest previous = null;
+        for (Method request : App.class.getMethods()) {
+            if (!request.getName().matches("request\\w+Permissions?") || !Modifier.isStatic(request.getModifiers()))
+                continue;
+            if (request.getParameterCount() == 1)
+                request.invoke(null, 40L);
+            else
+                request.invoke(null, 40L, "");
+            ShadowActivity.PermissionsRequest system = shadow.getLastRequestedPermission();
+            if (system == previous)
+                continue;
+            asked++;
+            for (String permission : system.requestedPermissions)
+                assertTrue(request.getName() + " asks for " + permission, declared.contains(permission));
+            previous = system;
+        }
+        assertTrue(asked > 10);
     }
 
     @Test

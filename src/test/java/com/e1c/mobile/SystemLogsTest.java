@@ -53,9 +53,12 @@ public class SystemLogsTest {
         assertEquals(Arrays.asList(11L, "+100", 2000L, 1900L, "sent one", 5, 1), Engine.calls("addRecordToResult").get(0).args);
         assertEquals(3, Engine.calls("addRecordToResult").get(1).args.get(5));
 
-        File picture = new File(app.getCacheDir(), "part9");
+        File picture = new File(app.getCacheDir(), "part9"), text = new File(app.getCacheDir(), "part10");
         try (FileOutputStream out = new FileOutputStream(picture)) {
             out.write(new byte[] { 1, 2, 3 });
+        }
+        try (FileOutputStream out = new FileOutputStream(text)) {
+            out.write("Line one\nLine two".getBytes("UTF-8"));
         }
         TableProvider.table("mms", "_id", "date", "date_sent", "msg_box", "read");
         TableProvider.row("mms", "7", 30L, 29L, 1, 1);
@@ -64,12 +67,14 @@ public class SystemLogsTest {
         TableProvider.table("mms/part", "_id", "mid", "ct", "_data", "text");
         TableProvider.row("mms/part", "8", "7", "text/plain", null, "hello");
         TableProvider.row("mms/part", "9", "7", "image/png", "/parts/9", null);
+        TableProvider.row("mms/part", "10", "7", "text/plain", "/parts/10", null);
         TableProvider.files.put("mms/part/9", picture);
+        TableProvider.files.put("mms/part/10", text);
         SMSLogImpl.findAllMMS(12);
         Engine.Call mms = Engine.last("addMMSRecord");
         assertEquals("7", mms.args.get(1));
         assertArrayEquals(new String[] { "+300" }, (String[]) mms.args.get(2));
-        assertEquals("hello", mms.args.get(5));
+        assertEquals("helloLine one\nLine two", mms.args.get(5));
         assertEquals(0, mms.args.get(6));
 
         Method attachments = SMSLogImpl.class.getDeclaredMethod("loadAttachments", String.class, long.class);

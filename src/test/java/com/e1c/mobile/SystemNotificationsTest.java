@@ -1,5 +1,6 @@
 package com.e1c.mobile;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -14,6 +15,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 
 import com.e1c.mobile.common.NotificationUtils;
 import com.e1c.mobile.engine.Engine;
@@ -21,6 +23,7 @@ import com.e1c.mobile.engine.Launcher;
 import com.e1c.mobile.google.DevicePushTokenGetter;
 import com.google.firebase.messaging.FirebaseMessagingService;
 
+import java.io.InputStream;
 import java.util.Arrays;
 
 import org.junit.Before;
@@ -80,6 +83,17 @@ public class SystemNotificationsTest {
         assertNotNull(notifications.getNotificationChannel(remade).getSound());
         NotificationUtils.showNotification(app, "Three", null, "bell.mp3", 0, "c", null, 8, 1, null, true);
         assertEquals(remade, shadowOf(notifications).getNotification(8).getChannelId());
+    }
+
+    @Test
+    public void channelSoundsOpenThroughTheApp() throws Exception {
+        for (int type : new int[] { 2, 3 }) {
+            Uri sound = NotificationUtils.getOrCreateChannel(app, notifications, type, null).getSound();
+            try (InputStream served = app.getContentResolver().openInputStream(sound);
+                    InputStream asset = app.getAssets().open(sound.getPath().substring(1))) {
+                assertArrayEquals(asset.readAllBytes(), served.readAllBytes());
+            }
+        }
     }
 
     @Test

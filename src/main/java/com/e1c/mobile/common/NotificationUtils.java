@@ -196,11 +196,12 @@ public class NotificationUtils {
         return channelId;
     }
 
+    /** One generator for all ids, so ids made in the same millisecond differ too. */
+    public static final Random idGenerator = new Random();
+
     public static int generateNotificationId() {
-        // Seeded from the clock, so calls within the same millisecond return the same value.
-        Random rand = new Random(System.currentTimeMillis());
         // Positive value up to the maximum integer
-        return (int) (rand.nextFloat() * Integer.MAX_VALUE) + 1;
+        return (int) (idGenerator.nextFloat() * Integer.MAX_VALUE) + 1;
     }
 
     public static native void NativeProcessNotification(String title, String message, String data, String from, boolean isPopup, boolean hasVibration);

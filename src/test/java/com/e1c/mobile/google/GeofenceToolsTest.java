@@ -15,6 +15,9 @@ import com.e1c.mobile.engine.Engine;
 import com.e1c.mobile.engine.Launcher;
 
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 
 import location.GeofencingClient;
 import location.GeofencingEvent;
@@ -80,17 +83,26 @@ public class GeofenceToolsTest {
     }
 
     @Test
-    public void anEnteredRegionIsShownAndItsTapReachesTheEngine() throws Exception {
-        new GeofenceTools(app, 6).addMonitoredRegion("d", 1, 2, 50, "door-data", "At the door", "g");
+    public void eachEnteredRegionIsShownAndItsTapReachesTheEngine() throws Exception {
+        GeofenceTools tools = new GeofenceTools(app, 6);
+        tools.addMonitoredRegion("d", 1, 2, 50, "door-data", "At the door", "g");
+        settle();
+        tools.addMonitoredRegion("e", 1, 2, 80, "yard-data", "In the yard", "g");
         settle();
         Intent transition = new Intent().putExtra(GeofencingEvent.EXTRA_TRANSITION, 1)
-                .putExtra(GeofencingEvent.EXTRA_GEOFENCE_IDS, new String[] { "d" });
+                .putExtra(GeofencingEvent.EXTRA_GEOFENCE_IDS, new String[] { "d", "e" });
         new GeofenceReceiver().onReceive(app, transition);
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification posted = shadowOf(notifications).getAllNotifications().get(0);
-        assertEquals("At the door", posted.extras.getString(Notification.EXTRA_TEXT));
-        app.onNewIntent(shadowOf(posted.contentIntent).getSavedIntent());
-        assertEquals("door-data", Engine.last("NativeProcessNotification").args.get(2));
-        assertEquals("d", Engine.last("NativeProcessNotification").args.get(3));
+        List<Notification> posted = shadowOf(notifications).getAllNotifications();
+        assertEquals(2, posted.size());
+        Set<List<Object>> tapped = new HashSet<>();
+        for (Notification shown : posted) {
+            app.onNewIntent(shadowOf(shown.contentIntent).getSavedIntent());
+            // the text, data and region the engine is told
+            List<Object> told = Engine.last("NativeProcessNotification").args.subList(1, 4);
+            assertEquals(shown.extras.getString(Notification.EXTRA_TEXT), told.get(0));
+            tapped.add(told);
+        }
+        assertEquals(Set.of(Arrays.asList("At the door", "door-data", "d"), Arrays.asList("In the yard", "yard-data", "e")), tapped);
     }
 }
