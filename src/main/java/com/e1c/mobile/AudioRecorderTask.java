@@ -175,6 +175,8 @@ public final class AudioRecorderTask implements Runnable {
 			}
 			final int bufferSize = this.bufferSize;
 			final ByteBuffer buf = ByteBuffer.allocateDirect(bufferSize).order(ByteOrder.LITTLE_ENDIAN);
+			// A direct buffer need not have an array, so each read is copied out of it.
+			final byte[] bytes = new byte[bufferSize];
 			long lengthWithoutHeader = 0;
 			final OutputStream os = this.output;
 			// Without a stream the buffers go to native code and no WAV header is written or
@@ -193,6 +195,7 @@ public final class AudioRecorderTask implements Runnable {
 				if (res < 0) {
 					break;
 				}
+				buf.duplicate().get(bytes, 0, res);
 				final long newLength = lengthWithoutHeader + res;
 				// WAV sizes are unsigned 32-bit, so audio data stops at 4294967295 bytes: at
 				// 4294967000 written, a 1000-byte read writes only 295.
@@ -200,17 +203,17 @@ public final class AudioRecorderTask implements Runnable {
 				{
 					final int lastSize = (int)(4294967295L - lengthWithoutHeader);
 					if (os != null) {
-						os.write(buf.array(), 0, lastSize);				
+						os.write(bytes, 0, lastSize);				
 					} else {
-						MultimediaToolsImpl.NativeWriteAudioBuffer(tools.nativeHandle, buf.array(), lastSize);
+						MultimediaToolsImpl.NativeWriteAudioBuffer(tools.nativeHandle, bytes, lastSize);
 					}
 					break;
 				}
 				lengthWithoutHeader = newLength;
 				if (os != null) {
-					os.write(buf.array(), 0, res);
+					os.write(bytes, 0, res);
 				} else {
-					MultimediaToolsImpl.NativeWriteAudioBuffer(tools.nativeHandle, buf.array(), res);
+					MultimediaToolsImpl.NativeWriteAudioBuffer(tools.nativeHandle, bytes, res);
 				}
 			}
 			// stop is called only while recording and release only when initialized.

@@ -38,6 +38,7 @@ import com.e1c.mobile.engine.Launcher;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -51,6 +52,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -302,6 +304,25 @@ public class CaptureTest {
         capture.closeButton.performClick();
         controller.pause().stop().destroy();
         assertEquals(Arrays.asList(54L, path, "audio/mp4", 0, null), Engine.last("NativeOnResult").args.subList(0, 5));
+    }
+
+    @Test
+    public void aWavRecordingOfTheAudioScreenHoldsTheSound() throws Exception {
+        ShadowAudioRecord.setSource(new MediaTest.Tone());
+        // the engine's file for the recording
+        Engine.handle(54).results.put("stream", new NativeFileOutputStream(56));
+        tools = new MultimediaToolsImpl(54);
+        Engine.handle(54).results.put("tools", tools);
+        String path = app.getCacheDir() + "/voice.wav";
+        CaptureActivity.show(54, 1, 0, 0, 0, 0, false, 0, null, path, 1, false, 8000, 0, true, true, false, false);
+        ActivityController<CaptureActivity> controller = Robolectric.buildActivity(CaptureActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        assertTrue(Launcher.runUntil(() -> Engine.handle(56).written.size() > 44 + 800, 5000));
+        controller.get().recordButton.performClick();
+        controller.pause().stop().destroy();
+        assertEquals(Arrays.asList(54L, path, "audio/wav", 0, null), Engine.last("NativeOnResult").args.subList(0, 5));
+        // the sizes are written once the recording has ended
+        Launcher.runUntil(() -> ByteBuffer.wrap(Engine.handle(56).written.toByteArray()).getInt(40) != 0, 5000);
+        MediaTest.assertWavOfTone(Engine.handle(56).written.toByteArray());
     }
 
     @Test

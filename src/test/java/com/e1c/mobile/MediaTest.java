@@ -17,8 +17,10 @@ import android.speech.tts.TextToSpeech;
 import com.e1c.mobile.engine.Engine;
 import com.e1c.mobile.engine.Launcher;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Locale;
@@ -28,6 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
@@ -112,6 +115,44 @@ public class MediaTest {
         assertTrue(shadowOf(tools.vibrator).isVibrating());
     }
 
+    /** The microphone hears a 440 Hz tone as it goes on, in 16-bit samples at 8000 Hz, and in real time. */
+    static final class Tone implements ShadowAudioRecord.AudioRecordSource {
+        int sample;
+
+        static short at(int sample) {
+            return (short) (8000 * Math.sin(2 * Math.PI * 440 * sample / 8000));
+        }
+
+        @Override
+        public int readInDirectBuffer(ByteBuffer buffer, int size, boolean blocking) {
+            size &= ~1;
+            for (int i = 0; i < size; i += 2)
+                buffer.order(ByteOrder.LITTLE_ENDIAN).putShort(i, at(sample++));
+            try {
+                Thread.sleep(size / 16);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            return size;
+        }
+    }
+
+    /** A WAV file of the whole tone that was heard: the header's sizes and the samples. */
+    static void assertWavOfTone(byte[] wav) {
+        ByteBuffer file = ByteBuffer.wrap(wav).order(ByteOrder.LITTLE_ENDIAN);
+        assertEquals("RIFF", new String(wav, 0, 4, StandardCharsets.US_ASCII));
+        assertEquals(wav.length - 8, file.getInt(4));
+        assertEquals(wav.length - 44, file.getInt(40));
+        assertTonePlays(file, 44);
+    }
+
+    static void assertTonePlays(ByteBuffer sound, int start) {
+        assertTrue(sound.limit() - start > 800);
+        sound.order(ByteOrder.LITTLE_ENDIAN);
+        for (int i = start, sample = 0; i + 1 < sound.limit(); i += 2, sample++)
+            assertEquals(Tone.at(sample), sound.getShort(i));
+    }
+
     @Test
     public void aRecordingGoesToAFileOrToTheEngineAndItsStopIsReported() throws Exception {
         File file = new File(app.getCacheDir(), "note.m4a");
@@ -122,12 +163,12 @@ public class MediaTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList(40L, Looper.getMainLooper().getThread().getName()), Engine.last("NativeOnStopAudioRecording").args);
 
+        // a PCM recording to the file the engine opens (handle 41)
         Engine.reset();
-        ByteArrayOutputStream stream = new ByteArrayOutputStream();
-        Engine.handle(40).results.put("stream", stream);
+        ShadowAudioRecord.setSource(new Tone());
+        Engine.handle(40).results.put("stream", new NativeFileOutputStream(41));
         assertEquals(0, tools.startAudioRecording(null, 1, false, 8000, 0, false, false));
-        assertTrue(Launcher.runUntil(() -> stream.size() >= 44, 5000));
-        assertEquals("RIFF", new String(stream.toByteArray(), 0, 4));
+        assertTrue(Launcher.runUntil(() -> Engine.handle(41).written.size() > 44 + 800, 5000));
 
         // the app goes to the background: the recording pauses, and goes on when it's back
         AudioRecorderTask task = tools.recordingTask;
@@ -139,6 +180,15 @@ public class MediaTest {
         tools.stopAudioRecording(true);
         assertTrue(Launcher.runUntil(() -> Engine.last("NativeOnStopAudioRecording") != null, 5000));
         assertEquals(Looper.getMainLooper().getThread().getName(), Engine.last("NativeOnStopAudioRecording").args.get(1));
+        assertWavOfTone(Engine.handle(41).written.toByteArray());
+
+        // without a file the engine is handed the sound itself
+        Engine.handle(40).results.clear();
+        ShadowAudioRecord.setSource(new Tone());
+        assertEquals(0, tools.startAudioRecording(null, 1, false, 8000, 0, false, false));
+        assertTrue(Launcher.runUntil(() -> Engine.handle(40).written.size() > 800, 5000));
+        tools.stopAudioRecording(false);
+        assertTonePlays(ByteBuffer.wrap(Engine.handle(40).written.toByteArray()), 0);
 
         audio.setMode(AudioManager.MODE_IN_CALL);
         assertEquals(6, tools.startAudioRecording(file.getPath(), 0, false, 44100, 64000, false, false));

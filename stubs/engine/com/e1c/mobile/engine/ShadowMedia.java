@@ -33,4 +33,34 @@ public class ShadowMedia {
     protected static OutputStream NativeOpenAudioRecordStream(long handle) {
         return (OutputStream) Engine.handle(handle).results.get("stream");
     }
+
+    /** A file the engine opened for Java: the handle's written bytes, written where it was moved to. */
+    @Implements(className = "com.e1c.mobile.NativeFileOutputStream")
+    public static class FileOutput {
+        @Implementation
+        protected static long NativeGetFileSize(long handle) {
+            return Engine.handle(handle).written.size();
+        }
+
+        @Implementation
+        protected static void NativeJump(long handle, long offset) {
+            Engine.handle(handle).results.put("position", (int) offset);
+        }
+
+        @Implementation
+        protected static void NativeWrite(long handle, byte[] buffer, int length, int offset, int count) {
+            Engine.Handle file = Engine.handle(handle);
+            // whole, for a reader of the bytes
+            synchronized (file.written) {
+                byte[] before = file.written.toByteArray();
+                int position = (Integer) file.results.getOrDefault("position", before.length);
+                file.written.reset();
+                file.written.write(before, 0, position);
+                file.written.write(buffer, offset, count);
+                if (position + count < before.length)
+                    file.written.write(before, position + count, before.length - position - count);
+                file.results.put("position", position + count);
+            }
+        }
+    }
 }
