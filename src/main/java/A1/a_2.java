@@ -15,7 +15,7 @@ import org.webrtc.VideoFrame;
 /**
  * Kind 9: one shared-screen frame goes to the data-channel senders as 128×128 tiles of raw ARGB
  * pixels: the tiles that changed since the last frame, or all of them for a sender whose frame
- * size changed.
+ * size changed or whose stream starts anew (no header sent yet).
  */
 public final class a_2 implements Runnable {
     private static final int TILE = 128;
@@ -58,10 +58,11 @@ public final class a_2 implements Runnable {
             int time = ++sink.frameCount;
             for (Object session : new ArrayList<>(sink.sessions)) {
                 TiledFrameSender sender = (TiledFrameSender) session;
-                boolean resized = sender.frameWidth != bitmap.getWidth() || sender.frameHeight != bitmap.getHeight();
-                if (resized)
+                boolean whole = sender.frameWidth != bitmap.getWidth() || sender.frameHeight != bitmap.getHeight()
+                        || sender.currentHeader.frameId == 0;
+                if (whole)
                     sender.setFrameSize((short) bitmap.getWidth(), (short) bitmap.getHeight());
-                sender.updateTiles(resized ? copy(all) : copy(changed), update, time);
+                sender.updateTiles(whole ? copy(all) : copy(changed), update, time);
             }
         } finally {
             frame.release();

@@ -72,13 +72,18 @@ public class CallManager implements VideoFrameSink {
         return message;
     }
 
-    /** The factory, the microphone and the camera track, each once, and only if the engine lets go of the device. */
-    public void prepareLocalStreams() {
+    /** The factory, with the screen's capture connection and sink, once. */
+    public void prepareFactory() {
         if (factory == null) {
             factory = PeerConnectionFactory.builder().createPeerConnectionFactory();
             screenConnection = new ScreenCaptureConnection();
             trackHolder = new VideoFrameSink2();
         }
+    }
+
+    /** The factory, the microphone and the camera track, each once, and only if the engine lets go of the device. */
+    public void prepareLocalStreams() {
+        prepareFactory();
         if (audioTrack == null) {
             audioActive = MultimediaToolsImpl.NativeTryLockDevices(1, 0);
             if (audioActive)

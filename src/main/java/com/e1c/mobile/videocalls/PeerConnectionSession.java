@@ -180,8 +180,11 @@ public final class PeerConnectionSession implements PeerSession {
         if (handler.listener != null) {
             if (!open)
                 handler.listener.sessions.remove(handler);
-            else if (!handler.listener.sessions.contains(handler))
+            else if (!handler.listener.sessions.contains(handler)) {
+                // a viewer who joins while the screen is shared gets it from the next frame on
+                handler.started = !handler.listener.paused;
                 handler.listener.sessions.add(handler);
+            }
         }
         CallMessage messageRef = new CallMessage();
         messageRef.type = 25;

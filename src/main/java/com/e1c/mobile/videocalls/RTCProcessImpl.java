@@ -582,6 +582,8 @@ public class RTCProcessImpl{
             // local tracks.
             case 3:
             case 4:
+                // a receive-only connection has no local streams, but its session needs the factory
+                callManager.prepareFactory();
                 PeerConnectionSession peerSession = new PeerConnectionSession(peerId, callManager, arrayList, callManager.factory);
                 PeerConnection pc = peerSession.connection;
                 if (connType != 3) {

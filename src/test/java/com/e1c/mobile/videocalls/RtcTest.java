@@ -120,10 +120,15 @@ public class RtcTest {
      * events to the other's commands until each has the other's media; returns each side's events.
      */
     static List<List<JSONObject>> signal(RTCProcessImpl a, int aId, RTCProcessImpl b, int bId) throws Exception {
+        return signal(a, aId, b, bId, true);
+    }
+
+    /** The same, where a may send nothing for b to hear (b only receives). */
+    static List<List<JSONObject>> signal(RTCProcessImpl a, int aId, RTCProcessImpl b, int bId, boolean aHearsB) throws Exception {
         RTCProcessImpl[] peers = { a, b };
         int[] ids = { aId, bId };
         List<List<JSONObject>> heard = Arrays.asList(new ArrayList<>(), new ArrayList<>());
-        boolean[] connected = new boolean[2];
+        boolean[] connected = { !aHearsB, false };
         for (int round = 0; round < 500 && !(connected[0] && connected[1]); round++) {
             for (int side = 0; side < 2; side++) {
                 RTCProcessImpl other = peers[1 - side];
@@ -192,6 +197,26 @@ public class RtcTest {
             Thread.sleep(10);
         }
         return events;
+    }
+
+    @Test
+    public void aReceiveOnlyConnectionShowsTheOtherSidesStream() throws Exception {
+        RTCProcessImpl caller = new RTCProcessImpl(), viewer = new RTCProcessImpl();
+        caller.sendMessage("{\"type\":\"makeLocalStream\",\"peerId\":1}");
+        events(caller);
+        caller.sendMessage("{\"type\":\"connect\",\"peerId\":10,\"localPeerId\":1}");
+        // the viewer's engine made no local stream
+        viewer.sendMessage("{\"type\":\"receive\",\"peerId\":20,\"connType\":2}");
+        signal(caller, 10, viewer, 20, false);
+        // only the caller's devices were asked for
+        assertEquals(2, Engine.calls("NativeTryLockDevices").size());
+
+        UIRTCVideoRendererView view = (UIRTCVideoRendererView) UIRTCVideoRendererView.create(61);
+        view.setBounds(0, 0, 400, 200);
+        view.addVideoTrack(20, true);
+        caller.callState.videoSource.getCapturerObserver().onFrameCaptured(picture(640, 480, 40));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, view.renderer.framesRendered);
     }
 
     @Test
@@ -293,29 +318,42 @@ public class RtcTest {
         }, 3000));
     }
 
-    @Test
-    public void aDesktopIsSharedAsTilesOverADataChannelAndShownOnTheOtherSide() throws Exception {
-        RTCProcessImpl sharer = new RTCProcessImpl(), viewer = new RTCProcessImpl();
-        for (RTCProcessImpl peer : new RTCProcessImpl[] { sharer, viewer })
-            peer.sendMessage("{\"type\":\"makeLocalStream\",\"peerId\":1}");
-        sharer.sendMessage("{\"type\":\"makeScreenStream\",\"peerId\":2}");
-        events(sharer);
-        events(viewer);
+    /** The sharer, with its screen stream, connects the viewer over the desktop channel (connType 3). */
+    static void connectDesktop(RTCProcessImpl sharer, RTCProcessImpl viewer) throws Exception {
         sharer.sendMessage("{\"type\":\"connect\",\"peerId\":30,\"localPeerId\":2,\"connType\":3}");
         viewer.sendMessage("{\"type\":\"receive\",\"peerId\":40,\"connType\":3}");
         signal(sharer, 30, viewer, 40);
+    }
+
+    /** The viewer's engine opens the screen it is told of, in the view of handle 50. */
+    static UIRTCScreenRendererView openScreen(RTCProcessImpl viewer) throws Exception {
+        List<JSONObject> events = await(viewer, 1);
+        assertEquals("onOpenScreen", events.get(events.size() - 1).getString("type"));
+        assertEquals(Arrays.asList(40, 200, 150), Arrays.asList(events.get(0).get("videoTrack"), events.get(0).get("width"), events.get(0).get("height")));
+        viewer.sendMessage("{\"type\":\"openScreenStream\",\"peerId\":40}");
+        UIRTCScreenRendererView view = (UIRTCScreenRendererView) UIRTCScreenRendererView.create(50);
+        view.setScreenTrack(40);
+        return view;
+    }
+
+    static RTCProcessImpl sharer() {
+        RTCProcessImpl sharer = new RTCProcessImpl();
+        sharer.sendMessage("{\"type\":\"makeLocalStream\",\"peerId\":1}");
+        sharer.sendMessage("{\"type\":\"makeScreenStream\",\"peerId\":2}");
+        return sharer;
+    }
+
+    @Test
+    public void aDesktopIsSharedAsTilesOverADataChannelAndShownOnTheOtherSide() throws Exception {
+        RTCProcessImpl sharer = sharer(), viewer = new RTCProcessImpl();
+        events(sharer);
+        connectDesktop(sharer, viewer);
 
         // the screen capturer starts and captures a picture of 2x2 tiles
         ScreenCaptureConnection screen = sharer.callState.screenConnection;
         screen.start();
         screen.deliver(picture(200, 150, 40));
-        List<JSONObject> events = await(viewer, 1);
-        assertEquals(Arrays.asList("onOpenScreen"), types(events));
-        assertEquals(Arrays.asList(40, 200, 150), Arrays.asList(events.get(0).get("videoTrack"), events.get(0).get("width"), events.get(0).get("height")));
-
-        viewer.sendMessage("{\"type\":\"openScreenStream\",\"peerId\":40}");
-        UIRTCScreenRendererView view = (UIRTCScreenRendererView) UIRTCScreenRendererView.create(50);
-        view.setScreenTrack(40);
+        UIRTCScreenRendererView view = openScreen(viewer);
         assertShows(view, sharer);
         // a second picture: only the changed tiles travel
         screen.deliver(picture(200, 150, 200));
@@ -323,6 +361,27 @@ public class RtcTest {
 
         viewer.sendMessage("{\"type\":\"closeScreenStream\",\"peerId\":40}");
         assertEquals(Arrays.asList("onCloseScreen"), types(await(viewer, 1)));
+    }
+
+    @Test
+    public void aViewerWhoJoinsLateSeesTheScreenAndAfterARestartTheWholeOne() throws Exception {
+        RTCProcessImpl sharer = sharer(), viewer = new RTCProcessImpl();
+        events(sharer);
+        ScreenCaptureConnection screen = sharer.callState.screenConnection;
+        screen.start();
+        connectDesktop(sharer, viewer);
+        screen.deliver(picture(200, 150, 40));
+        UIRTCScreenRendererView view = openScreen(viewer);
+        assertShows(view, sharer);
+
+        // sharing stops and starts again with a picture that differs in one tile: all its tiles travel anew
+        screen.stop();
+        assertEquals(Arrays.asList("onCloseScreen"), types(await(viewer, 1)));
+        screen.start();
+        VideoFrame next = picture(200, 150, 40);
+        ((JavaI420Buffer) next.getBuffer()).getDataY().put(0, (byte) 200);
+        screen.deliver(next);
+        assertShows(openScreen(viewer), sharer);
     }
 
     @Test
