@@ -204,8 +204,18 @@ public final class FloatingToolbar {
         position.set(x - window[0], y - window[1]);
     }
 
-    /** Puts the panels at rest and shows the popup's content; in RTL it fades in once laid out. */
+    /**
+     * Puts the panels, back in the box that a rebuild or the end of a dismiss empties, at rest and
+     * shows the popup's content; in RTL it fades in once laid out.
+     */
     public void layoutPopup() {
+        if (primaryPanel.getParent() == null) {
+            contentContainer.addView(primaryPanel);
+            // the list measures itself by the overflow's size, so it is there only with an overflow
+            if (overflowSize != null)
+                contentContainer.addView(secondaryPanel);
+            contentContainer.addView(handleView);
+        }
         updateLayout();
         updatePosition();
         if (isRtl()) {
@@ -241,7 +251,8 @@ public final class FloatingToolbar {
         secondaryPanel.setAlpha(expanded ? 1 : 0);
         primaryPanel.setX(isRtl() ? 0 : size.b - mainSize.b);
         secondaryPanel.setX(0);
-        handleView.setX(isRtl() ? (expanded ? 0 : size.b - sizes.b) : (expanded ? size.b - sizes.b : 0));
+        // at rest the overflow button ends the row (starts it in RTL); while open it starts the list
+        handleView.setX(isRtl() ? (expanded ? size.b - sizes.b : 0) : (expanded ? 0 : size.b - sizes.b));
         if (overflowAtTop) {
             positionPanelsY();
         } else {

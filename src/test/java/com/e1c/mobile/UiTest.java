@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.view.ActionMode;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.animation.Animation;
 
@@ -307,16 +308,45 @@ public class UiTest {
         assertEquals(Color.GREEN, pixel(view, 15, 15));
     }
 
+    /** Taps the popup's window where the view is drawn in it. */
+    static void tap(View window, View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long now = android.os.SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+    }
+
+    /** The dark, text-coloured pixels of the drawn window inside the view. */
+    static int ink(View window, View view) {
+        Bitmap drawn = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        window.draw(new Canvas(drawn));
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        int ink = 0;
+        for (int x = Math.max(0, at[0]); x < Math.min(drawn.getWidth(), at[0] + view.getWidth()); x++)
+            for (int y = Math.max(0, at[1]); y < Math.min(drawn.getHeight(), at[1] + view.getHeight()); y++)
+                if (Color.red(drawn.getPixel(x, y)) < 100)
+                    ink++;
+        return ink;
+    }
+
     @Test
-    public void theFloatingToolbarShowsTheItemsPassesTapsOnAndCloses() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theFloatingToolbarShowsTheItemsRunsTheOneTappedAndCloses() {
         UIView edit = child(93, 20, 200, 280, 40);
         root.doSyncChildren(new IView[] { edit });
         shadowOf(Looper.getMainLooper()).idle();
         List<String> events = new ArrayList<>();
         ActionMode.Callback callback = new ActionMode.Callback() {
             @Override public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-                for (String title : new String[] { "Cut", "Copy", "Paste", "Select all", "Share", "Translate", "Look up", "Read aloud" })
+                for (String title : new String[] { "Cut", "Copy", "Paste", "Select all", "Share" })
                     menu.add(title);
+                menu.add("").setIcon(R.drawable.floating_toolbar_back);
+                menu.add("Disabled").setEnabled(false);
+                menu.add("Hidden").setVisible(false);
                 return true;
             }
             @Override public boolean onPrepareActionMode(ActionMode mode, Menu menu) { return false; }
@@ -328,18 +358,23 @@ public class UiTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         FloatingToolbar toolbar = mode.floatingToolbar.toolbar;
         assertTrue(toolbar.popupWindow.isShowing());
-        // five fit in the row, the rest open from the overflow button
-        assertEquals(5, toolbar.primaryPanel.getChildCount());
-        toolbar.primaryPanel.getChildAt(0).performClick();
+        View window = toolbar.popupWindow.getContentView().getRootView();
+        // four fit in the row; the fifth and the icon go to the overflow; the disabled and hidden nowhere
+        assertEquals(4, toolbar.primaryPanel.getChildCount());
+        assertEquals(2, toolbar.secondaryPanel.getAdapter().getCount());
+        View first = toolbar.primaryPanel.getChildAt(0);
+        assertTrue(ink(window, first) > 0);
+        tap(window, first);
         assertEquals(Arrays.asList("Cut"), events);
+        assertTrue(!toolbar.expanded);
 
-        toolbar.handleView.performClick();
+        tap(window, toolbar.handleView);
         assertTrue(toolbar.expanded);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-        toolbar.secondaryPanel.performItemClick(null, 0, 0);
-        assertEquals(Arrays.asList("Cut", "Translate"), events);
-        toolbar.handleView.performClick();
-        assertTrue(!toolbar.expanded);
+        View row = toolbar.secondaryPanel.getChildAt(0);
+        assertTrue(ink(window, row) > 0);
+        tap(window, row);
+        assertEquals(Arrays.asList("Cut", "Share"), events);
 
         App.hideContextMenu();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
