@@ -1,7 +1,6 @@
 package sensors;
 
 import android.hardware.SensorManager;
-import android.provider.Settings;
 import android.view.OrientationEventListener;
 
 import com.e1c.mobile.App;
@@ -9,7 +8,8 @@ import com.e1c.mobile.Utils;
 
 /**
  * Tells the engine the device's orientation once a new quarter turn has held for 150 ms. It stays
- * off while rotation is locked (auto-rotate off); SettingsObserver follows later changes.
+ * off while rotation is locked (auto-rotate off), which SettingsObserver mode 0 keeps in
+ * App.rotationLocked.
  */
 public final class DeviceOrientationListener extends OrientationEventListener {
     public final App app;
@@ -17,7 +17,6 @@ public final class DeviceOrientationListener extends OrientationEventListener {
     public DeviceOrientationListener(App context, App app) {
         super(context, SensorManager.SENSOR_DELAY_UI);
         this.app = app;
-        app.rotationLocked = Settings.System.getInt(context.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0) == 0;
     }
 
     @Override

@@ -1502,6 +1502,8 @@ public class App
 
 		ContentResolver resolver = this.getContentResolver();
 		resolver.registerContentObserver(Settings.System.getUriFor(Settings.System.ACCELEROMETER_ROTATION), false, this.imageObserver);
+		// the lock as it is at the start; the observer follows its changes
+		this.imageObserver.onChange(false);
 		resolver.registerContentObserver(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, true, this.videoObserver);
 		resolver.registerContentObserver(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, true, this.videoObserver);
 		resolver.registerContentObserver(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, true, this.audioObserver);

@@ -274,10 +274,10 @@ public class CaptureTest {
     }
 
     /** Opens the audio screen of handle 54, whose engine tools are a MultimediaToolsImpl. */
-    ActivityController<CaptureActivity> audio(String path, boolean startRecording) {
+    ActivityController<CaptureActivity> audio(String path, int format, boolean startRecording, boolean disableListening) {
         tools = new MultimediaToolsImpl(54);
         Engine.handle(54).results.put("tools", tools);
-        CaptureActivity.show(54, 1, 0, 0, 0, 0, false, 0, null, path, 0, false, 44100, 64000, startRecording, false, false, false);
+        CaptureActivity.show(54, 1, 0, 0, 0, 0, false, 0, null, path, format, false, 44100, 64000, startRecording, disableListening, false, false);
         return Robolectric.buildActivity(CaptureActivity.class, shadowOf(app).getNextStartedActivity()).setup();
     }
 
@@ -285,7 +285,7 @@ public class CaptureTest {
     public void audioIsRecordedWithABlinkingButtonThenReviewedAndAccepted() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         String path = app.getCacheDir() + "/voice.m4a";
-        ActivityController<CaptureActivity> controller = audio(path, false);
+        ActivityController<CaptureActivity> controller = audio(path, 0, false, false);
         CaptureActivity capture = controller.get();
 
         capture.recordButton.performClick();
@@ -311,11 +311,8 @@ public class CaptureTest {
         ShadowAudioRecord.setSource(new MediaTest.Tone());
         // the engine's file for the recording
         Engine.handle(54).results.put("stream", new NativeFileOutputStream(56));
-        tools = new MultimediaToolsImpl(54);
-        Engine.handle(54).results.put("tools", tools);
         String path = app.getCacheDir() + "/voice.wav";
-        CaptureActivity.show(54, 1, 0, 0, 0, 0, false, 0, null, path, 1, false, 8000, 0, true, true, false, false);
-        ActivityController<CaptureActivity> controller = Robolectric.buildActivity(CaptureActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        ActivityController<CaptureActivity> controller = audio(path, 1, true, true);
         assertTrue(Launcher.runUntil(() -> Engine.handle(56).written.size() > 44 + 800, 5000));
         controller.get().recordButton.performClick();
         controller.pause().stop().destroy();
@@ -328,7 +325,7 @@ public class CaptureTest {
     @Test
     public void aRecorderErrorCodeFinishesTheAudioScreenWithThatCode() {
         ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setMode(AudioManager.MODE_IN_CALL);
-        ActivityController<CaptureActivity> controller = audio(app.getCacheDir() + "/voice.m4a", true);
+        ActivityController<CaptureActivity> controller = audio(app.getCacheDir() + "/voice.m4a", 0, true, false);
         assertTrue(controller.get().isFinishing());
         controller.pause().stop().destroy();
         assertEquals(Arrays.asList(54L, null, null, 6, null), Engine.last("NativeOnResult").args.subList(0, 5));

@@ -222,12 +222,16 @@ public class UiTest {
 
     /** The colour at a point of the view, the window being drawn now. */
     int pixel(UIView view, int x, int y) {
-        View window = root.getRootView();
+        return drawn(root.getRootView(), view).getPixel(x, y);
+    }
+
+    /** The window drawn, cut to where the view is in it. */
+    static Bitmap drawn(View window, View view) {
         Bitmap screen = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
         window.draw(new Canvas(screen));
         int[] at = new int[2];
         view.getLocationInWindow(at);
-        return screen.getPixel(at[0] + x, at[1] + y);
+        return Bitmap.createBitmap(screen, at[0], at[1], view.getWidth(), view.getHeight());
     }
 
     @Test
@@ -321,13 +325,10 @@ public class UiTest {
 
     /** The dark, text-coloured pixels of the drawn window inside the view. */
     static int ink(View window, View view) {
-        Bitmap drawn = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
-        window.draw(new Canvas(drawn));
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
+        Bitmap drawn = drawn(window, view);
         int ink = 0;
-        for (int x = Math.max(0, at[0]); x < Math.min(drawn.getWidth(), at[0] + view.getWidth()); x++)
-            for (int y = Math.max(0, at[1]); y < Math.min(drawn.getHeight(), at[1] + view.getHeight()); y++)
+        for (int x = 0; x < drawn.getWidth(); x++)
+            for (int y = 0; y < drawn.getHeight(); y++)
                 if (Color.red(drawn.getPixel(x, y)) < 100)
                     ink++;
         return ink;
