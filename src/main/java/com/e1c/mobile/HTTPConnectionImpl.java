@@ -25,6 +25,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -49,9 +50,10 @@ public class HTTPConnectionImpl {
 	public static final Object monitor = new Object();
 	/**
 	 * Keyed by a Base64 MD5 of the TLS settings. An entry is dropped once it has been unused for
-	 * more than 1,800,000 ms (30 minutes).
+	 * more than 1,800,000 ms (30 minutes). Requests on several threads share it, so it is
+	 * synchronized, and a walk over it holds its lock.
 	 */
-	public static final HashMap sslContextCache = new HashMap();
+	public static final Map sslContextCache = Collections.synchronizedMap(new HashMap());
 	public static final CertHostnameVerifier defaultHostnameVerifier = new CertHostnameVerifier();
 
 	public native static void NativeError(long nativeObject, String error, int code);
@@ -728,38 +730,40 @@ public class HTTPConnectionImpl {
 
 			hash = Base64.encodeToString(md5.digest(), Base64.NO_WRAP);
 
-			cacheEntry = (SslCacheEntry)sslContextCache.get(hash);
-			if (cacheEntry == null) {
-				cacheEntry = new SslCacheEntry();
+			synchronized (sslContextCache) {
+				cacheEntry = (SslCacheEntry)sslContextCache.get(hash);
+				if (cacheEntry == null) {
+					cacheEntry = new SslCacheEntry();
 
-				// The custom verifier is used only when neither trusted certificates nor checking
-				// were requested; otherwise the connection keeps its own verifier.
-				if (!(trustedCerts != null || checkCert)) {
-					cacheEntry.hostnameVerifier = defaultHostnameVerifier;
+					// The custom verifier is used only when neither trusted certificates nor checking
+					// were requested; otherwise the connection keeps its own verifier.
+					if (!(trustedCerts != null || checkCert)) {
+						cacheEntry.hostnameVerifier = defaultHostnameVerifier;
+					}
+
+					SSLContext sslContext = SSLContext.getInstance("TLS");
+
+					ClientKeyManager keyManager = new ClientKeyManager(selectedCertificate, selectedAlias, demoMode, cacheEntry);
+					ChainTrustManager trustManager = new ChainTrustManager(pinnedCerts, trustedCerts, trustedCerts != null || checkCert, keyManager.keyStore);
+
+					sslContext.init(
+						new KeyManager[] { keyManager },
+						new TrustManager[] { trustManager },
+						null
+					);
+					cacheEntry.socketFactory = sslContext.getSocketFactory();
+
+					sslContextCache.put(hash, cacheEntry);
 				}
 
-				SSLContext sslContext = SSLContext.getInstance("TLS");
+				long t = System.currentTimeMillis();
+				cacheEntry.lastUsed = t;
 
-				ClientKeyManager keyManager = new ClientKeyManager(selectedCertificate, selectedAlias, demoMode, cacheEntry);
-				ChainTrustManager trustManager = new ChainTrustManager(pinnedCerts, trustedCerts, trustedCerts != null || checkCert, keyManager.keyStore);
-
-				sslContext.init(
-					new KeyManager[] { keyManager },
-					new TrustManager[] { trustManager },
-					null
-				);
-				cacheEntry.socketFactory = sslContext.getSocketFactory();
-
-				sslContextCache.put(hash, cacheEntry);
-			}
-
-			long t = System.currentTimeMillis();
-			cacheEntry.lastUsed = t;
-
-			Iterator<HashMap.Entry<String, SslCacheEntry>> cache = sslContextCache.entrySet().iterator();
-			while (cache.hasNext()) {
-				if (t - cache.next().getValue().lastUsed > 1800000) {
-					cache.remove();
+				Iterator<HashMap.Entry<String, SslCacheEntry>> cache = sslContextCache.entrySet().iterator();
+				while (cache.hasNext()) {
+					if (t - cache.next().getValue().lastUsed > 1800000) {
+						cache.remove();
+					}
 				}
 			}
 
@@ -794,7 +798,8 @@ public class HTTPConnectionImpl {
 
 		for (String key : headers.keySet()) {
 			List<String> headerList = headers.get(key);
-			if (headerList == null)
+			// The status line is listed under a null key; it is no header.
+			if (key == null || headerList == null)
 				continue;
 
 			for (String value : headerList) {

@@ -129,7 +129,12 @@ class WebSocketClientConnection extends WebSocketClient
         toString();
         Long.toHexString(nativeHandle);
         ex.getMessage();
-        NativeOnWebSocketError(nativeHandle, ex.getMessage());
+        synchronized(accessLock)
+        {
+            long handle = this.nativeHandle;
+            if(handle != 0)
+                NativeOnWebSocketError(handle, ex.getMessage());
+        }
     }
 
     @Override

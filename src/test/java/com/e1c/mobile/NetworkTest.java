@@ -286,6 +286,10 @@ public class NetworkTest {
             client.send("late");
             assertEquals(21L, Engine.last("NativeOnWebSocketError").args.get(0));
             client.close();
+            // a socket error that comes after the close has no connection to report to
+            int errors = Engine.calls("NativeOnWebSocketError").size();
+            client.onError(new java.io.IOException("reset"));
+            assertEquals(errors, Engine.calls("NativeOnWebSocketError").size());
         } finally {
             echo.stop();
         }
