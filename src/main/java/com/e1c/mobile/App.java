@@ -737,7 +737,7 @@ public class App
 		if (!storagePermissionGranted) {
 			// Access was refused before: report it without asking again
 			NativeOnPermission(callbackId, false);
-			return granted;
+			return false;
 		}
 
 		// Request "All files access" through dialog
@@ -943,12 +943,13 @@ public class App
 				} else {
 					try {
 						String dataValue = dataValues[i];
+						// a file that can't be shared gives no type either
+						Uri uri = ExFileProvider.resolveUri(sActivity, dataValue);
 						int lastDot = dataValue.lastIndexOf('.');
 						if (lastDot > 0) {
 							String extension = dataValue.substring(lastDot + 1).toLowerCase();
 							extensionList.add(extension);
 						}
-						Uri uri = ExFileProvider.resolveUri(sActivity, dataValue);
 						streamList.add(uri);
 					} catch (Exception e) {
 					}
@@ -1725,7 +1726,7 @@ public class App
 					requestPermissionsWithRationale(permissionId, new String[]{"android.permission.ACCESS_BACKGROUND_LOCATION"},
 						getLocalizedString("permission_request_background_geolocation", "IDS_PERMISSION_REQUEST_BACKGROUND_GEOLOCATION"), 12350, false, null);
 				} else if (requestCode == 12350) {
-					NativeOnPermission(permissionId, true);
+					NativeOnPermission(permissionId, allGranted);
 				} else {
 					NativeOnPermission(permissionId, allGranted);
 				}

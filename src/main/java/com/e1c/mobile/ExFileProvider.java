@@ -17,9 +17,11 @@ import androidx.core.content.FileProvider;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 /**
  * Serves three kinds of Uri. "external" wrappers are forwarded to the Uri they carry. Uris
@@ -33,9 +35,9 @@ public class ExFileProvider extends FileProvider {
             OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE };
     /**
      * Filled by resolveUri and never cleared in this class, so every mapped Uri stays resolvable
-     * for the life of the process.
+     * for the life of the process. Synchronized, as the provider reads it on binder threads.
      */
-    public static final HashMap<Uri,File> fileMap = new HashMap<>();
+    public static final Map<Uri,File> fileMap = Collections.synchronizedMap(new HashMap<>());
 
     /**
      * Returns the Uri in the "o" query parameter, but only for Uris of this authority whose first

@@ -157,6 +157,8 @@ public class Utils {
             try (ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();) {
                 copyStream(1024, process.getInputStream(), byteArrayOutputStream);
                 out = new String(byteArrayOutputStream.toByteArray());
+            } finally {
+                process.destroy();
             }
             if (!out.isEmpty()) {
                 String[] split = out.split("\n");
@@ -275,7 +277,7 @@ public class Utils {
             for (int i = 0; i < count; ++i) {
                 String assetName = assetFiles[i];
                 // Only names of the form logo_<width>x<height>.png are scored. A part that is not
-                // a number zeroes the size, and the loop below skips it.
+                // a number, or missing, zeroes the size, and the loop below skips it.
                 if (!assetName.startsWith("logo_") || !assetName.endsWith(".png")) {
                     continue;
                 }
@@ -286,7 +288,7 @@ public class Utils {
                 try {
                     splashWidth[i] = Integer.parseInt(wh[0]);
                     splashHeight[i] = Integer.parseInt(wh[1]);
-                } catch (NumberFormatException e) {
+                } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
                     splashWidth[i] = 0;
                     splashHeight[i] = 0;
                 }

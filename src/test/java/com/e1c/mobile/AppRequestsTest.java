@@ -84,6 +84,14 @@ public class AppRequestsTest {
         asked = shadow.getLastRequestedPermission();
         app.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] { -1, -1, -1 });
         assertEquals(Arrays.asList(8L, false), Engine.last("NativeOnPermission").args);
+
+        // background location once the foreground is granted: a refusal is reported as one
+        shadow.grantPermissions("android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_LOCATION_EXTRA_COMMANDS");
+        assertFalse(App.requestBackgroundGeolocationPermission(11));
+        asked = shadow.getLastRequestedPermission();
+        assertEquals(12350, asked.requestCode);
+        app.onRequestPermissionsResult(12350, asked.requestedPermissions, new int[] { -1 });
+        assertEquals(Arrays.asList(11L, false), Engine.last("NativeOnPermission").args);
     }
 
     @Test
@@ -136,6 +144,20 @@ public class AppRequestsTest {
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, app.getApplicationInfo().uid, app.getPackageName(), AppOpsManager.MODE_ALLOWED);
         shadow.receiveResult(settings.intent, Activity.RESULT_OK, null);
         assertEquals(Arrays.asList(10L, true), Engine.last("NativeOnPermission").args);
+
+        // once refused in the settings, a new request answers no at once
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, app.getApplicationInfo().uid, app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        try {
+            App.requestExternalStoragePermission(11);
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            Launcher.runUntil(() -> true, 0);
+            shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+            assertEquals(Arrays.asList(11L, false), Engine.last("NativeOnPermission").args);
+            assertFalse(App.requestExternalStoragePermission(12));
+            assertEquals(Arrays.asList(12L, false), Engine.last("NativeOnPermission").args);
+        } finally {
+            App.storagePermissionGranted = true;
+        }
     }
 
     @Test
