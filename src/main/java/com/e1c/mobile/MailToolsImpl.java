@@ -50,9 +50,9 @@ class MailToolsImpl {
             // A file that already exists under the same name is overwritten.
             if (f.exists() || f.createNewFile()) {
 
-                FileOutputStream writeFile = new FileOutputStream(f);
-                writeFile.write(buffer);
-                writeFile.close();
+                try (FileOutputStream writeFile = new FileOutputStream(f)) {
+                    writeFile.write(buffer);
+                }
 
                 return f.getAbsolutePath();
             }

@@ -281,9 +281,10 @@ public class NotificationUtils {
                 }
                 builder.setPriority(Notification.PRIORITY_HIGH);
             }
-            // setDefaults replaces whatever defaults were set above, leaving only vibrate and
-            // lights, or lights alone.
-            builder.setDefaults(hasVibration ? Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS : Notification.DEFAULT_LIGHTS);
+            // setDefaults replaces whatever defaults were set above, so the default sound is
+            // given again with vibrate and lights, or lights alone.
+            builder.setDefaults((hasVibration ? Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS : Notification.DEFAULT_LIGHTS)
+                    | ("default".equals(sound) ? Notification.DEFAULT_SOUND : 0));
         }
 
 

@@ -194,8 +194,8 @@ class GeofenceTools {
     public static native void NativeOnOperationFinished(long id, boolean success);
 
     /**
-     * The success handler reads lastGeofence, which a later call replaces, so only one add should
-     * be pending at a time.
+     * The success handler keeps the region of its own call, so several adds may be pending at a
+     * time.
      */
     public void addMonitoredRegion(String geofenceID, double latitude, double longitude, double radius, String data, String presentation, String monitorGroup) {
 
@@ -230,6 +230,8 @@ class GeofenceTools {
         requestBuilder.methodKey = 2424;
         Task geofencingTask = geofencingClient.submit(1, requestBuilder.build());
 
+        // the region of this call, also when another add follows before the answer
+        final SimpleGeofence lastGeofence = this.lastGeofence;
         OnSuccessListener successListener = new OnSuccessListener() {
             @Override
             public void onSuccess(Object o) {

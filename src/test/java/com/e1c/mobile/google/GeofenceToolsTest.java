@@ -85,8 +85,8 @@ public class GeofenceToolsTest {
     @Test
     public void eachEnteredRegionIsShownAndItsTapReachesTheEngine() throws Exception {
         GeofenceTools tools = new GeofenceTools(app, 6);
+        // two adds before the service answers keep both regions
         tools.addMonitoredRegion("d", 1, 2, 50, "door-data", "At the door", "g");
-        settle();
         tools.addMonitoredRegion("e", 1, 2, 80, "yard-data", "In the yard", "g");
         settle();
         Intent transition = new Intent().putExtra(GeofencingEvent.EXTRA_TRANSITION, 1)
