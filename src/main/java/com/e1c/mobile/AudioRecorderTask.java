@@ -232,6 +232,10 @@ public final class AudioRecorderTask implements Runnable {
 				finalizeWavHeader(this.output);
 			}
 		} catch (Exception ex) {
+			// a failed start or write still lets go of the microphone
+			if (recorder.getState() == AudioRecord.STATE_INITIALIZED) {
+				recorder.release();
+			}
 		}
 		// Any Exception above is swallowed, so the native stop notice is sent, on the UI thread, on
 		// every such exit path unless the stop was asked to be silent.

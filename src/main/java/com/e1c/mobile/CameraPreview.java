@@ -133,8 +133,11 @@ public final class CameraPreview extends SurfaceView implements SurfaceHolder.Ca
 
 			if (previewSize == null)
 			{
-				// Chosen once and kept when the surface is recreated.
+				// Chosen once and kept when the surface is recreated. With no size within the
+				// screen, the camera's own preview size stays.
 				previewSize = chooseBestPreviewSize(p.getSupportedPreviewSizes(), w, h);
+				if (previewSize == null)
+					previewSize = p.getPreviewSize();
 			}
 
 			// scale to fit width

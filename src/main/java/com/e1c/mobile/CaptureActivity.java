@@ -620,6 +620,8 @@ public class CaptureActivity extends ComponentActivity implements View.OnClickLi
 
     @Override
     public final void onDestroy() {
+        // a review screen left by other means than its buttons still lets go of its player
+        releasePlayer();
         if (cameraController != null) {
             cameraController.stopPreview();
             cameraController = null;

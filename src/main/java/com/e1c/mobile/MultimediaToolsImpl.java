@@ -484,8 +484,8 @@ public class MultimediaToolsImpl implements LifecycleListener {
 
         if (isOk) {
             duration = mediaPlayer.getDuration() / 1000;
-            mediaPlayer.release();
         }
+        mediaPlayer.release();
 
         if (tempFile != null){
             tempFile.delete();

@@ -24,7 +24,10 @@ public final class PauseGate {
             try {
                 wait();
             }
-            catch (InterruptedException ignored) { }
+            catch (InterruptedException interrupted) {
+                // the caller goes on, and its thread keeps the interrupt
+                Thread.currentThread().interrupt();
+            }
             signaled = false;
         }
     }

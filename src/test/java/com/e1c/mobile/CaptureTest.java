@@ -346,4 +346,28 @@ public class CaptureTest {
         assertEquals(1, Engine.calls("NativeOnResult").size());
         assertEquals(Arrays.asList(50L, null, null, 1, null), Engine.last("NativeOnResult").args.subList(0, 5));
     }
+
+    @Test
+    public void theOldCameraPreviewsAlsoWhenNoPreviewSizeFitsTheScreen() {
+        backCamera(CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY);
+        Class chosen = CaptureActivity.cameraClass;
+        CaptureActivity.cameraClass = CameraOldImpl.class;
+        try {
+            CaptureActivity.show(58, 0, 0, 640, 480, 90, false, 0, "", null, 0, false, 0, 0, false, false, false, false);
+            ActivityController<CaptureActivity> controller = Robolectric.buildActivity(CaptureActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+            CameraOldImpl camera = (CameraOldImpl) controller.get().cameraController;
+            // a camera whose every preview is larger than the screen
+            Camera.Parameters parameters = camera.camera.getParameters();
+            shadowOf(parameters).initSupportedPreviewSizes();
+            shadowOf(parameters).addSupportedPreviewSize(4000, 3000);
+            parameters.setPreviewSize(1920, 1080);
+            camera.camera.setParameters(parameters);
+            camera.preview.surfaceChanged(camera.preview.getHolder(), 0, 320, 470);
+            assertEquals(1920, camera.camera.getParameters().getPreviewSize().width);
+            assertTrue(shadowOf(camera.camera).isPreviewing());
+            assertFalse(controller.get().isFinishing());
+        } finally {
+            CaptureActivity.cameraClass = chosen;
+        }
+    }
 }
