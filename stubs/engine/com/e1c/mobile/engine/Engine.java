@@ -39,6 +39,8 @@ public final class Engine {
 
     /** What NativeLoadLibs answers: the engine's libraries load. */
     public static boolean librariesLoad = true;
+    /** Device bits (1 microphone, 2 camera) that another user of the engine holds: locks on them are refused. */
+    public static int busyDevices;
     /** The handle of the root view the engine shows at NativeAppInit. */
     public static final long ROOT_VIEW = 1;
 
@@ -74,6 +76,7 @@ public final class Engine {
         log.clear();
         handles.clear();
         librariesLoad = true;
+        busyDevices = 0;
     }
 
     /** The last call of a native method, or null. */

@@ -21,7 +21,7 @@ public class ShadowMedia {
     @Implementation
     protected static boolean NativeTryLockDevices(int devices, int ignored) {
         Engine.record("NativeTryLockDevices", devices);
-        return true;
+        return (Engine.busyDevices & devices) == 0;
     }
 
     @Implementation

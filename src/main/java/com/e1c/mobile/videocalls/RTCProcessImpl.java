@@ -635,6 +635,7 @@ public class RTCProcessImpl{
                     if (callManager.audioActive) {
                         callManager.audioActive = false;
                         if (callManager.videoActive) {
+                            callManager.videoActive = false;
                             callManager.stopVideo();
                             callManager.capturer = null;
                             callManager.videoTrack = null;
@@ -742,13 +743,16 @@ public class RTCProcessImpl{
                 }
                 break;
             case 9:
-                callManager.screenConnection.stopScreenCapture();
+                if (callManager.screenConnection != null)
+                    callManager.screenConnection.stopScreenCapture();
                 break;
             case 10: {
                 // The audio and video flags mean muted, so each track is enabled with the negated
                 // flag.
                 if (peerId == callManager.localPeerId) {
-                    callManager.audioTrack.setEnabled(!audio);
+                    // a stream made without the microphone has no audio track
+                    if (callManager.audioTrack != null)
+                        callManager.audioTrack.setEnabled(!audio);
                     if (callManager.videoActive) {
                         callManager.videoTrack.setEnabled(!video);
                         // pendingVideoState 2 lets case 18 call resumeVideo again while the track

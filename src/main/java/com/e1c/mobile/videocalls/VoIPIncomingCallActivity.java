@@ -67,7 +67,9 @@ public class VoIPIncomingCallActivity extends Activity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		sSharedInstance = null;
+		// a screen that a newer one replaced leaves the newer one shared
+		if (sSharedInstance == this)
+			sSharedInstance = null;
 	}
 
 	@Override

@@ -106,6 +106,13 @@ public class RtcTest {
         peer.sendMessage("{\"type\":\"closeMediaStream\",\"peerId\":1}");
         assertEquals(Arrays.asList("onCloseMediaStream"), types(events(peer)));
         assertEquals(Arrays.asList(Arrays.asList(2), Arrays.asList(1)), args(Engine.calls("NativeUnlockDevices")));
+
+        // with the microphone held elsewhere the stream has no tracks, and a mute is still heard
+        Engine.busyDevices = 1;
+        peer.sendMessage("{\"type\":\"makeLocalStream\",\"peerId\":1}");
+        events(peer);
+        peer.sendMessage("{\"type\":\"mute\",\"peerId\":1,\"audio\":true,\"video\":true}");
+        assertEquals(Arrays.asList("onMute"), types(events(peer)));
     }
 
     static List<List<Object>> args(List<Engine.Call> calls) {
