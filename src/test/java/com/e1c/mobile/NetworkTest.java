@@ -255,11 +255,12 @@ public class NetworkTest {
 
     @Test
     public void aWebSocketCarriesTextBinaryAndTheServersClose() throws Exception {
+        java.util.concurrent.CountDownLatch listening = new java.util.concurrent.CountDownLatch(1);
         WebSocketServer echo = new WebSocketServer(new InetSocketAddress("127.0.0.1", 0)) {
             @Override public void onOpen(WebSocket conn, ClientHandshake handshake) { }
             @Override public void onClose(WebSocket conn, int code, String reason, boolean remote) { }
             @Override public void onError(WebSocket conn, Exception ex) { }
-            @Override public void onStart() { }
+            @Override public void onStart() { listening.countDown(); }
             @Override public void onMessage(WebSocket conn, ByteBuffer message) { conn.send(message); }
             @Override public void onMessage(WebSocket conn, String message) {
                 if (message.equals("bye"))
@@ -269,7 +270,8 @@ public class NetworkTest {
             }
         };
         echo.start();
-        assertTrue(Launcher.runUntil(() -> echo.getPort() != 0, 5000));
+        // the port is known before the socket is bound; onStart comes once it listens
+        assertTrue(listening.await(5, java.util.concurrent.TimeUnit.SECONDS));
         try {
             WebSocketClientConnection client = WebSocketClientConnection.connect("ws://127.0.0.1:" + echo.getPort(), 21);
             assertTrue(Launcher.runUntil(() -> Engine.last("NativeOnWebSocketOnOpenEvent") != null, 5000));
