@@ -1725,8 +1725,6 @@ public class App
 				if (allGranted && backgroundLocationPending && requestCode == 12349) {
 					requestPermissionsWithRationale(permissionId, new String[]{"android.permission.ACCESS_BACKGROUND_LOCATION"},
 						getLocalizedString("permission_request_background_geolocation", "IDS_PERMISSION_REQUEST_BACKGROUND_GEOLOCATION"), 12350, false, null);
-				} else if (requestCode == 12350) {
-					NativeOnPermission(permissionId, allGranted);
 				} else {
 					NativeOnPermission(permissionId, allGranted);
 				}

@@ -231,7 +231,7 @@ class GeofenceTools {
         Task geofencingTask = geofencingClient.submit(1, requestBuilder.build());
 
         // the region of this call, also when another add follows before the answer
-        final SimpleGeofence lastGeofence = this.lastGeofence;
+        final SimpleGeofence added = lastGeofence;
         OnSuccessListener successListener = new OnSuccessListener() {
             @Override
             public void onSuccess(Object o) {
@@ -239,11 +239,11 @@ class GeofenceTools {
                 // commit writes synchronously before native code is told.
                 // A geofence added again under its id replaces the one kept before.
                 for (int i = geofences.size() - 1; i >= 0; i--)
-                    if (geofences.get(i).getGeofenceID().equals(lastGeofence.getGeofenceID()))
+                    if (geofences.get(i).getGeofenceID().equals(added.getGeofenceID()))
                         geofences.remove(i);
-                geofences.add(lastGeofence);
+                geofences.add(added);
                 SharedPreferences.Editor editor = prefs.edit();
-                editor.putString(lastGeofence.getGeofenceID(), GeofenceTools.geofenceToBase64(lastGeofence));
+                editor.putString(added.getGeofenceID(), GeofenceTools.geofenceToBase64(added));
                 editor.commit();
                 NativeOnOperationFinished(operationId, true);
             }
