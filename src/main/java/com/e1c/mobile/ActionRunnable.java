@@ -20,17 +20,15 @@ public final class ActionRunnable implements Runnable
 		{
 		case 0:
 			{
-				{
-					RecordTimerTask recordTimerTask = (RecordTimerTask) param;
-					boolean blinkOn = recordTimerTask.blinkOn; // get flag once
-					recordTimerTask.blinkOn = !blinkOn; // change flag
+				RecordTimerTask recordTimerTask = (RecordTimerTask) param;
+				boolean blinkOn = recordTimerTask.blinkOn;
+				recordTimerTask.blinkOn = !blinkOn;
 
-					CaptureActivity c = recordTimerTask.activity;
+				CaptureActivity activity = recordTimerTask.activity;
 
-					// change the color of the image
-					c.recordButton.setColorFilter(blinkOn ? 0xffa62720 : 0xfffd3b31);
-					c.recordButton.postInvalidate();
-				}
+				// change the color of the image
+				activity.recordButton.setColorFilter(blinkOn ? 0xffa62720 : 0xfffd3b31);
+				activity.recordButton.postInvalidate();
 			}
 			break;
 		case 1:

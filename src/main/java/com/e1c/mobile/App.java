@@ -38,6 +38,7 @@ import android.view.OrientationEventListener;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.webkit.MimeTypeMap;
 import android.widget.TextView;
@@ -56,7 +57,6 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
-import java.util.Objects;
 import java.util.Set;
 import java.util.Vector;
 import java.util.function.Consumer;
@@ -182,7 +182,6 @@ public class App
 		if (activity != null) {
 			View rootView = activity.contentView;
 			if (rootView != null) {
-				rootView.toString();
 				if (rootView.getWidth() > 0 &&
 						rootView.getHeight() > 0) {
 					Bitmap bitmap = Bitmap.createBitmap(
@@ -445,10 +444,10 @@ public class App
 		Window window;
 		if (keepOn) {
 			window = sActivity.getWindow();
-			window.addFlags(128); // FLAG_KEEP_SCREEN_ON
+			window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		} else {
 			window = sActivity.getWindow();
-			window.clearFlags(128); // FLAG_KEEP_SCREEN_ON
+			window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		}
 	}
 
@@ -556,7 +555,7 @@ public class App
 			} else {
 				intent.setAction("android.intent.action.VIEW");
 			}
-			intent.setFlags( 67108864 |(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
+			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 			uri = ExFileProvider.resolveUri(sActivity, href);
 			if (scheme.equalsIgnoreCase("file")) {
 				// 46 is the character '.'. Only text after a dot that is not the first character
@@ -567,7 +566,6 @@ public class App
 					mimeTypeMap = android.webkit.MimeTypeMap.getSingleton();
 					mimeType = mimeTypeMap.getMimeTypeFromExtension(extension);
 					intent.setDataAndType(uri, mimeType);
-					Objects.toString(uri);
 				} else {
 					intent.setData(uri);
 				}
@@ -662,54 +660,54 @@ public class App
 
 	public static boolean requestBluetoothPrintersPermission(long callbackId) {
 		if (Build.VERSION.SDK_INT >= 31) {
-			String[] permissionsArr = new String[]{
+			String[] callLogPermissions = new String[]{
 				"android.permission.BLUETOOTH_CONNECT",
 				"android.permission.BLUETOOTH_SCAN"
 			};
 			long l = callbackId;
 			String message = getLocalizedString("permission_request_bluetooth_printers", "IDS_PERMISSION_REQUEST_BLUETOOTH_PRINTERS");
-			return requestPermissionsWithRationale(l, permissionsArr, message, 12360, false, null);
+			return requestPermissionsWithRationale(l, callLogPermissions, message, 12360, false, null);
 		}
 		return true;
 	}
 
 	public static boolean requestCalendarPermission(long callbackId) {
-		String[] permissionsArr = new String[]{
+		String[] callLogPermissions = new String[]{
 			"android.permission.READ_CALENDAR",
 			"android.permission.WRITE_CALENDAR",
 			"android.permission.GET_ACCOUNTS"
 		};
 		String msg = getLocalizedString("permission_request_calendar", "IDS_PERMISSION_REQUEST_CALENDAR");
-		return requestPermissionsWithRationale(callbackId, permissionsArr, msg, 12347, false, null);
+		return requestPermissionsWithRationale(callbackId, callLogPermissions, msg, 12347, false, null);
 	}
 
 	public static boolean requestCameraPermission(long callbackId) {
-		String[] permissionsArr = new String[]{
+		String[] callLogPermissions = new String[]{
 			"android.permission.CAMERA"
 		};
 		String msg = getLocalizedString("permission_request_camera", "IDS_PERMISSION_REQUEST_CAMERA");
-		return requestPermissionsWithRationale(callbackId, permissionsArr, msg, 12345, false, null);
+		return requestPermissionsWithRationale(callbackId, callLogPermissions, msg, 12345, false, null);
 	}
 
 	public static boolean requestContactsPermission(long callbackId) {
-		String[] permissionsArr = new String[]{
+		String[] callLogPermissions = new String[]{
 			"android.permission.READ_CONTACTS",
 			"android.permission.WRITE_CONTACTS",
 			"android.permission.GET_ACCOUNTS"
 		};
 		String msg = getLocalizedString("permission_request_contacts", "IDS_PERMISSION_REQUEST_CONTACTS");
-		return requestPermissionsWithRationale(callbackId, permissionsArr, msg, 12348, false, null);
+		return requestPermissionsWithRationale(callbackId, callLogPermissions, msg, 12348, false, null);
 	}
 
 	public static boolean requestDialNumberPermission(long callbackId) {
-		String[] permissionsArr = new String[]{
+		String[] callLogPermissions = new String[]{
 			"android.permission.CALL_PHONE"
 		};
 		String msg = lookupStringResource("permission_request_phone");
 		if (msg == null) {
 			msg = Utils.NativeLoadString("IDS_PERMISSION_REQUEST_CALL_PHONE");
 		}
-		return requestPermissionsWithRationale(callbackId, permissionsArr, msg, 12352, true, null);
+		return requestPermissionsWithRationale(callbackId, callLogPermissions, msg, 12352, true, null);
 	}
 
 	/**
@@ -748,13 +746,13 @@ public class App
 	}
 
 	public static boolean requestGeolocationPermission(long callbackId) {
-		String[] permissionsArr = new String[]{
+		String[] callLogPermissions = new String[]{
 			"android.permission.ACCESS_COARSE_LOCATION",
 			"android.permission.ACCESS_FINE_LOCATION",
 			"android.permission.ACCESS_LOCATION_EXTRA_COMMANDS"
 		};
 		String msg = getLocalizedString("permission_request_geolocation", "IDS_PERMISSION_REQUEST_GEOLOCATION");
-		return requestPermissionsWithRationale(callbackId, permissionsArr, msg, 12349, false, null);
+		return requestPermissionsWithRationale(callbackId, callLogPermissions, msg, 12349, false, null);
 	}
 
 	/**
@@ -762,25 +760,25 @@ public class App
 	 * requestReadCallLogPermission.
 	 */
 	public static boolean requestHandlePhoneCallsPermission(long callbackId) {
-		String[] permissionsArr = new String[]{
+		String[] callLogPermissions = new String[]{
 			"android.permission.READ_CALL_LOG",
 			"android.permission.PROCESS_OUTGOING_CALLS",
 			"android.permission.READ_PHONE_STATE"
 		};
 		String msg = lookupStringResource("permission_request_call_log");
 		if (msg != null) {
-			return requestPermissionsWithRationale(callbackId, permissionsArr, msg, 12359, true, null);
+			return requestPermissionsWithRationale(callbackId, callLogPermissions, msg, 12359, true, null);
 		}
 		msg = Utils.NativeLoadString("IDS_PERMISSION_REQUEST_HANDLE_PHONE_CALLS");
-		return requestPermissionsWithRationale(callbackId, permissionsArr, msg, 12353, true, null);
+		return requestPermissionsWithRationale(callbackId, callLogPermissions, msg, 12353, true, null);
 	}
 
 	public static boolean requestMicrophonePermission(long callbackId) {
-		String[] permissionsArr = new String[]{
+		String[] callLogPermissions = new String[]{
 			"android.permission.RECORD_AUDIO"
 		};
 		String msg = getLocalizedString("permission_request_microphone", "IDS_PERMISSION_REQUEST_MICROPHONE");
-		return requestPermissionsWithRationale(callbackId, permissionsArr, msg, 12346, false, null);
+		return requestPermissionsWithRationale(callbackId, callLogPermissions, msg, 12346, false, null);
 	}
 
 	/**
@@ -808,11 +806,11 @@ public class App
 		}
 
 		if (Build.VERSION.SDK_INT >= 31) {
-			String[] permissionsArr = new String[]{
+			String[] callLogPermissions = new String[]{
 				"android.permission.READ_PHONE_NUMBERS"
 			};
 			String msg = Utils.NativeLoadString("IDS_PERMISSION_REQUEST_READ_PHONE_NUMBERS");
-			return requestPermissionsWithRationale(callbackId, permissionsArr, msg, 12363, false, null);
+			return requestPermissionsWithRationale(callbackId, callLogPermissions, msg, 12363, false, null);
 		}
 		return true;
 	}
@@ -831,20 +829,20 @@ public class App
 	}
 
 	public static boolean requestReadCallLogPermission(long callbackId) {
-		String[] permissionsArr = new String[]{
+		String[] callLogPermissions = new String[]{
 			"android.permission.READ_CALL_LOG"
 		};
 		String msg = lookupStringResource("permission_request_call_log");
 		if (msg != null) {
-			String[] permissionsArr2 = new String[]{
+			String[] callPermissions = new String[]{
 				"android.permission.READ_CALL_LOG",
 				"android.permission.PROCESS_OUTGOING_CALLS",
 				"android.permission.READ_PHONE_STATE"
 			};
-			return requestPermissionsWithRationale(callbackId, permissionsArr2, msg, 12359, true, null);
+			return requestPermissionsWithRationale(callbackId, callPermissions, msg, 12359, true, null);
 		}
 		msg = Utils.NativeLoadString("IDS_PERMISSION_REQUEST_READ_CALL_LOG");
-		return requestPermissionsWithRationale(callbackId, permissionsArr, msg, 12354, true, null);
+		return requestPermissionsWithRationale(callbackId, callLogPermissions, msg, 12354, true, null);
 	}
 
 	/**
@@ -852,7 +850,7 @@ public class App
 	 * instead of the single one.
 	 */
 	public static boolean requestReadSMSLogPermission(long callbackId) {
-		String[] permissionsArr = new String[]{
+		String[] callLogPermissions = new String[]{
 			"android.permission.READ_SMS"
 		};
 		String smsMsg = lookupStringResource("permission_request_sms");
@@ -860,11 +858,11 @@ public class App
 			return requestSmsPermissions(callbackId, smsMsg);
 		}
 		String msg = Utils.NativeLoadString("IDS_PERMISSION_REQUEST_READ_SMS_LOG");
-		return requestPermissionsWithRationale(callbackId, permissionsArr, msg, 12357, true, null);
+		return requestPermissionsWithRationale(callbackId, callLogPermissions, msg, 12357, true, null);
 	}
 
 	public static boolean requestReceiveSMSPermission(long callbackId) {
-		String[] permissionsArr = new String[]{
+		String[] callLogPermissions = new String[]{
 			"android.permission.RECEIVE_SMS"
 		};
 		String smsMsg = lookupStringResource("permission_request_sms");
@@ -872,11 +870,11 @@ public class App
 			return requestSmsPermissions(callbackId, smsMsg);
 		}
 		String msg = Utils.NativeLoadString("IDS_PERMISSION_REQUEST_RECEIVE_SMS");
-		return requestPermissionsWithRationale(callbackId, permissionsArr, msg, 12356, true, null);
+		return requestPermissionsWithRationale(callbackId, callLogPermissions, msg, 12356, true, null);
 	}
 
 	public static boolean requestSendSMSPermission(long callbackId) {
-		String[] permissionsArr = new String[]{
+		String[] callLogPermissions = new String[]{
 			"android.permission.SEND_SMS"
 		};
 		String smsMsg = lookupStringResource("permission_request_sms");
@@ -884,7 +882,7 @@ public class App
 			return requestSmsPermissions(callbackId, smsMsg);
 		}
 		String msg = Utils.NativeLoadString("IDS_PERMISSION_REQUEST_SEND_SMS");
-		return requestPermissionsWithRationale(callbackId, permissionsArr, msg, 12355, true, null);
+		return requestPermissionsWithRationale(callbackId, callLogPermissions, msg, 12355, true, null);
 	}
 
 	/**
@@ -1011,7 +1009,7 @@ public class App
 			}
 			intent.setAction(action);
 			// grant read and write access to the shared URIs
-			intent.addFlags( 1 |2);
+			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 			intent.setType(mimeType);
 			try {
 				Intent chooser;
@@ -1022,7 +1020,7 @@ public class App
 				}
 				// The grant flags are repeated on the chooser; the chooser intent is what actually
 				// starts.
-				chooser.addFlags( 1 |2);
+				chooser.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 				sActivity.startActivity(chooser);
 			} catch (ActivityNotFoundException e) {
 				System.out.println("Activity not found: " + e);
@@ -1042,12 +1040,7 @@ public class App
 	 */
 	public static void show(IView newContentView) {
 		App activity = sActivity;
-		ViewGroup viewGroup = ((ViewGroup) newContentView);
-		activity.toString();
-		Objects.toString(viewGroup);
-		if (viewGroup != null) {
-			viewGroup.getChildCount();
-		}
+		ViewGroup viewGroup = (ViewGroup) newContentView;
 		View currentView = activity.contentView;
 		if (currentView != null) {
 			Animation anim = currentView.getAnimation();
@@ -1090,7 +1083,7 @@ public class App
 		activityResultData = null;
 		activityResultExtras = null;
 		if (sActivity != null) {
-			intent.addFlags( 1 |2);
+			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 			if (startActivityForResultInternal(intent, wait, 2000)) {
 				result = activityResultCode;
 			}
@@ -1099,11 +1092,9 @@ public class App
 	}
 
 	public static void startDeviceApplicationAsync(Intent intent, long token) {
-		Objects.toString(intent);
-		Long.toHexString(token);
 		Activity activity = sActivity;
 		if (activity != null) {
-			intent.addFlags( 1 |2);
+			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 			Runnable taskRunnable = new StartApplicationTask(intent, token);
 			activity.runOnUiThread(taskRunnable);
 		}
@@ -1130,9 +1121,6 @@ public class App
 		Rect bounds = WindowBoundsProvider.instance.computeMetrics(this).getBounds();
 		int width = bounds.width();
 		int height = bounds.height();
-		this.toString();
-		bounds.toString();
-		this.toString();
 		String splashFile = Utils.chooseSplash(width, height);
 		int bottom = types.bottom;
 		int right = types.right;
@@ -1166,13 +1154,11 @@ public class App
 	public final boolean dispatchKeyEvent(KeyEvent event) {
 		int action = event.getAction();
 		boolean handled = super.dispatchKeyEvent(event);
-		this.toString();
-		event.toString();
 		if ((event.getFlags() & 0x40000000) != 0)
 			return handled;
-		if (action == 0) { // KeyEvent.ACTION_DOWN
+		if (action == KeyEvent.ACTION_DOWN) {
 			this.keyDownHandled = handled;
-		} else if (action == 1) { // KeyEvent.ACTION_UP
+		} else if (action == KeyEvent.ACTION_UP) {
 			if (this.keyDownHandled) {
 				this.keyDownHandled = false;
 				handled = true;
@@ -1205,21 +1191,20 @@ public class App
 		// as not destroyed.
 		try {
 			Method isDestroyedMethod = Window.class.getMethod("isDestroyed");
-			Object destroyed = isDestroyedMethod.invoke(window);
-			isDestroyed = ((Boolean) destroyed).booleanValue();
+			isDestroyed = (Boolean) isDestroyedMethod.invoke(window);
 		} catch (Throwable t) {
 		}
-		FloatingActionMode mode = this.actionMode;
-		if (mode != null) {
-			mode.finish();
+		FloatingActionMode previousMode = this.actionMode;
+		if (previousMode != null) {
+			previousMode.finish();
 		}
 		this.clearActionMode();
-		FloatingActionMode mode2 = new FloatingActionMode(this, wrapper, view);
+		FloatingActionMode mode = new FloatingActionMode(this, wrapper, view);
 		this.actionModeView = view;
-		this.preDrawListener = new ViewLocationWatcher(mode2);
-		android.view.Menu menu = mode2.menu;
-		if (wrapper.callback.onCreateActionMode(mode2, menu)) {
-			this.actionMode = mode2;
+		this.preDrawListener = new ViewLocationWatcher(mode);
+		android.view.Menu menu = mode.menu;
+		if (wrapper.callback.onCreateActionMode(mode, menu)) {
+			this.actionMode = mode;
 			ActionMenuPopup popup = new ActionMenuPopup(this, window, this.contentView);
 			this.actionMenuPopup = popup;
 			FloatingActionMode currentMode = this.actionMode;
@@ -1236,17 +1221,17 @@ public class App
 			currentMode.invalidate();
 			this.actionModeView.getViewTreeObserver().addOnPreDrawListener(this.preDrawListener);
 		} else {
-			mode2 = null;
+			mode = null;
 		}
-		if (mode2 != null && window.getCallback() != null && !isDestroyed) {
+		if (mode != null && window.getCallback() != null && !isDestroyed) {
 			try {
 				// AbstractMethodError is swallowed because the window callback may be an
 				// implementation without onActionModeStarted.
-				window.getCallback().onActionModeStarted(mode2);
+				window.getCallback().onActionModeStarted(mode);
 			} catch (AbstractMethodError e) {
 			}
 		}
-		return mode2;
+		return mode;
 	}
 
 	/**
@@ -1434,8 +1419,8 @@ public class App
 		EdgeToEdge.enable(this);
 		Window window = this.getWindow();
 		if (Build.VERSION.SDK_INT < 23) {
-			window.addFlags(Integer.MIN_VALUE);  // FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS
-			window.clearFlags(0x04000000);       // FLAG_TRANSLUCENT_STATUS
+			window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+			window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 			window.setStatusBarColor(Integer.MIN_VALUE);
 		} else {
 			if (ConfigFlags.mode != 1) {
@@ -1458,8 +1443,6 @@ public class App
 		}
 		super.onCreate(savedInstanceState);
 		Intent intent = this.getIntent();
-		this.toString();
-		Objects.toString(intent);
 		Starter.processIntent(intent);
 		Configuration config = this.getResources().getConfiguration();
 		this.orientation = config.orientation;
@@ -1555,8 +1538,8 @@ public class App
 			Iterator iterator = lifecycleListeners.iterator();
 
 			while (iterator.hasNext()) {
-				LifecycleListener listener2 = (LifecycleListener) iterator.next();
-				listener2.onDestroy();
+				LifecycleListener lifecycleListener = (LifecycleListener) iterator.next();
+				lifecycleListener.onDestroy();
 			}
 			if (this.contentView != null) {
 				NativeApplicationDestroy();
@@ -1606,13 +1589,11 @@ public class App
 	 */
 	@Override
 	public final void onNewIntent(Intent intent) {
-		this.toString();
-		Objects.toString(intent);
 		try {
 			PushNotificationService.NativeFake();
 		} catch (Throwable e) {
 			this.setIntent(intent);
-			intent.addFlags( 268435456);
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			this.startActivity(intent);
 			return;
 		}
@@ -1790,8 +1771,8 @@ public class App
 		}
 		Iterator iterator = lifecycleListeners.iterator();
 		while (iterator.hasNext()) {
-			LifecycleListener listener2 = (LifecycleListener) iterator.next();
-			listener2.onStop();
+			LifecycleListener lifecycleListener = (LifecycleListener) iterator.next();
+			lifecycleListener.onStop();
 		}
 		this.active = false;
 		if (this.contentView != null) {
@@ -1910,45 +1891,45 @@ public class App
 	/*
 	* NATIVE methods
 	*/
-	public static native void NativeAppInit(String var0);
+	public static native void NativeAppInit(String parameters);
 
 	public static native void NativeAppTerm();
 
 	public static native boolean NativeLoadLibs();
 
-	public static native void NativeOnActivityResult(long var0, boolean var2, int var3, String var4, String var5, String var6, Bundle var7, ClipData var8);
+	public static native void NativeOnActivityResult(long token, boolean started, int resultCode, String data, String type, String pkg, Bundle extras, ClipData clip);
 
 	public static native void NativeOnBack();
 
-	public static native void NativeOnDesktopVisibleAreaChanged(int var0, int var1, int var2, int var3, int var4, int var5, int var6);
+	public static native void NativeOnDesktopVisibleAreaChanged(int width, int height, int ime, int left, int top, int right, int bottom);
 
-	public static native void NativeOnKeyEvent(int var0, int var1, int var2, int var3);
+	public static native void NativeOnKeyEvent(int action, int keyCode, int meta, int unicode);
 
 	public static native void NativeOnLocaleChanged();
 
 	public static native void NativeOnLowMemory();
 
-	public static native void NativeOnOrientationChanged(int var0);
+	public static native void NativeOnOrientationChanged(int orientation);
 
-	public static native void NativeOnPermission(long var0, boolean var2);
+	public static native void NativeOnPermission(long id, boolean granted);
 
-	public static native void NativeOnProximityStateChanged(boolean var0);
+	public static native void NativeOnProximityStateChanged(boolean near);
 
-	public static native void NativeSetProcessResult(long var0, int var2);
+	public static native void NativeSetProcessResult(long callback, int resultCode);
 
 	public static native void NativeUnLoadLibs();
 
 	private static native void NativeApplicationDestroy();
 
-	private static native void NativeApplicationStateChanged(boolean var0);
+	private static native void NativeApplicationStateChanged(boolean active);
 
-	private static native void NativeDownloadTaskComplete(long var0);
+	private static native void NativeDownloadTaskComplete(long id);
 
-	private static native void NativeOnMultimediaContentChanged(int var0);
+	private static native void NativeOnMultimediaContentChanged(int type);
 
-	private static native void NativeVisualPickerAddPickedFile(long var0, String var2);
+	private static native void NativeVisualPickerAddPickedFile(long callback, String uri);
 
-	private static native void NativeVisualPickerOnClose(long var0, int var2);
+	private static native void NativeVisualPickerOnClose(long callback, int code);
 
 	/*
 	 * STATIC methods
@@ -2054,12 +2035,12 @@ public class App
 	}
 
 	public static boolean requestSmsPermissions(long requestId, String smsMsg) {
-		String[] permissionsArr = new String[]{
+		String[] callLogPermissions = new String[]{
 			"android.permission.SEND_SMS",
 			"android.permission.RECEIVE_SMS",
 			"android.permission.READ_SMS"
 		};
-		return requestPermissionsWithRationale(requestId, permissionsArr, smsMsg, 12358, true, null);
+		return requestPermissionsWithRationale(requestId, callLogPermissions, smsMsg, 12358, true, null);
 	}
 
 	/**
@@ -2101,6 +2082,6 @@ public class App
 		extends
 			ActionMode.Callback
 	{
-		void onGetContentRect(ActionMode var1, View var2, Rect var3);
+		void onGetContentRect(ActionMode mode, View view, Rect outRect);
 	}
 }

@@ -23,7 +23,6 @@ public final class AppStartupTask implements Runnable {
         if (UIThread.executor == null) {
             UIThread.executor = new ScheduledThreadPoolExecutor(15);
         }
-        String starterValue = Starter.value;
         App.NativeAppInit(null);
         PushNotificationService.handleIntent(app.getIntent());
         App.dispatchVideoCallIntent(app.getIntent());

@@ -43,9 +43,9 @@ public class DeviceToolsManager {
      * Does nothing when the backend reports itself not enabled.
      */
     public void turnFlashlightOn(boolean setOn) {
-        ToggleControl backend2 = getBackend();
-        if (backend2.isEnabled()) {
-            backend2.setEnabled(setOn);
+        ToggleControl control = getBackend();
+        if (control.isEnabled()) {
+            control.setEnabled(setOn);
         }
     }
 

@@ -22,7 +22,6 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
         switch (this.which) {
             case 0:
                 request = (PermissionRequestRunnable) action;
-                boolean allwinnerDevice = Utils.isAllwinnerDevice;
                 // Stored entries for the denied permissions are removed with a synchronous commit
                 // before native code is told of the denial.
                 SharedPreferences.Editor pref = App.sActivity.getSharedPreferences("prefs.dat", 0).edit();
@@ -35,8 +34,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 // gone.
                 App.pendingPermissionRequests.remove(request.key);
                 if (request.callback != null) {
-                    request.callback.accept(Boolean.valueOf(false));
-                    return;
+                    request.callback.accept(false);
                 }
                 return;
             case 1:

@@ -11,7 +11,6 @@ public final class ExternalStoragePermissionDialog implements Runnable {
 
 	@Override
 	public void run() {
-		int orientation = App.cachedOrientation;
 		final String message = Utils.NativeLoadString("IDS_PERMISSION_REQUEST_EXTERNAL_STORAGE");
 		new AlertDialog.Builder(App.sActivity)
 			.setTitle(Utils.NativeLoadString("IDS_PERMISSION_TITLE2"))

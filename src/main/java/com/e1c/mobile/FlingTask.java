@@ -68,11 +68,11 @@ public final class FlingTask implements Runnable {
                 Notification notification = (Notification) this.scroller;
                 int notificationId = this.lastX;
                 if (Build.VERSION.SDK_INT >= 31) {
-                    q0.c_2.a(service, notificationId, notification, serviceType);
+                    SystemForegroundService.Api31Impl.startForeground(service, notificationId, notification, serviceType);
                     return;
                 }
                 if (Build.VERSION.SDK_INT >= 29) {
-                    q0.b_2.a(service, notificationId, notification, serviceType);
+                    SystemForegroundService.Api29Impl.startForeground(service, notificationId, notification, serviceType);
                     return;
                 }
                 service.startForeground(notificationId, notification);

@@ -18,7 +18,7 @@ public final class InsetsListener implements OnApplyWindowInsetsListener {
         // cause no call.
         if (!app.safeAreaInsets.equals(area)) {
             app.safeAreaInsets = area;
-            App.NativeOnDesktopVisibleAreaChanged(area.width, area.height, area.cutout, area.left, area.top,
+            App.NativeOnDesktopVisibleAreaChanged(area.width, area.height, area.imeHeight, area.left, area.top,
                     area.right, area.bottom);
         }
         return WindowInsetsCompat.CONSUMED;

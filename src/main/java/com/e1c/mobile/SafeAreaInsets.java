@@ -16,7 +16,7 @@ import metrics.WindowBoundsProvider;
  */
 public final class SafeAreaInsets {
 
-    public final int cutout;
+    public final int imeHeight;
     public final int left;
     public final int top;
     public final int right;
@@ -25,7 +25,7 @@ public final class SafeAreaInsets {
     public final int height;
 
     public SafeAreaInsets() {
-        this.cutout = 0;
+        this.imeHeight = 0;
         this.left = 0;
         this.top = 0;
         this.right = 0;
@@ -40,7 +40,7 @@ public final class SafeAreaInsets {
         if (other == null || getClass() != other.getClass()) return false;
 
         SafeAreaInsets lhs = (SafeAreaInsets) other;
-        return lhs.cutout == this.cutout &&
+        return lhs.imeHeight == this.imeHeight &&
                 lhs.left == this.left &&
                 lhs.top == this.top &&
                 lhs.right == this.right &&
@@ -56,19 +56,18 @@ public final class SafeAreaInsets {
      * The resulting insets are the per-edge maximum of the two sources.
      *
      * @param activity the hosting activity (used to query the window bounds)
-     * @param holder the window insets
+     * @param insets the window insets
      */
-    public SafeAreaInsets(App activity, WindowInsetsCompat holder) {
+    public SafeAreaInsets(App activity, WindowInsetsCompat insets) {
 
         // Current window bounds
         Rect displayBounds = WindowBoundsProvider.instance.computeMetrics(activity).getBounds();
 
-        final WindowInsetsCompat deviceInsets = holder;
-        final boolean hasCutout = deviceInsets.isVisible(WindowInsetsCompat.Type.ime());
-        Insets systemBars = deviceInsets.getInsets(WindowInsetsCompat.Type.systemBars());
+        final boolean imeVisible = insets.isVisible(WindowInsetsCompat.Type.ime());
+        Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
 
-        this.cutout = hasCutout ?
-                deviceInsets.getInsets(WindowInsetsCompat.Type.ime()).bottom : 0;
+        this.imeHeight = imeVisible ?
+                insets.getInsets(WindowInsetsCompat.Type.ime()).bottom : 0;
 
         this.width = displayBounds.width();
         this.height = displayBounds.height();
@@ -79,7 +78,7 @@ public final class SafeAreaInsets {
         int right = systemBars.right;
         int bottom = systemBars.bottom;
 
-        final DisplayCutoutCompat cutoutHolder = deviceInsets.getDisplayCutout();
+        final DisplayCutoutCompat cutoutHolder = insets.getDisplayCutout();
         if (cutoutHolder != null) {
 
             /* --- Determine cutout offset per edge --- */

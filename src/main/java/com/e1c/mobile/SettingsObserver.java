@@ -65,21 +65,21 @@ public final class SettingsObserver extends ContentObserver
 			{
 				super.onChange(selfChange);
 				com.google.zxing.client.android.CaptureActivity host = (com.google.zxing.client.android.CaptureActivity) this.host;
-				// Same rotation-lock handling as mode 0, using the host's M listener and N flag.
-				if (host.M != null)
+				// Same rotation-lock handling as mode 0, using the scanner screen's listener and flag.
+				if (host.orientationListener != null)
 				{
 					// rotation is locked when auto-rotate is off
 					ContentResolver resolver = host.getContentResolver();
 					boolean locked = Settings.System.getInt(resolver, Settings.System.ACCELEROMETER_ROTATION, 0) == 0;
 
-					if (host.N != locked)
+					if (host.rotationLocked != locked)
 					{
-						host.N = locked;
+						host.rotationLocked = locked;
 
 						if (locked)
-							host.M.disable();
+							host.orientationListener.disable();
 						else
-							host.M.enable();
+							host.orientationListener.enable();
 					}
 				}
 			}

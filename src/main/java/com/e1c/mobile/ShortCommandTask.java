@@ -18,7 +18,6 @@ public final class ShortCommandTask implements Runnable {
      */
     @Override
     public final void run() {
-        TiledFrameSender owner = this.owner;
         ChannelBuffer buf = new ChannelBuffer();
         owner.tileCache.meta = buf;
         owner.connection.reset();

@@ -11,8 +11,6 @@ import android.provider.CallLog;
 import java.util.Date;
 import java.util.Iterator;
 
-import com.e1c.mobile.NotificationChannelHelper;
-
 /**
  * One runnable whose action is chosen by kind. target must have the type that branch casts to, or
  * run throws ClassCastException.
@@ -37,7 +35,7 @@ public final class TaskRunnable implements Runnable {
     public final void run() {
         switch (kind) {
         case 0:
-            TelephonyToolsImpl ptr = (TelephonyToolsImpl)target;
+            TelephonyToolsImpl tools = (TelephonyToolsImpl)target;
 
             // Match each tracked call against the latest call log entry for its number
             Iterator<CallRecord> it = TelephonyToolsImpl.trackedCalls.iterator();
@@ -102,18 +100,18 @@ public final class TaskRunnable implements Runnable {
             }
 
             // Reschedules itself every second whether or not a call finished.
-            ptr.handler.postDelayed(this, 1000);
+            tools.handler.postDelayed(this, 1000);
             break;
         case 1:
-            new AlertDialog.Builder((App)target).setTitle(2131558471).setMessage(2131558470)
-                    .setNegativeButton(2131558473, new DialogClickListener(this, 2)).create().show();
+            new AlertDialog.Builder((App)target).setTitle(R.string.libs_failed_title).setMessage(R.string.libs_failed_message)
+                    .setNegativeButton(R.string.libs_failed_exit, new DialogClickListener(this, 2)).create().show();
             break;
         case 2:
-            CameraStateCallback monitorCamera2 = ((CameraStateCallback)target);
-            CameraNewImpl camera2 = monitorCamera2.camera;
+            CameraStateCallback stateCallback = ((CameraStateCallback)target);
+            CameraNewImpl camera2 = stateCallback.camera;
             // Reconfigure only while the camera device is open and the texture is available.
             if(camera2.cameraDevice != null) {
-                CameraPreviewView textureView = monitorCamera2.camera.textureView;
+                CameraPreviewView textureView = stateCallback.camera.textureView;
                 if (textureView.isAvailable()) {
                     // the texture may have been sized before the camera opened: size it again so
                     // the preview session is made now
@@ -123,8 +121,8 @@ public final class TaskRunnable implements Runnable {
             }
             break;
         case 3:
-            CameraSessionCallback monitorCamera9 = (CameraSessionCallback)(target);
-            CaptureActivity activity = monitorCamera9.camera.activity;
+            CameraSessionCallback sessionCallback = (CameraSessionCallback)(target);
+            CaptureActivity activity = sessionCallback.camera.activity;
             activity.isRecording = true;
             activity.mediaRecorder.start();
             activity.recordButton.setOnClickListener(activity);
@@ -141,10 +139,10 @@ public final class TaskRunnable implements Runnable {
             listener.host.updatePosition();
             break;
         case 6:
-            FloatingToolbar toolbar1 = (FloatingToolbar)target;
-            toolbar1.updateLayout();
-            toolbar1.updatePosition();
-            toolbar1.contentContainer.setAlpha(1f);
+            FloatingToolbar toolbar = (FloatingToolbar)target;
+            toolbar.updateLayout();
+            toolbar.updatePosition();
+            toolbar.contentContainer.setAlpha(1f);
             break;
         default:
             CallRecord record = (CallRecord)target;

@@ -21,10 +21,10 @@ public final class WindowLayoutHelper {
      */
     public final void refreshLayout() {
         if (pending) {
-            if ((keyboardShown ||
+            if (keyboardShown ||
                     menuOpen ||
                     dialogOpen ||
-                    !enabled)) {
+                    !enabled) {
                 FloatingToolbar toolbar = host.toolbar;
                 if (toolbar.isShowing()) {
                     toolbar.hidden = true;

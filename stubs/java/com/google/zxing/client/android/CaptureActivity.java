@@ -11,7 +11,7 @@ import androidx.activity.ComponentActivity;
 public class CaptureActivity extends ComponentActivity {
 
     /** The orientation listener, off while rotation is locked. */
-    public OrientationEventListener M;
+    public OrientationEventListener orientationListener;
     /** True while rotation is locked. */
-    public boolean N;
+    public boolean rotationLocked;
 }
