@@ -207,7 +207,7 @@ public class App
 		synchronized (downloadIds) {
 			if (downloadIds.isEmpty()) {
 				if (Build.VERSION.SDK_INT >= 33) {
-					NotificationChannelHelper.registerReceiver(
+					ApiLevelHelper.registerReceiver(
 						sActivity,
 						downloadReceiver,
 						new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));

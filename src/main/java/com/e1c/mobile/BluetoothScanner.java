@@ -57,11 +57,10 @@ public abstract class BluetoothScanner {
             IntentFilter filter = new IntentFilter();
             filter.addAction("android.bluetooth.device.action.FOUND");
             filter.addAction("android.bluetooth.adapter.action.DISCOVERY_FINISHED");
-            int i = Build.VERSION.SDK_INT;
             DiscoveryReceiver receiver = BluetoothConnection.discoveryReceiver;
             // API 33 and above register through the helper; older versions use the plain call.
-            if (i >= 33) {
-                NotificationChannelHelper.registerReceiver(App.sActivity, receiver, filter);
+            if (Build.VERSION.SDK_INT >= 33) {
+                ApiLevelHelper.registerReceiver(App.sActivity, receiver, filter);
             } else {
                 App.sActivity.registerReceiver(receiver, filter);
             }

@@ -175,7 +175,7 @@ public class ExFileProvider extends FileProvider {
     }
 
     @Override
-    public int delete(Uri uri, String ignored1, String[] ignored2) {
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
         // Wrapped Uris are never deleted through this provider. Mapped files are deleted directly,
         // and the method returns 1 only if File.delete succeeds.
         Uri externalUri = unwrapExternalUri(uri);
@@ -187,7 +187,7 @@ public class ExFileProvider extends FileProvider {
         if(file != null)
             return file.delete() ? 1 : 0;
 
-        return super.delete(uri, ignored1, ignored2);
+        return super.delete(uri, selection, selectionArgs);
     }
 
     @Override

@@ -58,8 +58,8 @@ class MailToolsImpl {
             }
         } catch (FileNotFoundException ex) {
             ex.printStackTrace();
-        } catch (IOException ex2) {
-            ex2.printStackTrace();
+        } catch (IOException ex) {
+            ex.printStackTrace();
         }
 
         // Null means the file was not written, for any reason.

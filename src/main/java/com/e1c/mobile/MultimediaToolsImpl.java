@@ -782,7 +782,7 @@ public class MultimediaToolsImpl implements LifecycleListener {
     public void playVibro() {
         if (hasVibrator) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                vibrator.vibrate(NotificationChannelHelper.createVibrationEffect());
+                vibrator.vibrate(ApiLevelHelper.createVibrationEffect());
             } else {
                 // Before Android O there is no VibrationEffect, so a fixed 400 ms pulse is used.
                 vibrator.vibrate(400);
@@ -844,7 +844,7 @@ public class MultimediaToolsImpl implements LifecycleListener {
 
     public static Notification buildNotification(androidx.activity.ComponentActivity context, String contentText) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel channel = NotificationChannelHelper.createChannel();
+            NotificationChannel channel = ApiLevelHelper.createChannel();
             NotificationManager notificationManager = (NotificationManager) SystemServices.getNotificationService(context);
             notificationManager.createNotificationChannel(channel);
         }
@@ -856,7 +856,7 @@ public class MultimediaToolsImpl implements LifecycleListener {
         NotificationUtils.applyIcons(context, builder);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannelHelper.applyChannel(builder);
+            ApiLevelHelper.applyChannel(builder);
         }
 
         return builder.build();

@@ -12,7 +12,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
-import com.e1c.mobile.Interpolator2;
 
 /**
  * Reads SMS and MMS rows from the Telephony providers and passes each one to native code through
@@ -118,7 +117,7 @@ public class SMSLogImpl {
 
 					//Get Address
 					String[] addresses = null;
-					String addrWhere = new String(Interpolator2.concat("msg_id=",messageId));
+					String addrWhere = Interpolator2.concat("msg_id=",messageId);
 					Uri addrUri = Uri.parse("content://mms/"+messageId+"/addr");
 
 					Cursor addrCursor = cr.query(addrUri, null, addrWhere, null, null);

@@ -6,6 +6,7 @@ import android.content.ClipData;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -107,7 +108,7 @@ public class Utils {
      * stays 0x0, which passes both tests, so isLandscape becomes true. A first value outside 0..3
      * passes neither test and leaves it false.
      */
-    public static int rotationForOrientation(int prevOrientation) {
+    public static int rotationForOrientation(int rotation) {
 
         if (!orientationResolved) {
             // Update the state of whether or not the app is landscape
@@ -117,32 +118,33 @@ public class Utils {
             }
             // True when rotation and shape disagree. For example, rotation 0 on a 1080x2400 screen
             // (x <= y) sets it, so a later 0 maps to 1.
-            isLandscape = ((prevOrientation == 0 || prevOrientation == 2) && screenSize.x <= screenSize.y) ||
-                          ((prevOrientation == 1 || prevOrientation == 3) && screenSize.x >= screenSize.y);
+            isLandscape = ((rotation == 0 || rotation == 2) && screenSize.x <= screenSize.y) ||
+                          ((rotation == 1 || rotation == 3) && screenSize.x >= screenSize.y);
             orientationResolved = true;
         }
 
-        // When isLandscape is true the mapping is 0→1, 1→0, 2→9, 3→8. Otherwise it is 0→0, 1→9,
-        // 2→8, 3→1. Any other input gives -1.
+        // When isLandscape is true the mapping is 0→portrait, 1→landscape, 2→reverse portrait,
+        // 3→reverse landscape. Otherwise it is 0→landscape, 1→reverse portrait, 2→reverse landscape,
+        // 3→portrait. Any other input gives -1.
         if (isLandscape) {
-            if (prevOrientation == 0) {
-                return 1;
-            } else if (prevOrientation == 1) {
-                return 0;
-            } else if (prevOrientation == 2) {
-                return 9;
-            } else if (prevOrientation == 3) {
-                return 8;
+            if (rotation == 0) {
+                return ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+            } else if (rotation == 1) {
+                return ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+            } else if (rotation == 2) {
+                return ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
+            } else if (rotation == 3) {
+                return ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
             }
         } else {
-            if (prevOrientation == 0) {
-                return 0;
-            } else if (prevOrientation == 1) {
-                return 9;
-            } else if (prevOrientation == 2) {
-                return 8;
-            } else if (prevOrientation == 3) {
-                return 1;
+            if (rotation == 0) {
+                return ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+            } else if (rotation == 1) {
+                return ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
+            } else if (rotation == 2) {
+                return ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
+            } else if (rotation == 3) {
+                return ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
             }
         }
 
@@ -561,16 +563,16 @@ public class Utils {
     /**
      * A null array gives null; otherwise the result is a new mutable copy.
      */
-    public static ArrayList<Parcelable> createParcelableArrayList(Parcelable[] versions) {
-        if (versions != null) {
-            return new ArrayList<>(Arrays.asList(versions));
+    public static ArrayList<Parcelable> createParcelableArrayList(Parcelable[] items) {
+        if (items != null) {
+            return new ArrayList<>(Arrays.asList(items));
         }
         return null;
     }
 
-    public static ArrayList<String> createStringArrayList(String[] versions) {
-        if (versions != null) {
-            return new ArrayList<>(Arrays.asList(versions));
+    public static ArrayList<String> createStringArrayList(String[] items) {
+        if (items != null) {
+            return new ArrayList<>(Arrays.asList(items));
         }
         return null;
     }
@@ -582,27 +584,27 @@ public class Utils {
     /**
      * Parses each string as is, unlike createUriArrayList, which resolves through ExFileProvider.
      */
-    public static Uri[] createUriArray(String[] folderNames) {
+    public static Uri[] createUriArray(String[] paths) {
         Uri[] uris = null;
 
-        if(folderNames != null){
-            uris = new Uri[folderNames.length];
-            for (int nameIndex = 0; nameIndex < folderNames.length; ++nameIndex) {
-                String folderName = folderNames[nameIndex];
-                uris[nameIndex] = Uri.parse(folderName);
+        if(paths != null){
+            uris = new Uri[paths.length];
+            for (int index = 0; index < paths.length; ++index) {
+                String path = paths[index];
+                uris[index] = Uri.parse(path);
             }
         }
 
         return uris;
     }
-    public static ArrayList<Uri> createUriArrayList(String[] folderNames) {
+    public static ArrayList<Uri> createUriArrayList(String[] paths) {
         ArrayList<Uri> uris = null;
 
-        if(folderNames != null){
-            uris = new ArrayList<>(folderNames.length);
-            for (int nameIndex = 0; nameIndex < folderNames.length; ++nameIndex) {
-                String folderName = folderNames[nameIndex];
-                uris.add(ExFileProvider.resolveUri(App.sActivity, folderName));
+        if(paths != null){
+            uris = new ArrayList<>(paths.length);
+            for (int index = 0; index < paths.length; ++index) {
+                String path = paths[index];
+                uris.add(ExFileProvider.resolveUri(App.sActivity, path));
             }
         }
 

@@ -18,6 +18,7 @@ import android.service.notification.StatusBarNotification;
 
 import androidx.fragment.app.T_2;
 
+import com.e1c.mobile.R;
 import com.e1c.mobile.videocalls.CallNotifications;
 
 import java.util.Arrays;
@@ -44,7 +45,7 @@ public class NotificationUtils {
         // stored entry, the base id itself is used.
         String channelId = preferences.getString(getChannelId(channelType, sound), getChannelId(channelType, sound));
         NotificationChannel channel = notificationManager.getNotificationChannel(channelId);
-        String channelName = context.getString(2131558410);
+        String channelName = context.getString(R.string.channel_default);
         String overwritingChannelName;
         Uri oldSoundUri = null;
         AudioAttributes oldAudioAttr = null;
@@ -68,10 +69,10 @@ public class NotificationUtils {
         // Types 2 and 3 get fixed names, and type 3 also gets a fixed vibration pattern. Other
         // types reuse the existing pattern, which is null when the channel is new.
         if (channelType == 2) {
-            overwritingChannelName = context.getString(2131558412);
+            overwritingChannelName = context.getString(R.string.channel_messages);
             newPattern = oldPattern;
         } else if (channelType == 3) {
-            overwritingChannelName = context.getString(2131558409);
+            overwritingChannelName = context.getString(R.string.channel_calls);
             // Delay and vibrate durations in ms alternate: 500 then 1000, five times, 7500 ms in
             // total.
             long[] vibrationPattern = {500, 1000, 500, 1000, 500, 1000, 500, 1000, 500, 1000};

@@ -15,7 +15,7 @@ import android.os.VibrationEffect;
 /**
  * Calls that exist only from a given API level on; callers check the level first.
  */
-public final class NotificationChannelHelper {
+public final class ApiLevelHelper {
 
     /** The channel of the media tools' notifications. */
     public static final String CHANNEL_ID = "multimedia";
