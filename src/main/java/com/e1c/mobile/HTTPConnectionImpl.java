@@ -386,8 +386,8 @@ public class HTTPConnectionImpl {
 							challenge = challenge.substring(pos + 1);
 
 							NtlmContext ntlm = new NtlmContext();
-							ntlm.backend = new NtlmFlashlightBackend();
-							ntlm.backend.values = new Object[11];
+							ntlm.avPairs = new NtlmAvPairs();
+							ntlm.avPairs.values = new Object[11];
 
 							byte[] challengeBytes = Base64.decode(challenge, 0);
 							ByteArrayInputStream in = new ByteArrayInputStream(challengeBytes);
@@ -410,10 +410,9 @@ public class HTTPConnectionImpl {
 							}
 
 							int flags = readInt(in);
-							// ntlm.timestamp takes the 8 bytes that follow the flags and later
-							// serves as serverTime in every response hash. The next 8 bytes are
-							// skipped.
-							ntlm.timestamp = readLong(in);
+							// The server's challenge is the 8 bytes that follow the flags; every
+							// response hash uses it. The next 8 bytes are skipped.
+							ntlm.serverChallenge = readLong(in);
 							readLong(in);
 
 							int taDataOffset = 0;
@@ -454,7 +453,7 @@ public class HTTPConnectionImpl {
 									byte[] value = new byte[length];
 									vin.read(value, 0, length);
 
-									Object[] avValues = (Object[])ntlm.backend.values;
+									Object[] avValues = (Object[])ntlm.avPairs.values;
 									// Ids not listed here are read past and dropped. The 11-slot
 									// array covers every id that can be stored.
 									switch (id) {
@@ -513,7 +512,7 @@ public class HTTPConnectionImpl {
 		byte[] clientChallenge = new byte[8];
 		random.nextBytes(clientChallenge);
 
-		String defaultDomain = ntlm.backend.getString(2);
+		String defaultDomain = ntlm.avPairs.getString(2);
 		String userName = this.userName;
 		String domain = defaultDomain != null ? defaultDomain : "";
 
@@ -541,7 +540,7 @@ public class HTTPConnectionImpl {
 		// Shifts Unix milliseconds to the Windows FILETIME epoch. Multiplying by 10000 then gives
 		// 100-nanosecond ticks.
 		long currentTime = System.currentTimeMillis() + 11644473600000L;
-		long serverTime = ntlm.timestamp;
+		long serverChallenge = ntlm.serverChallenge;
 
 		long time = currentTime * 10000L;
 
@@ -549,12 +548,12 @@ public class HTTPConnectionImpl {
 		// ascending id order, with null entries skipped. writeInt(0) at the end writes the
 		// terminating id 0 with length 0. A missing id 7 is sent as 0.
 		Object[] avs = new Object[11];
-		avs[3] = ntlm.backend.getString(3);
-		avs[4] = ntlm.backend.getString(4);
-		avs[1] = ntlm.backend.getString(1);
-		avs[2] = ntlm.backend.getString(2);
-		avs[5] = ntlm.backend.getString(5);
-		Object serverTimestamp = ((Object[])ntlm.backend.values)[7];
+		avs[3] = ntlm.avPairs.getString(3);
+		avs[4] = ntlm.avPairs.getString(4);
+		avs[1] = ntlm.avPairs.getString(1);
+		avs[2] = ntlm.avPairs.getString(2);
+		avs[5] = ntlm.avPairs.getString(5);
+		Object serverTimestamp = ((Object[])ntlm.avPairs.values)[7];
 		avs[7] = serverTimestamp == null ? 0L : (Long)serverTimestamp;
 
 		ByteArrayOutputStream bout = new ByteArrayOutputStream();
@@ -612,14 +611,14 @@ public class HTTPConnectionImpl {
 			avBytes, 0
 		);
 
-		byte[] ntChallengeResponse = hmacMD5.doFinal(packFields(serverTime, blobBuffer));
+		byte[] ntChallengeResponse = hmacMD5.doFinal(packFields(serverChallenge, blobBuffer));
 		ntChallengeResponse = packFields(ntChallengeResponse, blobBuffer);
 
 		// reset discards pending input but keeps the ntProofKey set by init, so the LM response is
 		// keyed the same way.
 		hmacMD5.reset();
 
-		byte[] lmChallengeResponse = hmacMD5.doFinal(packFields(serverTime, clientChallenge));
+		byte[] lmChallengeResponse = hmacMD5.doFinal(packFields(serverChallenge, clientChallenge));
 		lmChallengeResponse = packFields(lmChallengeResponse, clientChallenge);
 
 		byte[] domainBytes = domain.getBytes(StandardCharsets.UTF_16LE);

@@ -5,7 +5,7 @@ package com.e1c.mobile;
  */
 public final class NtlmContext {
     /** The target information of the server's challenge. */
-    public NtlmFlashlightBackend backend;
+    public NtlmAvPairs avPairs;
     /** The server's challenge: the 8 bytes after the flags. */
-    public long timestamp;
+    public long serverChallenge;
 }

@@ -3,7 +3,7 @@ package com.e1c.mobile;
 /**
  * The AV pairs of an NTLM challenge, indexed by AV id.
  */
-public final class NtlmFlashlightBackend {
+public final class NtlmAvPairs {
     /** An Object[] once the challenge is read. */
     public Object values;
 
