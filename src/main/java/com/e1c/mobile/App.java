@@ -263,7 +263,6 @@ public class App
 	 */
 	public static int getDeviceOrientation() {
 		if (cachedOrientation == -1) {
-			boolean needsRotationFix = Utils.isAllwinnerDevice;
 			Display display = sActivity.getWindowManager().getDefaultDisplay();
 			int rotation = display.getRotation();
 			cachedOrientation = Utils.rotationForOrientation(rotation);
@@ -966,7 +965,6 @@ public class App
 			}
 			if (mimeType.trim().isEmpty()) {
 				if (!extensionList.isEmpty()) {
-					boolean needsMimeFix = Utils.isAllwinnerDevice;
 					String mainType = null;
 					String subType = null;
 					Iterator iterator = extensionList.iterator();
@@ -1241,7 +1239,6 @@ public class App
 	 */
 	@Override
 	public final void onActivityResult(int requestCode, int resultCode, Intent data) {
-		this.toString();
 		super.onActivityResult(requestCode, resultCode, data);
 		// If this native call throws, the native side is not loaded yet and there is nothing to
 		// deliver the result to.
@@ -1679,12 +1676,10 @@ public class App
 						break;
 					}
 				}
-				boolean needsMiuiHelper;
 				// Granted permissions are remembered in prefs.dat; requestPermissionsWithRationale
 				// checks this store to decide whether to show its own dialog. Permissions in a
 				// denied request are forgotten.
 				if (allGranted) {
-					needsMiuiHelper = Utils.isAllwinnerDevice;
 					android.content.SharedPreferences prefs = sActivity.getSharedPreferences("prefs.dat", 0);
 					android.content.SharedPreferences.Editor editor = prefs.edit();
 					for (String permission : permissions) {
@@ -1692,7 +1687,6 @@ public class App
 					}
 					editor.commit();
 				} else {
-					needsMiuiHelper = Utils.isAllwinnerDevice;
 					android.content.SharedPreferences prefs = sActivity.getSharedPreferences("prefs.dat", 0);
 					android.content.SharedPreferences.Editor editor = prefs.edit();
 					for (String permission : permissions) {
@@ -1964,7 +1958,6 @@ public class App
 				}
 			}
 			if (showRationale && allGranted) {
-				boolean needsMiuiHelper = Utils.isAllwinnerDevice;
 				android.content.SharedPreferences prefs = sActivity.getSharedPreferences("prefs.dat", 0);
 				// ask with the own dialog unless every permission was already remembered
 				boolean allRemembered = permissions.length > 0;

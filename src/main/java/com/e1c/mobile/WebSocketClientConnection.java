@@ -80,7 +80,6 @@ class WebSocketClientConnection extends WebSocketClient
     {
         super(url);
         this.nativeHandle = connectionId;
-        toString();
         Long.toHexString(this.nativeHandle);
     }
 
@@ -102,7 +101,6 @@ class WebSocketClientConnection extends WebSocketClient
     @Override
     public final void onClose(int code, String reason, boolean remote)
     {
-        toString();
         Long.toHexString(this.nativeHandle);
         synchronized(accessLock)
         {
@@ -114,7 +112,6 @@ class WebSocketClientConnection extends WebSocketClient
 
     public void close()
     {
-        toString();
         Long.toHexString(nativeHandle);
         synchronized(accessLock)
         {
@@ -126,7 +123,6 @@ class WebSocketClientConnection extends WebSocketClient
     @Override
     public final void onError(Exception ex)
     {
-        toString();
         Long.toHexString(nativeHandle);
         ex.getMessage();
         synchronized(accessLock)
