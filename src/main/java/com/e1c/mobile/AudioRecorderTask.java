@@ -47,7 +47,6 @@ public final class AudioRecorderTask implements Runnable {
 		final byte[] header = new byte[44];
 		
 		final int bitsPerSample = 16;
-		final int sampleRateVar = sampleRate;
 		int channels = 1; 
 		switch (channelMask) {
 		case AudioFormat.CHANNEL_IN_MONO:
@@ -64,8 +63,8 @@ public final class AudioRecorderTask implements Runnable {
 		// align 4.
 		final byte[] tmp = ByteBuffer.allocate(14).order(ByteOrder.LITTLE_ENDIAN)
 				.putShort((short)channels) // Number of channels
-				.putInt(sampleRateVar) // Sample rate
-				.putInt(sampleRateVar * channels * (bitsPerSample / 8)) // byte rate 
+				.putInt(sampleRate) // Sample rate
+				.putInt(sampleRate * channels * (bitsPerSample / 8)) // byte rate 
 				.putShort((short)(2 * channels)) // block align
 				.putShort((short)bitsPerSample) // bits per sample
 				.array();

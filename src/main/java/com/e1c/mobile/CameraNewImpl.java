@@ -860,7 +860,6 @@ public class CameraNewImpl implements CameraController, ImageReader.OnImageAvail
 	@Override
 	public final void onImageAvailable(ImageReader reader)
 	{
-		this.toString();
 		Image image = reader.acquireNextImage();
 		if (imageReader == null || image == null)
 			return;

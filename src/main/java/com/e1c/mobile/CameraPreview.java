@@ -122,7 +122,6 @@ public final class CameraPreview extends SurfaceView implements SurfaceHolder.Ca
 		if (camera1 == null || surfaceSize != null)
 			return;
 
-		toString();
 
 		Camera.Parameters p = camera1.getParameters();
 
@@ -219,7 +218,6 @@ public final class CameraPreview extends SurfaceView implements SurfaceHolder.Ca
 	{
 		try
 		{
-			toString();
 
 			camera.setPreviewDisplay(holder);
 		}

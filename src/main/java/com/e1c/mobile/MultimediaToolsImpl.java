@@ -84,9 +84,9 @@ public class MultimediaToolsImpl implements LifecycleListener {
     public Method speakMethod;
     public Object unusedHolder;
 
-    public static native boolean NativeTryLockDevices(int sensitiveDevices, int ignoredParam);
+    public static native boolean NativeTryLockDevices(int devices, int ignoredParam);
 
-    public static native void NativeUnlockDevices(int ignoredParam);
+    public static native void NativeUnlockDevices(int devices);
 
     /**
      * Utterance ids are sentence indexes as strings. Finishing the one equal to lastIndex ends
@@ -259,7 +259,6 @@ public class MultimediaToolsImpl implements LifecycleListener {
         if (languageCode.isEmpty()) {
             locale = Locale.getDefault();
         } else  {
-            boolean allwinnerDevice = Utils.isAllwinnerDevice;
             // "en_US" or "en-US" gives language and country. Three parts add a variant, and
             // anything else is taken as a bare language.
             String[] languageVariant = languageCode.split("[_-]");
@@ -426,7 +425,6 @@ public class MultimediaToolsImpl implements LifecycleListener {
      * afterwards.
      */
     public void freeResources() {
-        toString();
         if (tts != null) {
             if (Utils.getAndroidVersionCode() >= 15) {
                 try {
@@ -653,7 +651,6 @@ public class MultimediaToolsImpl implements LifecycleListener {
     public int startAudioRecording(String path, int selectedStorage, boolean IsStereoSelected,
                                    int SampleRate, int Bitrate, boolean playbackPauseOnStop, boolean foreground) {
 
-        toString();
 
         // Result codes: 0 when recording has started, 5 or 6 on failure
         int errorCode = 6;
@@ -670,7 +667,6 @@ public class MultimediaToolsImpl implements LifecycleListener {
         this.recordingPaused = false;
 
         if (selectedStorage == 0) {
-            toString();
             if (recorder != null) {
                 errorCode = 0;
             } else {
@@ -744,7 +740,6 @@ public class MultimediaToolsImpl implements LifecycleListener {
      */
     public void stopAudioRecording(boolean released) {
 
-        toString();
 
         if (this.foregroundRecording) {
             // The service is unbound only while recordingService is set.
@@ -791,7 +786,6 @@ public class MultimediaToolsImpl implements LifecycleListener {
     }
 
     public final void notifyNativeStop() {
-        toString();
         NativeOnStopAudioRecording(nativeHandle);
     }
 

@@ -15,7 +15,6 @@ public final class RotationLayoutListener implements ViewTreeObserver.OnGlobalLa
         // Acts only in multi-window mode, and only when the rotation differs from the last one
         // seen.
         if (activity.isInMultiWindowMode()) {
-            boolean allwinnerDevice = Utils.isAllwinnerDevice;
             int displayRotation = Utils.rotationForOrientation(
                     App.sActivity.getWindowManager().getDefaultDisplay().getRotation());
             if (activity.previousOrientation != displayRotation) {

@@ -71,7 +71,6 @@ public class UIRTCVideoRendererView extends UIView {
 
     @Override
     public final void setBounds(float x, float y, float w, float h) {
-        toString();
         // Re-layout only when the size changes. Position is applied as a scroll offset below.
         boolean changed = w != this.boundsWidth || h != this.boundsHeight;
         this.boundsWidth = w;
