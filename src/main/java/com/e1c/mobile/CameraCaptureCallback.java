@@ -20,16 +20,16 @@ public final class CameraCaptureCallback extends CameraCaptureSession.CaptureCal
             case 0:
                 if (!camera.autoFocusAvailable && camera.focusAdjustable) {
                     Integer currentAfState = result.get(CaptureResult.CONTROL_AF_STATE);
-                    if (currentAfState != null && !currentAfState.equals(camera.pendingOrientation)) {
+                    if (currentAfState != null && !currentAfState.equals(camera.lastAfState)) {
                         switch (currentAfState) {
-                            case 0:
-                            case 2:
-                            case 4:
+                            case CaptureResult.CONTROL_AF_STATE_INACTIVE:
+                            case CaptureResult.CONTROL_AF_STATE_PASSIVE_FOCUSED:
+                            case CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED:
                                 if (camera.captureSession != null) {
                                     try {
-                                        camera.requestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, 0);
+                                        camera.requestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_IDLE);
                                         camera.captureSession.setRepeatingRequest(camera.requestBuilder.build(), camera.captureCallback, camera.backgroundHandler);
-                                        camera.requestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, 1);
+                                        camera.requestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_START);
                                         camera.captureSession.capture(camera.requestBuilder.build(), camera.captureCallback, camera.backgroundHandler);
                                     } catch (Exception e) {
                                         e.printStackTrace();
@@ -37,28 +37,30 @@ public final class CameraCaptureCallback extends CameraCaptureSession.CaptureCal
                                 }
                                 camera.mainHandler.postDelayed(camera.cameraTask, 2000);
                                 break;
-                            case 5:
+                            case CaptureResult.CONTROL_AF_STATE_NOT_FOCUSED_LOCKED:
                                 camera.triggerAutoFocus();
                                 break;
                         }
                     }
-                    camera.pendingOrientation = currentAfState;
+                    camera.lastAfState = currentAfState;
                 }
                 break;
             case 1:
                 Integer afState = result.get(CaptureResult.CONTROL_AF_STATE);
                 if (afState == null) {
                     camera.takePicture();
-                } else if (afState == 4 || afState == 5 || afState == 0 || (afState == 1 && !camera.focusAdjustable)) {
+                } else if (afState == CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED || afState == CaptureResult.CONTROL_AF_STATE_NOT_FOCUSED_LOCKED
+                        || afState == CaptureResult.CONTROL_AF_STATE_INACTIVE
+                        || (afState == CaptureResult.CONTROL_AF_STATE_PASSIVE_SCAN && !camera.focusAdjustable)) {
                     Integer aeState = result.get(CaptureResult.CONTROL_AE_STATE);
-                    if (aeState != null && aeState != 2) {
+                    if (aeState != null && aeState != CaptureResult.CONTROL_AE_STATE_CONVERGED) {
                         try {
                             camera.applyFlashMode(camera.requestBuilder);
-                            camera.requestBuilder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, 1);
+                            camera.requestBuilder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER_START);
                             camera.afTriggerState = 2;
                             camera.captureSession.capture(camera.requestBuilder.build(), camera.captureCallback, camera.backgroundHandler);
-                        } catch (CameraAccessException e2) {
-                            e2.printStackTrace();
+                        } catch (CameraAccessException e) {
+                            e.printStackTrace();
                         }
                     } else {
                         camera.afTriggerState = 4;
@@ -68,16 +70,17 @@ public final class CameraCaptureCallback extends CameraCaptureSession.CaptureCal
                 break;
             case 2:
                 Integer aeState2 = result.get(CaptureResult.CONTROL_AE_STATE);
-                if (aeState2 == null || aeState2 == 5 || aeState2 == 4) {
+                if (aeState2 == null || aeState2 == CaptureResult.CONTROL_AE_STATE_PRECAPTURE
+                        || aeState2 == CaptureResult.CONTROL_AE_STATE_FLASH_REQUIRED) {
                     camera.afTriggerState = 3;
-                } else if (aeState2 == 2) {
+                } else if (aeState2 == CaptureResult.CONTROL_AE_STATE_CONVERGED) {
                     camera.afTriggerState = 4;
                     camera.takePicture();
                 }
                 break;
             case 3:
                 Integer aeState3 = result.get(CaptureResult.CONTROL_AE_STATE);
-                if (aeState3 == null || aeState3 != 5) {
+                if (aeState3 == null || aeState3 != CaptureResult.CONTROL_AE_STATE_PRECAPTURE) {
                     camera.afTriggerState = 4;
                     camera.takePicture();
                 }

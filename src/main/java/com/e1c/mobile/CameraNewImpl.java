@@ -85,7 +85,7 @@ public class CameraNewImpl implements CameraController, ImageReader.OnImageAvail
 	public boolean focusAdjustable;
 	public boolean frontFacing;
 	public int afTriggerState = 0;
-	public Integer pendingOrientation;
+	public Integer lastAfState;
 
 	public static int[] getSupportedCameraResolutions(int facing)
 	{

@@ -117,13 +117,13 @@ public final class CameraPreview extends SurfaceView implements SurfaceHolder.Ca
 	@Override
 	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height)
 	{
-		Camera camera1 = camera;
+		Camera camera = this.camera;
 		// Sizing runs once per surface, because surfaceSize is only reset in surfaceDestroyed.
-		if (camera1 == null || surfaceSize != null)
+		if (camera == null || surfaceSize != null)
 			return;
 
 
-		Camera.Parameters p = camera1.getParameters();
+		Camera.Parameters p = camera.getParameters();
 
 		// fit to window
 		{
@@ -187,10 +187,10 @@ public final class CameraPreview extends SurfaceView implements SurfaceHolder.Ca
 		}
 
 		p.setPreviewSize(previewSize.width, previewSize.height);
-		camera1.setParameters(p);
+		camera.setParameters(p);
 		try
 		{
-			camera1.startPreview();
+			camera.startPreview();
 		}
 		catch (Exception e)
 		{
@@ -228,7 +228,7 @@ public final class CameraPreview extends SurfaceView implements SurfaceHolder.Ca
 	}
 
 	@Override
-	public void surfaceDestroyed(SurfaceHolder arg0)
+	public void surfaceDestroyed(SurfaceHolder holder)
 	{
 		// Makes the next surfaceChanged recompute the size.
 		surfaceSize = null;

@@ -37,10 +37,10 @@ public final class CameraPreviewView extends TextureView implements TextureView.
         float reqRatio = isRotated
             ? (float) width / height:
             (float) height / width;
-        ArrayList< Size > sizes = new ArrayList< Size >();
-        ArrayList< Size > sizes2 = new ArrayList< Size >();
+        ArrayList< Size > coveringSizes = new ArrayList< Size >();
+        ArrayList< Size > otherSizes = new ArrayList< Size >();
         float minRatioDiff =  Float.MAX_VALUE;
-        // The first pass finds the smallest ratio difference. The second keeps sizes that hit it
+        // The first pass finds the smallest ratio difference. The second keeps coveringSizes that hit it
         // exactly, which holds because both passes compute the same float.
         for (Size size : choices) {
             if (size.getWidth() <= sWidth &&
@@ -64,7 +64,7 @@ public final class CameraPreviewView extends TextureView implements TextureView.
                         (float) size.getHeight() / size.getWidth();
                 float diff = Math.abs(reqRatio - ratio);
                 if (diff == minRatioDiff) {
-                    // A size goes to sizes when it covers the view, or reaches the cap, in either
+                    // A size goes to the covering sizes when it covers the view, or reaches the cap, in either
                     // orientation, e.g. for a 1080x2340 view 1920x1080 qualifies but 1280x720 does
                     // not.
                     if ((isRotated == isCurRotated &&
@@ -72,25 +72,25 @@ public final class CameraPreviewView extends TextureView implements TextureView.
                             (size.getHeight() >= height || size.getHeight() >= sHeight))
                             || (size.getWidth() >= height || size.getWidth() >= sHeight) &&
                                 (size.getHeight() >= width || size.getHeight() >= sWidth)) {
-                        sizes.add(size);
+                        coveringSizes.add(size);
                     }
                     else {
-                        sizes2.add(size);
+                        otherSizes.add(size);
                     }
                 }
             }
         }
         Size res;
-        if (sizes.size() > 0) {
-            // Of the covering sizes the smallest by SizeComparator(0) wins; otherwise the largest
+        if (coveringSizes.size() > 0) {
+            // Of the covering coveringSizes the smallest by SizeComparator(0) wins; otherwise the largest
             // of the rest.
             res = Collections.min(
-                    sizes, new SizeComparator(0)
+                    coveringSizes, new SizeComparator(0)
             );
         }
-        else if (sizes2.size() > 0) {
+        else if (otherSizes.size() > 0) {
             res = Collections.max(
-                    sizes2, new SizeComparator(0)
+                    otherSizes, new SizeComparator(0)
             );
         }
         else {
@@ -196,8 +196,8 @@ public final class CameraPreviewView extends TextureView implements TextureView.
         super(context);
     }
 
-    public void setSizes(Size[] sizes) {
-        supportedSizes = sizes;
+    public void setSizes(Size[] coveringSizes) {
+        supportedSizes = coveringSizes;
         previewSize = null;
         transformSize = null;
         // Registers the listener so the next available surface recomputes the transform.

@@ -303,8 +303,8 @@ public class CaptureActivity extends ComponentActivity implements View.OnClickLi
 
     public final void addCloseButton(FrameLayout parent) {
         closeButton = new ImageButton(this);
-        closeButton.setBackgroundResource(2131165444);
-        closeButton.setImageDrawable(ContextCompat.getDrawable(this, 2131165379));
+        closeButton.setBackgroundResource(R.drawable.capture_close_background);
+        closeButton.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.capture_accept));
         closeButton.setOnClickListener(this);
 
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
@@ -320,8 +320,8 @@ public class CaptureActivity extends ComponentActivity implements View.OnClickLi
     public final void addBackButton(FrameLayout parent, boolean returnToCamera) {
         if (backButton == null) {
             backButton = new ImageButton(this);
-            backButton.setBackgroundResource(returnToCamera || mode == 1 ? 2131165443 : 2131165445);
-            backButton.setImageDrawable(ContextCompat.getDrawable(this, 2131165378));
+            backButton.setBackgroundResource(returnToCamera || mode == 1 ? R.drawable.capture_round_background : R.drawable.capture_alt_background);
+            backButton.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.capture_back));
             backButton.setOnClickListener(this);
 
             parent.addView(backButton, createBackParams(displayRotation, returnToCamera));
@@ -373,8 +373,8 @@ public class CaptureActivity extends ComponentActivity implements View.OnClickLi
     public final void addRecordButton() {
         if (recordButton == null) {
             recordButton = new ImageButton(this);
-            recordButton.setBackground(ContextCompat.getDrawable(this, mode == 1 ? 2131165445 : 2131165443));
-            recordButton.setImageDrawable(ContextCompat.getDrawable(this, mode == 0 ? 2131165435 : 2131165441));
+            recordButton.setBackground(ContextCompat.getDrawable(this, mode == 1 ? R.drawable.capture_alt_background : R.drawable.capture_round_background));
+            recordButton.setImageDrawable(ContextCompat.getDrawable(this, mode == 0 ? R.drawable.capture_shutter : R.drawable.capture_record));
             recordButton.setOnClickListener(this);
 
             if (mode == 0) {
@@ -543,14 +543,14 @@ public class CaptureActivity extends ComponentActivity implements View.OnClickLi
             LinearLayout container = new LinearLayout(this);
             container.setOrientation(LinearLayout.VERTICAL);
             container.setHorizontalGravity(Gravity.CENTER_HORIZONTAL);
-            FrameLayout.LayoutParams containerParams = new FrameLayout.LayoutParams(-2, -2);
+            FrameLayout.LayoutParams containerParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             containerParams.gravity = Gravity.CENTER;
 
             rootLayout.addView(container, containerParams);
 
             statusIcon = new ImageView(this);
             statusIcon.setAdjustViewBounds(true);
-            statusIcon.setImageResource(2131165420);
+            statusIcon.setImageResource(R.drawable.capture_mic_idle);
 
             LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(Utils.dpToPx(this, 256), ViewGroup.LayoutParams.WRAP_CONTENT);
             iconParams.gravity = Gravity.CENTER;
@@ -562,7 +562,7 @@ public class CaptureActivity extends ComponentActivity implements View.OnClickLi
             recordChronometer.setTextColor(Color.BLACK);
             recordChronometer.setPadding(0, 0, 0, 0);
 
-            LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             container.addView(recordChronometer, textParams);
 
             addBackButton(rootLayout, false);
@@ -727,8 +727,8 @@ public class CaptureActivity extends ComponentActivity implements View.OnClickLi
                         mediaPlayer.start();
                         lastTickTime = System.currentTimeMillis();
                         isPlaying = true;
-                        statusIcon.setImageResource(2131165453);
-                        playButton.setImageDrawable(ContextCompat.getDrawable(this, 2131165437));
+                        statusIcon.setImageResource(R.drawable.capture_audio_playing);
+                        playButton.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.capture_pause));
                     }
                 } else if (view == closeButton) {
                     releasePlayer();
@@ -762,7 +762,7 @@ public class CaptureActivity extends ComponentActivity implements View.OnClickLi
                                 rootLayout.addView(videoContainer, videoParams);
 
                                 playButton = new ImageButton(this);
-                                playButton.setBackgroundResource(2131165443);
+                                playButton.setBackgroundResource(R.drawable.capture_round_background);
                                 playButton.setOnClickListener(this);
                                 FrameLayout.LayoutParams playParams = new FrameLayout.LayoutParams(Utils.dpToPx(this, 96),
                                         Utils.dpToPx(this, 96));
@@ -799,7 +799,7 @@ public class CaptureActivity extends ComponentActivity implements View.OnClickLi
 
                                 seekBar = new SeekBar(this);
                                 seekBar.setOnSeekBarChangeListener(new SeekListener(this, 0));
-                                FrameLayout.LayoutParams seekParams = new FrameLayout.LayoutParams(-1, -2);
+                                FrameLayout.LayoutParams seekParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                                 seekParams.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
                                 seekParams.rightMargin = padding;
                                 seekParams.leftMargin = padding;
@@ -856,7 +856,7 @@ public class CaptureActivity extends ComponentActivity implements View.OnClickLi
                                 switchCameraButton = null;
                             }
 
-                            recordButton.setImageDrawable(ContextCompat.getDrawable(this, 2131165442));
+                            recordButton.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.capture_stop));
                             recordButton.setColorFilter(-65536);
                         }
                     }
@@ -878,7 +878,7 @@ public class CaptureActivity extends ComponentActivity implements View.OnClickLi
                         mediaPlayer.start();
                         lastTickTime = System.currentTimeMillis();
                         isPlaying = true;
-                        playButton.setImageDrawable(ContextCompat.getDrawable(this, 2131165437));
+                        playButton.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.capture_pause));
 
                         // After a 500 ms delay the play button fades out over 1 s and stays hidden
                         // (fill after). resetPlayButton clears the animation to show it again.
@@ -900,14 +900,14 @@ public class CaptureActivity extends ComponentActivity implements View.OnClickLi
 
     public final void showPlayIcon() {
         isPlaying = false;
-        statusIcon.setImageResource(2131165452);
-        playButton.setImageDrawable(ContextCompat.getDrawable(this, 2131165438));
+        statusIcon.setImageResource(R.drawable.capture_audio_ready);
+        playButton.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.capture_play));
     }
 
     public final void resetPlayButton() {
         isPlaying = false;
         playButton.setAnimation(null);
-        playButton.setImageDrawable(ContextCompat.getDrawable(this, 2131165438));
+        playButton.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.capture_play));
     }
 
     public final String formatTime(long timeMillis) {
@@ -1046,8 +1046,8 @@ public class CaptureActivity extends ComponentActivity implements View.OnClickLi
                 isRecorderPrepared = true;
                 isRecording = true;
                 recordButton.setOnClickListener(this);
-                statusIcon.setImageResource(2131165421);
-                recordButton.setImageDrawable(ContextCompat.getDrawable(this, 2131165442));
+                statusIcon.setImageResource(R.drawable.capture_mic_recording);
+                recordButton.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.capture_stop));
                 recordButton.setColorFilter(-5888224);
                 recordTimer = new Timer();
                 recordTimer.schedule(new RecordTimerTask(this), 500L, 500L);
@@ -1092,7 +1092,7 @@ public class CaptureActivity extends ComponentActivity implements View.OnClickLi
             int padding = Utils.dpToPx(this, 10);
             playbackPosition = 0;
             playButton = new ImageButton(this);
-            playButton.setBackgroundResource(2131165443);
+            playButton.setBackgroundResource(R.drawable.capture_round_background);
             playButton.setOnClickListener(this);
 
             FrameLayout.LayoutParams buttonParams = new FrameLayout.LayoutParams(Utils.dpToPx(this, 96),
@@ -1128,7 +1128,7 @@ public class CaptureActivity extends ComponentActivity implements View.OnClickLi
 
             seekBar = new SeekBar(this);
             seekBar.setOnSeekBarChangeListener(new SeekListener(this, 1));
-            FrameLayout.LayoutParams seekParams = new FrameLayout.LayoutParams(-1, -2);
+            FrameLayout.LayoutParams seekParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             seekParams.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
             seekParams.rightMargin = padding;
             seekParams.leftMargin = padding;
@@ -1257,7 +1257,7 @@ public class CaptureActivity extends ComponentActivity implements View.OnClickLi
                     addRecordButton();
                     recordChronometer.setBase(SystemClock.elapsedRealtime());
                     recordChronometer.setVisibility(View.VISIBLE);
-                    statusIcon.setImageResource(2131165420);
+                    statusIcon.setImageResource(R.drawable.capture_mic_idle);
                 } else {
                     statusIconValue = false;
                 }
@@ -1419,8 +1419,8 @@ public class CaptureActivity extends ComponentActivity implements View.OnClickLi
 
             if (hasSeveralCameras && switchCameraButton == null) {
                 switchCameraButton = new ImageButton(this);
-                switchCameraButton.setBackgroundResource(2131165443);
-                switchCameraButton.setImageDrawable(ContextCompat.getDrawable(this, 2131165387));
+                switchCameraButton.setBackgroundResource(R.drawable.capture_round_background);
+                switchCameraButton.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.capture_switch));
                 rootLayout.addView(switchCameraButton, createSwitchParams(displayRotation));
                 switchCameraButton.setOnClickListener(new ButtonClickListener(1, this));
                 switchCameraButton.setRotation(adjustRotation(displayRotation));
@@ -1431,12 +1431,12 @@ public class CaptureActivity extends ComponentActivity implements View.OnClickLi
                 // support.
                 if (getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH) && cameraController != null && cameraController.isSupported() && flashButton == null) {
                     flashButton = new ImageButton(this);
-                    flashButton.setBackgroundResource(2131165443);
+                    flashButton.setBackgroundResource(R.drawable.capture_round_background);
 
                     // flashlightMode 0 and 1 have their own icons, and any other value gets the
                     // third.
-                    int flashIcon = flashlightMode == 0 ? 2131165385 :
-                            (flashlightMode == 1 ? 2131165386 : 2131165384);
+                    int flashIcon = flashlightMode == 0 ? R.drawable.capture_flash_off :
+                            (flashlightMode == 1 ? R.drawable.capture_flash_on : R.drawable.capture_flash_auto);
 
                     flashButton.setImageDrawable(ContextCompat.getDrawable(this, flashIcon));
                     flashButton.setScaleType(ImageView.ScaleType.FIT_CENTER);

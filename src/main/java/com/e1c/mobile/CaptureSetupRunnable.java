@@ -4,6 +4,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 public final class CaptureSetupRunnable implements Runnable {
@@ -35,13 +36,13 @@ public final class CaptureSetupRunnable implements Runnable {
                 target.rootLayout.removeAllViews();
                 target.videoContainer = new RotatableFrameLayout(target);
 
-                // -1 is MATCH_PARENT, so each container fills the root layout.
-                FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -1);
+                // Each container fills the root layout.
+                FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 layoutParams.gravity = Gravity.CENTER;
                 target.rootLayout.addView(target.videoContainer, layoutParams);
 
                 target.previewView = new MatrixImageView(target);
-                FrameLayout.LayoutParams imgViewParams = new FrameLayout.LayoutParams(-1, -1);
+                FrameLayout.LayoutParams imgViewParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 imgViewParams.gravity = Gravity.CENTER;
 
                 TransformState transformState = (TransformState) this.state;
@@ -76,7 +77,7 @@ public final class CaptureSetupRunnable implements Runnable {
                 // Added after the video container, so it draws on top and its close and back
                 // buttons stay reachable.
                 target.photoContainer = new RotatableFrameLayout(target);
-                FrameLayout.LayoutParams viewParams = new FrameLayout.LayoutParams(-1, -1);
+                FrameLayout.LayoutParams viewParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 viewParams.gravity = Gravity.CENTER;
                 target.rootLayout.addView(target.photoContainer, viewParams);
                 target.addCloseButton(target.photoContainer);
@@ -87,12 +88,10 @@ public final class CaptureSetupRunnable implements Runnable {
                 target.captureHolder = new ImageProcessTask(
                         target,
                         target.cameraController,
-                        (Bitmap) this.bitmap,
-                        (TransformState) this.state,
+                        bitmap,
+                        transformState,
                         (byte[]) this.data);
-                ImageProcessTask captureHolder = target.captureHolder;
-                Void[] params = new Void[]{};
-                captureHolder.execute((Void[]) params);
+                target.captureHolder.execute();
                 return;
             default:
                 l.d_2 menuInfo = (l.d_2) this.bitmap;
