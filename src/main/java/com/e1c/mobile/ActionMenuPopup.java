@@ -19,6 +19,8 @@ import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import androidx.appcompat.view.menu.MenuBuilder;
+
 import java.util.ArrayList;
 import java.util.LinkedList;
 
@@ -40,7 +42,7 @@ public final class ActionMenuPopup {
 
     public ArrayList lastTitles = new ArrayList();
 
-    public l.i_2 menu;
+    public MenuBuilder menu;
 
     public boolean dirty = true;
 
@@ -132,9 +134,9 @@ public final class ActionMenuPopup {
             Rect frame = boundsHolder.visibleFrame;
             contentView.getWindowVisibleDisplayFrame(frame);
             // availableWidth = visible frame width minus a margin on each side
-            int availableWidth = frame.width() - contentView.getResources().getDimensionPixelSize(2131099765) * 2;
+            int availableWidth = frame.width() - contentView.getResources().getDimensionPixelSize(R.dimen.floating_toolbar_margin) * 2;
             // Widest the toolbar row may be
-            int maxWidth = Math.min(contentView.getResources().getDimensionPixelSize(2131099775), availableWidth);
+            int maxWidth = Math.min(contentView.getResources().getDimensionPixelSize(R.dimen.floating_toolbar_preferred_width), availableWidth);
             // Copy items into a deque for destructive consumption
             LinkedList<MenuItem> pending = new LinkedList(list);
 
@@ -143,22 +145,22 @@ public final class ActionMenuPopup {
             container.setPadding(0, 0, 0, 0);
             // Width still free in the toolbar row
             int remainingWidth = maxWidth;
-            final D.k_2 sz = boundsHolder.sizes;
+            final ViewSize handleSize = boundsHolder.handleSize;
             boolean itemsPlaced = true;
             while (!pending.isEmpty()) {
                 final MenuItem next = pending.peek();
                 int btnMaxWidth = maxWidth;
                 if (list.size() > 1) {
-                    btnMaxWidth = maxWidth - sz.b;
+                    btnMaxWidth = maxWidth - handleSize.width;
                 }
                 View button;
                 if (isIconOnly(next)) {
-                    button = LayoutInflater.from(boundsHolder.app).inflate(2131427377, null);
-                    final ImageButton imgBtn = button.findViewById(2131230914);
+                    button = LayoutInflater.from(boundsHolder.app).inflate(R.layout.floating_toolbar_icon_button, null);
+                    final ImageButton imgBtn = button.findViewById(R.id.icon);
                     imgBtn.setImageDrawable(next.getIcon());
                 } else {
                     // Plain text button
-                    Button txtBtn = (Button)LayoutInflater.from(boundsHolder.app).inflate(2131427376, null);
+                    Button txtBtn = (Button)LayoutInflater.from(boundsHolder.app).inflate(R.layout.floating_toolbar_text_button, null);
                     button = txtBtn;
                     txtBtn.setText(next.getTitle());
                     button.setContentDescription(next.getTitle());
@@ -177,17 +179,17 @@ public final class ActionMenuPopup {
                 button.measure(0, 0); // UNSPECIFIED
                 int itemWidth = Math.min(button.getMeasuredWidth(), btnMaxWidth);
                 // Check if fits inside the main container
-                final boolean fitsMain = itemWidth <= remainingWidth - sz.b;
+                final boolean fitsMain = itemWidth <= remainingWidth - handleSize.width;
                 final boolean isLastItem = pending.size() == 1 && itemWidth <= remainingWidth;
                 if (!fitsMain && !isLastItem) {
                     // Didn't fit -- push remaining to overflow
-                    container.setPadding(0, 0, sz.b, 0);
+                    container.setPadding(0, 0, handleSize.width, 0);
                     break;
                 }
                 // Attach click handler and add to container
                 View clickTarget;
                 if (isIconOnly(next)) {
-                    clickTarget = button.findViewById(2131230914);
+                    clickTarget = button.findViewById(R.id.icon);
                 } else {
                     clickTarget = button;
                 }
@@ -203,7 +205,7 @@ public final class ActionMenuPopup {
 
             if (container.getParent() != null) { throw new IllegalStateException(); }
             container.measure(0, 0);
-            boundsHolder.mainSize = new D.k_2(container.getMeasuredWidth(), container.getMeasuredHeight(), 5);
+            boundsHolder.mainSize = new ViewSize(container.getMeasuredWidth(), container.getMeasuredHeight(), 5);
 
             // If there are leftover items, populate the overflow list
             if (!pending.isEmpty()) {
@@ -219,7 +221,7 @@ public final class ActionMenuPopup {
                 if (boundsHolder.overflowAtTop) {
                     overflow.setY(0);
                 } else {
-                    overflow.setY(sz.c);
+                    overflow.setY(handleSize.height);
                 }
 
                 // Measure overflow pane width
@@ -233,7 +235,7 @@ public final class ActionMenuPopup {
                     // Icon-only items are measured with the image item view
                     if (isIconOnly(um)) {
                         itemView = (View)validator.validator;
-                        ((ImageView)itemView.findViewById(2131230914)).setImageDrawable(um.getIcon());
+                        ((ImageView)itemView.findViewById(R.id.icon)).setImageDrawable(um.getIcon());
                     } else {
                         itemView = (TextView)validator.anchors;
                         // Else use regular TextView
@@ -242,10 +244,10 @@ public final class ActionMenuPopup {
                     itemView.measure(0, 0);
                     maxOverflowWidth = Math.max(itemView.getMeasuredWidth(), maxOverflowWidth);
                 }
-                final int measuredWidth = Math.max(maxOverflowWidth, sz.b);
+                final int measuredWidth = Math.max(maxOverflowWidth, handleSize.width);
                 final int measuredHeight = boundsHolder.overflowHeight(4);
                 // Cache sizes for subsequent boundary computation
-                boundsHolder.overflowSize = new D.k_2(measuredWidth, measuredHeight, 5);
+                boundsHolder.overflowSize = new ViewSize(measuredWidth, measuredHeight, 5);
                 // Apply pixel dimensions
                 FloatingToolbar.setViewSize(overflow, measuredWidth, measuredHeight);
             }

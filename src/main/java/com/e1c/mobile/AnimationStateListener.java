@@ -13,19 +13,19 @@ public final class AnimationStateListener implements Animation.AnimationListener
 	}
 
 	@Override
-	public void onAnimationRepeat(Animation arg0)
+	public void onAnimationRepeat(Animation animation)
 	{
 	}
 
 	@Override
-	public void onAnimationEnd(Animation arg0)
+	public void onAnimationEnd(Animation animation)
 	{
 		// End handling is queued on the container rather than run inside this callback.
 		host.contentContainer.post(new TaskRunnable(5, this));
 	}
 
 	@Override
-	public void onAnimationStart(Animation arg0)
+	public void onAnimationStart(Animation animation)
 	{
 		FloatingToolbar host = this.host;
 		// While the transition runs, the toggle is disabled and both views are shown.

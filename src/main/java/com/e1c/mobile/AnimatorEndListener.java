@@ -25,8 +25,8 @@ public final class AnimatorEndListener extends AnimatorListenerAdapter
 		case 2:
 			{
 				ActionBarOverlayLayout host = (ActionBarOverlayLayout) this.host;
-				host.w_3 = null;
-				host.l = false;
+				host.currentActionBarTopAnimator = null;
+				host.animatingForFling = false;
 			}
 			break;
 		default:
@@ -38,7 +38,7 @@ public final class AnimatorEndListener extends AnimatorListenerAdapter
 	@Override
 	public void onAnimationEnd(Animator animation)
 	{
-		// Animator also calls this after a cancel, so type 2 clears w_3 and l a second time. Any
+		// Animator also calls this after a cancel, so type 2 clears the animator and the fling flag a second time. Any
 		// other unlisted type is treated as ActionBarOverlayLayout.
 		switch (type)
 		{
@@ -56,8 +56,8 @@ public final class AnimatorEndListener extends AnimatorListenerAdapter
 		default:
 			{
 				ActionBarOverlayLayout host = (ActionBarOverlayLayout) this.host;
-				host.w_3 = null;
-				host.l = false;
+				host.currentActionBarTopAnimator = null;
+				host.animatingForFling = false;
 			}
 			break;
 		}

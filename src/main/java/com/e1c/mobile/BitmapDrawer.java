@@ -133,10 +133,10 @@ public final class BitmapDrawer
 	 * @param viewWidth
 	 * @param viewHeight
 	 * @param gravity
-	 * @param kV фильтр цвета
+	 * @param colorFilter фильтр цвета
 	 * @param slideUpY
 	 */
-	public void draw2(Canvas dc, int viewWidth, int viewHeight, int gravity, PorterDuffColorFilter kV, int slideUpY)
+	public void draw2(Canvas dc, int viewWidth, int viewHeight, int gravity, PorterDuffColorFilter colorFilter, int slideUpY)
 	{
 		Object drawable1 = drawable;
 		// Nothing is drawn for an empty view.
@@ -321,9 +321,9 @@ public final class BitmapDrawer
 
 		Paint actualPaint;
 		// The filter goes on the shared paint only when given; otherwise drawing uses no paint.
-		if (kV != null)
+		if (colorFilter != null)
 		{
-			(actualPaint = paint).setColorFilter(kV);
+			(actualPaint = paint).setColorFilter(colorFilter);
 
 			if (isBitmap)
 				actualPaint.setFilterBitmap(true);

@@ -43,15 +43,15 @@ public final class ButtonClickListener implements View.OnClickListener {
 				int resId;
 				switch (activity.flashlightMode) {
 					case 0:
-						resId = 2131165385;
+						resId = R.drawable.capture_flash_off;
 						break;
 					case 1:
-						resId = 2131165386;
+						resId = R.drawable.capture_flash_on;
 						break;
 					case 2:
 					// After the modulo only 0 to 2 occur; default keeps resId definitely assigned.
 					default:
-						resId = 2131165384;
+						resId = R.drawable.capture_flash_auto;
 						break;
 				}
 				activity.flashButton.setImageDrawable(ContextCompat.getDrawable(activity, resId));

@@ -7,6 +7,10 @@ import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import androidx.appcompat.view.menu.CascadingMenuPopup;
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.view.menu.MenuItemImpl;
+
 public final class CaptureSetupRunnable implements Runnable {
     public final int mode;
     public final Object target;
@@ -94,20 +98,20 @@ public final class CaptureSetupRunnable implements Runnable {
                 target.captureHolder.execute();
                 return;
             default:
-                l.d_2 menuInfo = (l.d_2) this.bitmap;
+                CascadingMenuPopup.CascadingMenuInfo menuInfo = (CascadingMenuPopup.CascadingMenuInfo) this.bitmap;
                 // Skipped when menuInfo is null.
                 if (menuInfo != null) {
-                    // C is set to true only for the duration of the c(false) call.
-                    r0.l_2 listener = (r0.l_2) this.target;
-                    ((l.e_2) listener.e).C = true;
-                    menuInfo.b.c(false);
-                    ((l.e_2) listener.e).C = false;
+                    // The popup closes at once only for the duration of the close(false) call.
+                    CascadingMenuPopup.ItemHoverListener listener = (CascadingMenuPopup.ItemHoverListener) this.target;
+                    ((CascadingMenuPopup) listener.popup).shouldCloseImmediately = true;
+                    menuInfo.menu.close(false);
+                    ((CascadingMenuPopup) listener.popup).shouldCloseImmediately = false;
                 }
 
-                l.j_2 menuItem = (l.j_2) this.state;
+                MenuItemImpl menuItem = (MenuItemImpl) this.state;
                 // Only an enabled item with a submenu is passed on.
                 if (menuItem.isEnabled() && menuItem.hasSubMenu()) {
-                    ((l.i_2) this.data).p(menuItem, null, 4);
+                    ((MenuBuilder) this.data).performItemAction(menuItem, null, 4);
                     return;
                 }
         }

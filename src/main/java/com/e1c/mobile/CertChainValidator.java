@@ -299,7 +299,7 @@ public final class CertChainValidator {
             // The layout is inflated only when no view is offered for reuse. A null itemData
             // yields a bare view.
             LayoutInflater inflater = LayoutInflater.from((App) factory);
-            convertView = inflater.inflate(2131427379, null);
+            convertView = inflater.inflate(R.layout.floating_toolbar_overflow_icon_row, null);
             convertView.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
         if (itemData != null) {
@@ -316,7 +316,7 @@ public final class CertChainValidator {
         } else {
             LayoutInflater inflater = LayoutInflater.from((App) factory);
             // A reused convertView must already be a TextView, or the cast fails.
-            itemView = (TextView) inflater.inflate(2131427380, null);
+            itemView = (TextView) inflater.inflate(R.layout.floating_toolbar_overflow_text_row, null);
             itemView.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
         if (itemData != null) {

@@ -20,7 +20,7 @@ public final class FadeAnimation extends Animation implements AnimationControlle
 	@Override
 	public void applyTransformation(float interpolatedTime, Transformation t) {
 		// currentAlpha keeps the last applied value so it can be read after each frame.
-		currentAlpha = Interpolator2.interpolate(toAlpha, fromAlpha, interpolatedTime, fromAlpha);
+		currentAlpha = SharedHelpers.interpolate(toAlpha, fromAlpha, interpolatedTime, fromAlpha);
 		t.setAlpha(currentAlpha);
 	}
 

@@ -11,6 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 
+import androidx.appcompat.view.menu.MenuBuilder;
+
 import java.lang.reflect.Method;
 
 /**
@@ -21,7 +23,7 @@ public final class FloatingActionMode extends ActionMode {
 	
 	public final ActionModeCallback callback;
 	public final App app;
-	public final l.i_2 menu;
+	public final MenuBuilder menu;
 	public WindowLayoutHelper state;
 	public ActionMenuPopup floatingToolbar;
 	
@@ -49,9 +51,9 @@ public final class FloatingActionMode extends ActionMode {
 	public FloatingActionMode(App app, ActionModeCallback callback, View anchorView) {
 		this.app = app;
 		this.callback = callback;
-		menu = new l.i_2(app);
-		menu.l = 1;
-		this.menu.e = new ActionModeItemClickListener(this);		
+		menu = new MenuBuilder(app);
+		menu.defaultShowAsAction = 1;
+		this.menu.callback = new ActionModeItemClickListener(this);		
 		this.contentRect = new Rect();
 		this.visibleRect = new Rect();
 		this.lastRect = new Rect();
@@ -71,7 +73,7 @@ public final class FloatingActionMode extends ActionMode {
 		anchorView.getGlobalVisibleRect(contentInsets);
 		contentInsets.offset(childOffset[0], childOffset[1]);
 
-		this.toolbarHeight = app.getResources().getDimensionPixelSize(2131099763);		
+		this.toolbarHeight = app.getResources().getDimensionPixelSize(R.dimen.floating_toolbar_bottom_allowance);		
 	}
 
 	/**

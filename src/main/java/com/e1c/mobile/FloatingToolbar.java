@@ -37,11 +37,11 @@ public final class FloatingToolbar {
     /** The overflow button. */
     public final ImageButton handleView;
     /** The overflow button's size. */
-    public final D.k_2 sizes;
+    public final ViewSize handleSize;
     /** The primary panel's size, once laid out. */
-    public D.k_2 mainSize;
+    public ViewSize mainSize;
     /** The secondary panel's size, when there is an overflow. */
-    public D.k_2 overflowSize;
+    public ViewSize overflowSize;
     /** True while the overflow list is open. */
     public boolean expanded;
     /** True when the overflow opens upwards. */
@@ -104,7 +104,7 @@ public final class FloatingToolbar {
         handleView.setBackground(null);
         handleView.setContentDescription(app.getString(R.string.floating_toolbar_more));
         handleView.setOnClickListener(new ToggleAnimationClickListener(this, handleView));
-        sizes = new D.k_2(lineHeight, lineHeight, 5);
+        handleSize = new ViewSize(lineHeight, lineHeight, 5);
         contentContainer.addView(handleView, new FrameLayout.LayoutParams(lineHeight, lineHeight));
 
         AnimationStateListener panelAnimationListener = new AnimationStateListener(this);
@@ -159,16 +159,16 @@ public final class FloatingToolbar {
         int count = secondaryPanel.getAdapter().getCount();
         int rows = Math.min(maxRows, Math.min(Math.max(2, count), count));
         int partRow = rows < count ? lineHeight / 2 : 0;
-        return rows * lineHeight + sizes.c + partRow;
+        return rows * lineHeight + handleSize.height + partRow;
     }
 
     /** The popup is as large as the larger panel, with the margin around it. */
     public void finishLayout() {
-        int width = mainSize.b;
-        int height = mainSize.c;
+        int width = mainSize.width;
+        int height = mainSize.height;
         if (overflowSize != null) {
-            width = Math.max(width, overflowSize.b);
-            height = Math.max(height, overflowSize.c);
+            width = Math.max(width, overflowSize.width);
+            height = Math.max(height, overflowSize.height);
         }
         popupWindow.setWidth(width + margin * 2);
         popupWindow.setHeight(height + margin * 2);
@@ -182,7 +182,7 @@ public final class FloatingToolbar {
      */
     public void computeBounds(Rect content) {
         int width = popupWindow.getWidth();
-        int collapsedHeight = mainSize.c + margin * 2;
+        int collapsedHeight = mainSize.height + margin * 2;
         int fullHeight = popupWindow.getHeight();
         int x = Math.max(visibleFrame.left, Math.min(visibleFrame.right - width, content.centerX() - width / 2));
         int spaceAbove = content.top - visibleFrame.top;
@@ -232,43 +232,43 @@ public final class FloatingToolbar {
             secondaryPanel.setVisibility(View.INVISIBLE);
             primaryPanel.setVisibility(View.VISIBLE);
             primaryPanel.setAlpha(1);
-            setViewSize(contentContainer, mainSize.b, mainSize.c);
+            setViewSize(contentContainer, mainSize.width, mainSize.height);
             primaryPanel.setX(0);
             primaryPanel.setY(0);
-            contentContainer.setX(isRtl() ? margin : popupWindow.getWidth() - margin - mainSize.b);
+            contentContainer.setX(isRtl() ? margin : popupWindow.getWidth() - margin - mainSize.width);
             contentContainer.setY(margin);
             return;
         }
         handleView.setVisibility(View.VISIBLE);
         handleView.setEnabled(true);
-        D.k_2 size = expanded ? overflowSize : mainSize;
-        setViewSize(contentContainer, size.b, size.c);
-        contentContainer.setX(isRtl() ? margin : popupWindow.getWidth() - margin - size.b);
-        contentContainer.setY(overflowAtTop ? margin + popupHeight - size.c : margin);
+        ViewSize size = expanded ? overflowSize : mainSize;
+        setViewSize(contentContainer, size.width, size.height);
+        contentContainer.setX(isRtl() ? margin : popupWindow.getWidth() - margin - size.width);
+        contentContainer.setY(overflowAtTop ? margin + popupHeight - size.height : margin);
         primaryPanel.setVisibility(expanded ? View.INVISIBLE : View.VISIBLE);
         primaryPanel.setAlpha(expanded ? 0 : 1);
         secondaryPanel.setVisibility(expanded ? View.VISIBLE : View.INVISIBLE);
         secondaryPanel.setAlpha(expanded ? 1 : 0);
-        primaryPanel.setX(isRtl() ? 0 : size.b - mainSize.b);
+        primaryPanel.setX(isRtl() ? 0 : size.width - mainSize.width);
         secondaryPanel.setX(0);
         // at rest the overflow button ends the row (starts it in RTL); while open it starts the list
-        handleView.setX(isRtl() ? (expanded ? size.b - sizes.b : 0) : (expanded ? 0 : size.b - sizes.b));
+        handleView.setX(isRtl() ? (expanded ? size.width - handleSize.width : 0) : (expanded ? 0 : size.width - handleSize.width));
         if (overflowAtTop) {
             positionPanelsY();
         } else {
             primaryPanel.setY(0);
             handleView.setY(0);
-            secondaryPanel.setY(sizes.c);
+            secondaryPanel.setY(handleSize.height);
         }
     }
 
     /** While the box grows or shrinks upwards, its contents stay at its bottom. */
     public void positionPanelsY() {
         int height = contentContainer.getLayoutParams().height;
-        primaryPanel.setY(height - mainSize.c);
-        handleView.setY(height - sizes.c);
+        primaryPanel.setY(height - mainSize.height);
+        handleView.setY(height - handleSize.height);
         if (overflowSize != null)
-            secondaryPanel.setY(height - overflowSize.c);
+            secondaryPanel.setY(height - overflowSize.height);
     }
 
     /** Only the toolbar's box takes touches. */

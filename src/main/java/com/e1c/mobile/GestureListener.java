@@ -17,14 +17,14 @@ public final class GestureListener extends GestureDetector.SimpleOnGestureListen
         if (matrixImageView.state != 0) {
             return false;
         }
-        float f = matrixImageView.scale;
-        float f2 = 3.0f;
+        float scale = matrixImageView.scale;
+        float targetScale = 3.0f;
         float x = me.getX();
         float y = me.getY();
-        if (f != 1.0f) {
-            f2 = 1.0f;
+        if (scale != 1.0f) {
+            targetScale = 1.0f;
         }
-        matrixImageView.postOnAnimation(new MatrixAnimation(matrixImageView, f2, x, y, false));
+        matrixImageView.postOnAnimation(new MatrixAnimation(matrixImageView, targetScale, x, y, false));
         return true;
     }
 
@@ -34,21 +34,21 @@ public final class GestureListener extends GestureDetector.SimpleOnGestureListen
     }
 
     @Override
-    public final boolean onFling(MotionEvent e1, MotionEvent e2, float f, float f2) {
+    public final boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
         MatrixImageView matrixImageView = this.view;
         FlingTask flingTask = matrixImageView.flingTask;
         if (flingTask != null) {
             Object scroller = flingTask.scroller;
             if (scroller != null) {
-                MatrixImageView matrixImageView2 = (MatrixImageView) flingTask.owner;
-                MatrixImageView.setState(matrixImageView2, 0);
+                MatrixImageView flingView = (MatrixImageView) flingTask.owner;
+                MatrixImageView.setState(flingView, 0);
                 ((OverScroller) scroller).forceFinished(true);
             }
         }
-        FlingTask flingTask2 = new FlingTask(matrixImageView, matrixImageView.getContext(), (int) f, (int) f2);
-        matrixImageView.flingTask = flingTask2;
-        matrixImageView.postOnAnimation(flingTask2);
-        return super.onFling(e1, e2, f, f2);
+        FlingTask newFling = new FlingTask(matrixImageView, matrixImageView.getContext(), (int) velocityX, (int) velocityY);
+        matrixImageView.flingTask = newFling;
+        matrixImageView.postOnAnimation(newFling);
+        return super.onFling(e1, e2, velocityX, velocityY);
     }
 
     @Override

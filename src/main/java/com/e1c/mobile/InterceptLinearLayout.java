@@ -26,7 +26,7 @@ public final class InterceptLinearLayout extends LinearLayout {
         if (animating) {
             // EXACTLY overrides the parent's constraint, so children are laid out within that
             // width.
-            widthMeasureSpec = View.MeasureSpec.makeMeasureSpec(ft.mainSize.b, View.MeasureSpec.EXACTLY);
+            widthMeasureSpec = View.MeasureSpec.makeMeasureSpec(ft.mainSize.width, View.MeasureSpec.EXACTLY);
         }
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }

@@ -50,8 +50,8 @@ public final class MatrixAnimation implements Runnable {
         double scale = deltaScale / view.scale;
         view.scaleAt(scale, targetX, targetY, reset);
         PointF correctPoint = startPoint;
-        float pointX = Interpolator2.interpolate(center.x, correctPoint.x, t, correctPoint.x);
-        float pointY = Interpolator2.interpolate(center.y, correctPoint.y, t, correctPoint.y);
+        float pointX = SharedHelpers.interpolate(center.x, correctPoint.x, t, correctPoint.x);
+        float pointY = SharedHelpers.interpolate(center.y, correctPoint.y, t, correctPoint.y);
         // After scaling, the point's real view position is recomputed, and the gap to the
         // interpolated position is translated away.
         view.imageToView(targetX, targetY, endPoint);

@@ -37,13 +37,13 @@ public final class MenuItemAdapter extends ArrayAdapter<MenuItem>
 		MenuItem item = getItem(position);
 
 		CertChainValidator factory = toolbar.itemViews;
-		int style = toolbar.overflowSize.b;
+		int width = toolbar.overflowSize.width;
 
 		final View itemView;
 		if (ActionMenuPopup.isIconOnly(item))
-			itemView = factory.createIconItemView(item, style, convertView);
+			itemView = factory.createIconItemView(item, width, convertView);
 		else
-			itemView = factory.createTextItemView(item, style, convertView);
+			itemView = factory.createTextItemView(item, width, convertView);
 
 		return itemView;
 	}

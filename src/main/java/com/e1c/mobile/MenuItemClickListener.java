@@ -9,7 +9,7 @@ public final class MenuItemClickListener implements MenuItem.OnMenuItemClickList
     }
     @Override
     public final boolean onMenuItemClick(MenuItem item) {
-        // The result of menu.p is returned as this click's handled flag.
-        return owner.menu.p(item, null, 0);
+        // The result of menu.performItemAction is returned as this click's handled flag.
+        return owner.menu.performItemAction(item, null, 0);
     }
 }

@@ -24,9 +24,9 @@ public final class PositionAnimation extends Animation implements AnimationContr
      */
     public void applyTransformation(float value, Transformation transformation) {
         // Interpolate the horizontal position between fromX and toX
-        this.currentX = Interpolator2.interpolate(this.toX, this.fromX, value, this.fromX);
+        this.currentX = SharedHelpers.interpolate(this.toX, this.fromX, value, this.fromX);
         // Interpolate the vertical position between fromY and toY
-        this.currentY = Interpolator2.interpolate(this.toY, this.fromY, value, this.fromY);
+        this.currentY = SharedHelpers.interpolate(this.toY, this.fromY, value, this.fromY);
         this.view.setPosition(this.currentX, this.currentY);
     }
 

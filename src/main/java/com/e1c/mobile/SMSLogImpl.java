@@ -117,7 +117,7 @@ public class SMSLogImpl {
 
 					//Get Address
 					String[] addresses = null;
-					String addrWhere = Interpolator2.concat("msg_id=",messageId);
+					String addrWhere = SharedHelpers.concat("msg_id=",messageId);
 					Uri addrUri = Uri.parse("content://mms/"+messageId+"/addr");
 
 					Cursor addrCursor = cr.query(addrUri, null, addrWhere, null, null);
@@ -141,7 +141,7 @@ public class SMSLogImpl {
 					long tDate = cursor.getLong(cursor.getColumnIndex(date));
 					long tDateSent = cursor.getLong(cursor.getColumnIndex(dateSent));
 
-					String selectionPart = Interpolator2.concat("mid=",messageId);
+					String selectionPart = SharedHelpers.concat("mid=",messageId);
 					Uri contUri = Uri.parse("content://mms/part");
 					String sText = "";
 
@@ -207,7 +207,7 @@ public class SMSLogImpl {
 	 */
 	private static void loadAttachments(String messageId, long lResultsBuilder)
 	{
-		String sSelectionPart = Interpolator2.concat("mid=",messageId);
+		String sSelectionPart = SharedHelpers.concat("mid=",messageId);
 		Uri any_uri = Uri.parse("content://mms/part");
 
 		Cursor cur = App.sActivity.getContentResolver().query(any_uri, null, sSelectionPart, null, null);

@@ -29,6 +29,6 @@ public final class SyncedListView extends ListView {
     @Override
     public final void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // Height is forced exactly to containerRect.right minus handleRect.right.
-        super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec((this.owner.overflowSize.c - this.owner.sizes.c), MeasureSpec.EXACTLY));
+        super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec((this.owner.overflowSize.height - this.owner.handleSize.height), MeasureSpec.EXACTLY));
     }
 }

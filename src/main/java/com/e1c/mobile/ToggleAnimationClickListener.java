@@ -26,8 +26,8 @@ public final class ToggleAnimationClickListener implements View.OnClickListener 
             // The icons must be AnimatedVectorDrawables, or the cast throws.
             button.setImageDrawable(owner.collapseIcon);
             ((AnimatedVectorDrawable) owner.collapseIcon).start();
-            D.k_2 k = owner.mainSize;
-            int newWidth = k.b;
+            ViewSize size = owner.mainSize;
+            int newWidth = size.width;
             View view = owner.contentContainer;
             int viewWidth = view.getWidth();
             float f = view.getX();
@@ -37,7 +37,7 @@ public final class ToggleAnimationClickListener implements View.OnClickListener 
 
             Animation widthAnim = new ViewSlideAnimation(owner, newWidth, viewWidth, f, g, 1);
 
-            int newHeight = k.c;
+            int newHeight = size.height;
             // When collapsing, the height animation is anchored at the container's bottom edge.
             f = view.getY()+height;
 
@@ -91,8 +91,8 @@ public final class ToggleAnimationClickListener implements View.OnClickListener 
         } else {
             button.setImageDrawable(owner.expandIcon);
             ((AnimatedVectorDrawable) owner.expandIcon).start();
-            D.k_2 k = owner.overflowSize;
-            int newWidth = k.b;
+            ViewSize size = owner.overflowSize;
+            int newWidth = size.width;
             View view = owner.contentContainer;
 
             int viewWidth = view.getWidth();
@@ -106,7 +106,7 @@ public final class ToggleAnimationClickListener implements View.OnClickListener 
             // height.
             Animation widthAnim = new ViewSlideAnimation(owner, newWidth, viewWidth, x, g, 0);
 
-            Animation heightAnim = new VerticalSlideAnimation(owner, k.c, viewHeight, f, 0);
+            Animation heightAnim = new VerticalSlideAnimation(owner, size.height, viewHeight, f, 0);
 
             f = owner.handleView.getX();
             float targetX;

@@ -1314,7 +1314,7 @@ public class Utils {
             codeCacheDir.mkdirs();
         }
 
-        String dexPath = Interpolator2.concat(path, fileName);
+        String dexPath = SharedHelpers.concat(path, fileName);
         fileTarget = new File(dexPath);
 
         // Newer Android versions refuse to load a dex file that is still writable.

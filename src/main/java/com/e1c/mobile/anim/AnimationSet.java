@@ -466,15 +466,15 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
         }
         final AnimationSet animationSet = (AnimationSet) animation;
         if (frames != null) {
-            final FrameAnimation animation1 = new FrameAnimation();
-            animation1.view = view;
-            animation1.frames = frames;
-            animation1.frameTimes = durations;
-            animation1.setFillAfter(false);
-            animation1.setStartOffset(0);
-            animation1.setRepeatCount(Animation.INFINITE);
-            animation1.setRepeatMode(Animation.RESTART);
-            animation1.setInterpolator(linearInterpolator);
+            final FrameAnimation frameAnimation = new FrameAnimation();
+            frameAnimation.view = view;
+            frameAnimation.frames = frames;
+            frameAnimation.frameTimes = durations;
+            frameAnimation.setFillAfter(false);
+            frameAnimation.setStartOffset(0);
+            frameAnimation.setRepeatCount(Animation.INFINITE);
+            frameAnimation.setRepeatMode(Animation.RESTART);
+            frameAnimation.setInterpolator(linearInterpolator);
             // Turn frame durations into cumulative end times
             int duration = 0;
             for (int i = 0; i < durations.length; i++) {
@@ -482,12 +482,12 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
                 duration += frameDuration;
                 durations[i] = duration;
             }
-            animation1.setDuration(duration);
-            animation1.start();
+            frameAnimation.setDuration(duration);
+            frameAnimation.start();
             // a second frame animation replaces the first
             animationSet.detachAnimation(animationSet.frameAnimation);
-            animationSet.frameAnimation = animation1;
-            animationSet.addAnimation(animation1);
+            animationSet.frameAnimation = frameAnimation;
+            animationSet.addAnimation(frameAnimation);
         } else {
             if (animationSet.frameAnimation != null) {
                 animationSet.detachAnimation(animationSet.frameAnimation);

@@ -3,7 +3,7 @@ package com.e1c.mobile;
 /**
  * Small helpers that several classes share.
  */
-public final class Interpolator2 {
+public final class SharedHelpers {
 
     public static String concat(String first, String second) {
         return first + second;

@@ -1,4 +1,4 @@
-package l;
+package androidx.appcompat.view.menu;
 
 import android.content.ComponentName;
 import android.content.Context;
@@ -12,33 +12,33 @@ import java.util.ArrayList;
 
 /**
  * Stand-in for AppCompat's menu builder: a plain list of items. Choosing an item runs its own
- * click listener, else the menu's callback {@link #e}.
+ * click listener, else the menu's {@link #callback}.
  */
-public class i_2 implements Menu {
+public class MenuBuilder implements Menu {
 
     public final Context context;
     /** How new items show as actions. */
-    public int l;
-    public g_2 e;
-    private final ArrayList<j_2> items = new ArrayList<>();
+    public int defaultShowAsAction;
+    public Callback callback;
+    private final ArrayList<MenuItemImpl> items = new ArrayList<>();
 
-    public i_2(Context context) {
+    public MenuBuilder(Context context) {
         this.context = context;
     }
 
     /** Chooses the item (performItemAction); the flags say whether the menu stays open. */
-    public boolean p(MenuItem item, Object presenter, int flags) {
-        j_2 choice = (j_2) item;
+    public boolean performItemAction(MenuItem item, Object presenter, int flags) {
+        MenuItemImpl choice = (MenuItemImpl) item;
         if (choice == null || !choice.isEnabled())
             return false;
         boolean handled = choice.invoke();
-        if (!handled && e != null)
-            handled = e.o(choice);
+        if (!handled && callback != null)
+            handled = callback.onMenuItemSelected(choice);
         return handled;
     }
 
     /** Closes the menu; no presenter shows it here, so there is nothing to take down. */
-    public void c(boolean all) {
+    public void close(boolean closeAllMenus) {
     }
 
     @Override public MenuItem add(CharSequence title) { return add(0, 0, 0, title); }
@@ -47,8 +47,8 @@ public class i_2 implements Menu {
 
     @Override
     public MenuItem add(int groupId, int itemId, int order, CharSequence title) {
-        j_2 item = new j_2(context, groupId, itemId, order, title);
-        item.setShowAsAction(l);
+        MenuItemImpl item = new MenuItemImpl(context, groupId, itemId, order, title);
+        item.setShowAsAction(defaultShowAsAction);
         int at = 0;
         while (at < items.size() && items.get(at).getOrder() <= order)
             at++;
@@ -80,28 +80,28 @@ public class i_2 implements Menu {
 
     @Override
     public void setGroupCheckable(int group, boolean checkable, boolean exclusive) {
-        for (j_2 item : items)
+        for (MenuItemImpl item : items)
             if (item.getGroupId() == group)
                 item.setCheckable(checkable);
     }
 
     @Override
     public void setGroupVisible(int group, boolean visible) {
-        for (j_2 item : items)
+        for (MenuItemImpl item : items)
             if (item.getGroupId() == group)
                 item.setVisible(visible);
     }
 
     @Override
     public void setGroupEnabled(int group, boolean enabled) {
-        for (j_2 item : items)
+        for (MenuItemImpl item : items)
             if (item.getGroupId() == group)
                 item.setEnabled(enabled);
     }
 
     @Override
     public boolean hasVisibleItems() {
-        for (j_2 item : items)
+        for (MenuItemImpl item : items)
             if (item.isVisible())
                 return true;
         return false;
@@ -109,7 +109,7 @@ public class i_2 implements Menu {
 
     @Override
     public MenuItem findItem(int id) {
-        for (j_2 item : items)
+        for (MenuItemImpl item : items)
             if (item.getItemId() == id)
                 return item;
         return null;
@@ -117,14 +117,20 @@ public class i_2 implements Menu {
 
     @Override public int size() { return items.size(); }
     @Override public MenuItem getItem(int index) { return items.get(index); }
-    @Override public void close() { c(true); }
+    @Override public void close() { close(true); }
     @Override public boolean performShortcut(int keyCode, KeyEvent event, int flags) { return false; }
     @Override public boolean isShortcutKey(int keyCode, KeyEvent event) { return false; }
 
     @Override
     public boolean performIdentifierAction(int id, int flags) {
-        return p(findItem(id), null, flags);
+        return performItemAction(findItem(id), null, flags);
     }
 
     @Override public void setQwertyMode(boolean isQwerty) { }
+
+    /** Hears the menu: an item was chosen, the menu changed mode. */
+    public interface Callback {
+        boolean onMenuItemSelected(MenuItem item);
+        void onMenuModeChange(MenuBuilder menu);
+    }
 }

@@ -1,4 +1,4 @@
-package l;
+package androidx.appcompat.view.menu;
 
 import android.content.Context;
 import android.content.Intent;
@@ -10,7 +10,7 @@ import android.view.SubMenu;
 import android.view.View;
 
 /** Stand-in for AppCompat's menu item: its text, icon, state and click listener. */
-public class j_2 implements MenuItem {
+public class MenuItemImpl implements MenuItem {
 
     private final Context context;
     private final int groupId, itemId, order;
@@ -23,7 +23,7 @@ public class j_2 implements MenuItem {
     private View actionView;
     private OnMenuItemClickListener clickListener;
 
-    public j_2(Context context, int groupId, int itemId, int order, CharSequence title) {
+    public MenuItemImpl(Context context, int groupId, int itemId, int order, CharSequence title) {
         this.context = context;
         this.groupId = groupId;
         this.itemId = itemId;
