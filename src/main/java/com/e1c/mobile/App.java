@@ -207,7 +207,7 @@ public class App
 		synchronized (downloadIds) {
 			if (downloadIds.isEmpty()) {
 				if (Build.VERSION.SDK_INT >= 33) {
-					ApiLevelHelper.registerReceiver(
+					ApiCompat.registerReceiver(
 						sActivity,
 						downloadReceiver,
 						new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
@@ -481,14 +481,14 @@ public class App
 	public static void makeProximitySensorActive(boolean enable) {
 		if (enable) {
 			App activity = sActivity;
-			SensorManager sensorManager = (SensorManager)activity.getSystemService("sensor");
+			SensorManager sensorManager = (SensorManager)activity.getSystemService(Context.SENSOR_SERVICE);
 			proximitySensor = sensorManager.getDefaultSensor(8);
 			if (proximitySensor == null) {
 				return;
 			}
 			proximityListener = new ProximitySensorListener();
 			sensorManager.registerListener(proximityListener, proximitySensor, 3);
-			PowerManager powerManager = (PowerManager)sActivity.getSystemService("power");
+			PowerManager powerManager = (PowerManager)sActivity.getSystemService(Context.POWER_SERVICE);
 			proximityWakeLock = powerManager.newWakeLock(32, "ProximityWakeLock:");
 			if (!proximityWakeLock.isHeld()) {
 				proximityWakeLock.acquire();
@@ -497,7 +497,7 @@ public class App
 			if (proximitySensor == null) {
 				return;
 			}
-			SensorManager sensorManager = (SensorManager)sActivity.getSystemService("sensor");
+			SensorManager sensorManager = (SensorManager)sActivity.getSystemService(Context.SENSOR_SERVICE);
 			sensorManager.unregisterListener(proximityListener, proximitySensor);
 			if (proximityWakeLock != null && proximityWakeLock.isHeld()) {
 				proximityWakeLock.release();
@@ -659,54 +659,54 @@ public class App
 
 	public static boolean requestBluetoothPrintersPermission(long callbackId) {
 		if (Build.VERSION.SDK_INT >= 31) {
-			String[] callLogPermissions = new String[]{
+			String[] permissions = new String[]{
 				"android.permission.BLUETOOTH_CONNECT",
 				"android.permission.BLUETOOTH_SCAN"
 			};
 			long l = callbackId;
 			String message = getLocalizedString("permission_request_bluetooth_printers", "IDS_PERMISSION_REQUEST_BLUETOOTH_PRINTERS");
-			return requestPermissionsWithRationale(l, callLogPermissions, message, 12360, false, null);
+			return requestPermissionsWithRationale(l, permissions, message, 12360, false, null);
 		}
 		return true;
 	}
 
 	public static boolean requestCalendarPermission(long callbackId) {
-		String[] callLogPermissions = new String[]{
+		String[] permissions = new String[]{
 			"android.permission.READ_CALENDAR",
 			"android.permission.WRITE_CALENDAR",
 			"android.permission.GET_ACCOUNTS"
 		};
 		String msg = getLocalizedString("permission_request_calendar", "IDS_PERMISSION_REQUEST_CALENDAR");
-		return requestPermissionsWithRationale(callbackId, callLogPermissions, msg, 12347, false, null);
+		return requestPermissionsWithRationale(callbackId, permissions, msg, 12347, false, null);
 	}
 
 	public static boolean requestCameraPermission(long callbackId) {
-		String[] callLogPermissions = new String[]{
+		String[] permissions = new String[]{
 			"android.permission.CAMERA"
 		};
 		String msg = getLocalizedString("permission_request_camera", "IDS_PERMISSION_REQUEST_CAMERA");
-		return requestPermissionsWithRationale(callbackId, callLogPermissions, msg, 12345, false, null);
+		return requestPermissionsWithRationale(callbackId, permissions, msg, 12345, false, null);
 	}
 
 	public static boolean requestContactsPermission(long callbackId) {
-		String[] callLogPermissions = new String[]{
+		String[] permissions = new String[]{
 			"android.permission.READ_CONTACTS",
 			"android.permission.WRITE_CONTACTS",
 			"android.permission.GET_ACCOUNTS"
 		};
 		String msg = getLocalizedString("permission_request_contacts", "IDS_PERMISSION_REQUEST_CONTACTS");
-		return requestPermissionsWithRationale(callbackId, callLogPermissions, msg, 12348, false, null);
+		return requestPermissionsWithRationale(callbackId, permissions, msg, 12348, false, null);
 	}
 
 	public static boolean requestDialNumberPermission(long callbackId) {
-		String[] callLogPermissions = new String[]{
+		String[] permissions = new String[]{
 			"android.permission.CALL_PHONE"
 		};
 		String msg = lookupStringResource("permission_request_phone");
 		if (msg == null) {
 			msg = Utils.NativeLoadString("IDS_PERMISSION_REQUEST_CALL_PHONE");
 		}
-		return requestPermissionsWithRationale(callbackId, callLogPermissions, msg, 12352, true, null);
+		return requestPermissionsWithRationale(callbackId, permissions, msg, 12352, true, null);
 	}
 
 	/**
@@ -745,13 +745,13 @@ public class App
 	}
 
 	public static boolean requestGeolocationPermission(long callbackId) {
-		String[] callLogPermissions = new String[]{
+		String[] permissions = new String[]{
 			"android.permission.ACCESS_COARSE_LOCATION",
 			"android.permission.ACCESS_FINE_LOCATION",
 			"android.permission.ACCESS_LOCATION_EXTRA_COMMANDS"
 		};
 		String msg = getLocalizedString("permission_request_geolocation", "IDS_PERMISSION_REQUEST_GEOLOCATION");
-		return requestPermissionsWithRationale(callbackId, callLogPermissions, msg, 12349, false, null);
+		return requestPermissionsWithRationale(callbackId, permissions, msg, 12349, false, null);
 	}
 
 	/**
@@ -759,25 +759,25 @@ public class App
 	 * requestReadCallLogPermission.
 	 */
 	public static boolean requestHandlePhoneCallsPermission(long callbackId) {
-		String[] callLogPermissions = new String[]{
+		String[] permissions = new String[]{
 			"android.permission.READ_CALL_LOG",
 			"android.permission.PROCESS_OUTGOING_CALLS",
 			"android.permission.READ_PHONE_STATE"
 		};
 		String msg = lookupStringResource("permission_request_call_log");
 		if (msg != null) {
-			return requestPermissionsWithRationale(callbackId, callLogPermissions, msg, 12359, true, null);
+			return requestPermissionsWithRationale(callbackId, permissions, msg, 12359, true, null);
 		}
 		msg = Utils.NativeLoadString("IDS_PERMISSION_REQUEST_HANDLE_PHONE_CALLS");
-		return requestPermissionsWithRationale(callbackId, callLogPermissions, msg, 12353, true, null);
+		return requestPermissionsWithRationale(callbackId, permissions, msg, 12353, true, null);
 	}
 
 	public static boolean requestMicrophonePermission(long callbackId) {
-		String[] callLogPermissions = new String[]{
+		String[] permissions = new String[]{
 			"android.permission.RECORD_AUDIO"
 		};
 		String msg = getLocalizedString("permission_request_microphone", "IDS_PERMISSION_REQUEST_MICROPHONE");
-		return requestPermissionsWithRationale(callbackId, callLogPermissions, msg, 12346, false, null);
+		return requestPermissionsWithRationale(callbackId, permissions, msg, 12346, false, null);
 	}
 
 	/**
@@ -805,11 +805,11 @@ public class App
 		}
 
 		if (Build.VERSION.SDK_INT >= 31) {
-			String[] callLogPermissions = new String[]{
+			String[] permissions = new String[]{
 				"android.permission.READ_PHONE_NUMBERS"
 			};
 			String msg = Utils.NativeLoadString("IDS_PERMISSION_REQUEST_READ_PHONE_NUMBERS");
-			return requestPermissionsWithRationale(callbackId, callLogPermissions, msg, 12363, false, null);
+			return requestPermissionsWithRationale(callbackId, permissions, msg, 12363, false, null);
 		}
 		return true;
 	}
@@ -849,7 +849,7 @@ public class App
 	 * instead of the single one.
 	 */
 	public static boolean requestReadSMSLogPermission(long callbackId) {
-		String[] callLogPermissions = new String[]{
+		String[] permissions = new String[]{
 			"android.permission.READ_SMS"
 		};
 		String smsMsg = lookupStringResource("permission_request_sms");
@@ -857,11 +857,11 @@ public class App
 			return requestSmsPermissions(callbackId, smsMsg);
 		}
 		String msg = Utils.NativeLoadString("IDS_PERMISSION_REQUEST_READ_SMS_LOG");
-		return requestPermissionsWithRationale(callbackId, callLogPermissions, msg, 12357, true, null);
+		return requestPermissionsWithRationale(callbackId, permissions, msg, 12357, true, null);
 	}
 
 	public static boolean requestReceiveSMSPermission(long callbackId) {
-		String[] callLogPermissions = new String[]{
+		String[] permissions = new String[]{
 			"android.permission.RECEIVE_SMS"
 		};
 		String smsMsg = lookupStringResource("permission_request_sms");
@@ -869,11 +869,11 @@ public class App
 			return requestSmsPermissions(callbackId, smsMsg);
 		}
 		String msg = Utils.NativeLoadString("IDS_PERMISSION_REQUEST_RECEIVE_SMS");
-		return requestPermissionsWithRationale(callbackId, callLogPermissions, msg, 12356, true, null);
+		return requestPermissionsWithRationale(callbackId, permissions, msg, 12356, true, null);
 	}
 
 	public static boolean requestSendSMSPermission(long callbackId) {
-		String[] callLogPermissions = new String[]{
+		String[] permissions = new String[]{
 			"android.permission.SEND_SMS"
 		};
 		String smsMsg = lookupStringResource("permission_request_sms");
@@ -881,7 +881,7 @@ public class App
 			return requestSmsPermissions(callbackId, smsMsg);
 		}
 		String msg = Utils.NativeLoadString("IDS_PERMISSION_REQUEST_SEND_SMS");
-		return requestPermissionsWithRationale(callbackId, callLogPermissions, msg, 12355, true, null);
+		return requestPermissionsWithRationale(callbackId, permissions, msg, 12355, true, null);
 	}
 
 	/**
@@ -2028,12 +2028,12 @@ public class App
 	}
 
 	public static boolean requestSmsPermissions(long requestId, String smsMsg) {
-		String[] callLogPermissions = new String[]{
+		String[] permissions = new String[]{
 			"android.permission.SEND_SMS",
 			"android.permission.RECEIVE_SMS",
 			"android.permission.READ_SMS"
 		};
-		return requestPermissionsWithRationale(requestId, callLogPermissions, smsMsg, 12358, true, null);
+		return requestPermissionsWithRationale(requestId, permissions, smsMsg, 12358, true, null);
 	}
 
 	/**
