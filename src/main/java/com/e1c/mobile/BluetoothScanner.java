@@ -60,7 +60,7 @@ public abstract class BluetoothScanner {
             DiscoveryReceiver receiver = BluetoothConnection.discoveryReceiver;
             // API 33 and above register through the helper; older versions use the plain call.
             if (Build.VERSION.SDK_INT >= 33) {
-                ApiLevelHelper.registerReceiver(App.sActivity, receiver, filter);
+                ApiCompat.registerReceiver(App.sActivity, receiver, filter);
             } else {
                 App.sActivity.registerReceiver(receiver, filter);
             }
@@ -107,7 +107,7 @@ public abstract class BluetoothScanner {
     public static boolean checkOpPermission(Context activity, int op) {
         try {
             AppOpsManager localAppOpsManager =
-                    (AppOpsManager) activity.getSystemService("appops");
+                    (AppOpsManager) activity.getSystemService(Context.APP_OPS_SERVICE);
             Class localAppOpsManagers = AppOpsManager.class;
             Method checkPermissionMethod =
                     localAppOpsManagers.getMethod(

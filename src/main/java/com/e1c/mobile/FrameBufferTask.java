@@ -5,14 +5,14 @@ import java.util.ArrayList;
 
 /**
  * Applies a start (mode 0) or stop (any other mode) request to all sessions of a
- * {@link VideoFrameSink2}.
+ * {@link TiledFrameSink}.
  */
 public final class FrameBufferTask implements Runnable {
 
     public final int mode;
-    public final VideoFrameSink2 owner;
+    public final TiledFrameSink owner;
 
-    public FrameBufferTask(VideoFrameSink2 owner, int mode) {
+    public FrameBufferTask(TiledFrameSink owner, int mode) {
         this.mode = mode;
         this.owner = owner;
     }

@@ -1,11 +1,7 @@
-package A1;
+package com.e1c.mobile;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
-
-import com.e1c.mobile.Tile;
-import com.e1c.mobile.TiledFrameSender;
-import com.e1c.mobile.VideoFrameSink2;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -17,13 +13,13 @@ import org.webrtc.VideoFrame;
  * pixels: the tiles that changed since the last frame, or all of them for a sender whose frame
  * size changed or whose stream starts anew (no header sent yet).
  */
-public final class a_2 implements Runnable {
+public final class FrameTilesTask implements Runnable {
     private static final int TILE = 128;
-    public final VideoFrameSink2 sink;
+    public final TiledFrameSink sink;
     public final int kind;
     public final VideoFrame frame;
 
-    public a_2(VideoFrameSink2 sink, int kind, VideoFrame frame) {
+    public FrameTilesTask(TiledFrameSink sink, int kind, VideoFrame frame) {
         this.sink = sink;
         this.kind = kind;
         this.frame = frame;

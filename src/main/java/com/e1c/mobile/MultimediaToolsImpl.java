@@ -777,7 +777,7 @@ public class MultimediaToolsImpl implements LifecycleListener {
     public void playVibro() {
         if (hasVibrator) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                vibrator.vibrate(ApiLevelHelper.createVibrationEffect());
+                vibrator.vibrate(ApiCompat.createVibrationEffect());
             } else {
                 // Before Android O there is no VibrationEffect, so a fixed 400 ms pulse is used.
                 vibrator.vibrate(400);
@@ -838,7 +838,7 @@ public class MultimediaToolsImpl implements LifecycleListener {
 
     public static Notification buildNotification(androidx.activity.ComponentActivity context, String contentText) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel channel = ApiLevelHelper.createChannel();
+            NotificationChannel channel = ApiCompat.createChannel();
             NotificationManager notificationManager = (NotificationManager) SystemServices.getNotificationService(context);
             notificationManager.createNotificationChannel(channel);
         }
@@ -850,7 +850,7 @@ public class MultimediaToolsImpl implements LifecycleListener {
         NotificationUtils.applyIcons(context, builder);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            ApiLevelHelper.applyChannel(builder);
+            ApiCompat.applyChannel(builder);
         }
 
         return builder.build();

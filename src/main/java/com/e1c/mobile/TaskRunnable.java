@@ -64,7 +64,7 @@ public final class TaskRunnable implements Runnable {
                     args.putStringArray(ContentResolver.QUERY_ARG_SORT_COLUMNS, new String[]{CallLog.Calls.DATE});
                     args.putInt(ContentResolver.QUERY_ARG_SORT_DIRECTION, ContentResolver.QUERY_SORT_DIRECTION_DESCENDING);
                     args.putInt(ContentResolver.QUERY_ARG_LIMIT, 1);
-                    cursor = ApiLevelHelper.query(App.sActivity.getContentResolver(), CallLog.Calls.CONTENT_URI, projection, args);
+                    cursor = ApiCompat.query(App.sActivity.getContentResolver(), CallLog.Calls.CONTENT_URI, projection, args);
                 } else {
                     String selection = "("+CallLog.Calls.NUMBER+"=?)";
 

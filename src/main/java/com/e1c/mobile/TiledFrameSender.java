@@ -29,7 +29,7 @@ public final class TiledFrameSender implements MarkerInterface {
 	public final FrameHolder tileCache = new FrameHolder();
 	public boolean started = false;
 	public boolean closed = false;
-	public final VideoFrameSink2 listener;
+	public final TiledFrameSink listener;
 	public ChannelBuffer currentHeader = new ChannelBuffer();
 	/**
 	 * Static, so the counter is shared by all instances. It wraps as a short.
@@ -56,7 +56,7 @@ public final class TiledFrameSender implements MarkerInterface {
 	private final static int ChannelCommandType_Frame_TileUpdate = 3;
 	private final static int ChannelCommandType_Frame_ScreenResolution = 4;
 
-	public TiledFrameSender(PeerConnectionSession connection, VideoFrameSink2 listener) {
+	public TiledFrameSender(PeerConnectionSession connection, TiledFrameSink listener) {
 		this.connection = connection;
 		this.listener = listener;
 	}

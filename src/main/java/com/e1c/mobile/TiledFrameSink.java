@@ -18,7 +18,7 @@ import org.webrtc.VideoFrame;
  * Session state is changed by {@link #onStart()} / {@link #onStop()} which
  * post {@link FrameBufferTask} callbacks for all registered senders.
  */
-public final class VideoFrameSink2 implements VideoFrameSink {
+public final class TiledFrameSink implements VideoFrameSink {
 
     public final ArrayList sessions = new ArrayList();
 
@@ -68,7 +68,7 @@ public final class VideoFrameSink2 implements VideoFrameSink {
             // Retain the frame so its buffer is not released while the background task runs.
             this.busy = true;
             frame.retain();
-            ExecutorHolder.callbackExecutor.execute(new A1.a_2(this, 9, frame));
+            ExecutorHolder.callbackExecutor.execute(new FrameTilesTask(this, 9, frame));
         }
     }
 

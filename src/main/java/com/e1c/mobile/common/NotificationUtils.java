@@ -16,8 +16,7 @@ import android.os.Bundle;
 import android.os.PowerManager;
 import android.service.notification.StatusBarNotification;
 
-import androidx.fragment.app.T_2;
-
+import com.e1c.mobile.EnumValues;
 import com.e1c.mobile.R;
 import com.e1c.mobile.videocalls.CallNotifications;
 
@@ -251,7 +250,7 @@ public class NotificationUtils {
                 // stored version marks that this was done, so raising the constant makes it run
                 // again. commit writes synchronously before posting continues.
                 if (sharedPreferences.getFloat("notificationchannelversion", 0) < multichannelSupportedVersion) {
-                    int types[] = T_2.h(3);
+                    int types[] = EnumValues.values(3);
                     for (int type : types) {
                         NotificationUtils.getOrCreateChannel(context, notificationManager, type, "default");
                     }

@@ -2,17 +2,16 @@ package com.e1c.mobile.videocalls;
 
 import NativeLibs.LibraryPaths;
 
+import android.content.Context;
 import android.content.IntentFilter;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.os.Build;
-import android.os.Handler;
 import android.util.Log;
-
-import androidx.fragment.app.T_2;
 
 import com.e1c.mobile.ApiCompat;
 import com.e1c.mobile.AudioRouter;
+import com.e1c.mobile.EnumValues;
 import com.e1c.mobile.VoipConnection;
 
 import receivers.AudioDeviceReceiver;
@@ -43,7 +42,7 @@ public final class AudioRouteManager implements AudioRouter
         this.earpieceAvailable = false;
         this.service = service;
         this.listener = listener;
-        this.audioManager = (AudioManager)service.getSystemService("audio");
+        this.audioManager = (AudioManager)service.getSystemService(Context.AUDIO_SERVICE);
         this.bluetoothManager = new BluetoothDeviceManager(service, this);
     }
     
@@ -130,14 +129,10 @@ public final class AudioRouteManager implements AudioRouter
      * included. Otherwise a repeat of selectedDevice returns early, and only the speakerphone flag
      * is changed.
      */
-    public final void setAudioDevice(final int n) {
-        final StringBuilder sb = new StringBuilder("setAudioDevice device:");
-        sb.append(LibraryPaths.audioDeviceName(n));
-        final String string = sb.toString();
-        final String s = "RTCAudioManager";
-        Log.d(s, string);
+    public final void setAudioDevice(final int device) {
+        Log.d("RTCAudioManager", "setAudioDevice device:" + LibraryPaths.audioDeviceName(device));
         if (VoIPService.CONNECTION_SERVICE_AVAILABLE && this.listener != null) {
-            switch (T_2.e(n)) {
+            switch (EnumValues.ordinal(device)) {
                 case 3: {
                     CallNotifications.routeAudioToBluetooth(this.listener);
                     break;
@@ -157,18 +152,13 @@ public final class AudioRouteManager implements AudioRouter
             }
         }
         else {
-            if (this.selectedDevice == n) {
+            if (this.selectedDevice == device) {
                 return;
             }
-            final int e = T_2.e(n);
             final AudioManager audioManager = this.audioManager;
-            switch (e) {
+            switch (EnumValues.ordinal(device)) {
                 case 4: {
-                    final StringBuilder sb2 = new StringBuilder("setAudioDevice ");
-                    final String s2 = "INVALID DEVICE";
-                    sb2.append(s2);
-                    final String string2 = sb2.toString();
-                    Log.d(s, string2);
+                    Log.d("RTCAudioManager", "setAudioDevice INVALID DEVICE");
                     break;
                 }
                 case 0: {
@@ -189,7 +179,7 @@ public final class AudioRouteManager implements AudioRouter
                 }
             }
         }
-        this.selectedDevice = n;
+        this.selectedDevice = device;
     }
     
     /**
@@ -197,72 +187,45 @@ public final class AudioRouteManager implements AudioRouter
      * route.
      */
     public final void updateAudioDevice() {
-        final StringBuilder sb = new StringBuilder("updateAudioDevice wired: ");
-        sb.append(this.wiredHeadsetConnected);
-        sb.append(", state:");
-        sb.append(LibraryPaths.bluetoothStateName(this.bluetoothManager.state));
-        final String string = sb.toString();
-        final String s = "RTCAudioManager";
-        Log.d(s, string);
+        Log.d("RTCAudioManager", "updateAudioDevice wired: " + this.wiredHeadsetConnected
+                + ", state:" + LibraryPaths.bluetoothStateName(this.bluetoothManager.state));
         final BluetoothDeviceManager bluetoothManager = this.bluetoothManager;
         final int state = bluetoothManager.state;
         // Refresh happens only in states 4, 2 or 1 with a headset proxy: no connected device gives
         // 1, any device gives 2. States 3 and 5 are left unchanged.
         if ((state == 4 || state == 2 || state == 1) && state != 6 && bluetoothManager.headset != null) {
-            final StringBuilder sb2 = new StringBuilder("bluetoothDeviceState UPDATING");
-            final String string2 = sb2.toString();
-            final String s2 = "RTCBluetoothManager";
-            Log.d(s2, string2);
+            Log.d("RTCBluetoothManager", "bluetoothDeviceState UPDATING");
             if (bluetoothManager.headset.getConnectedDevices().isEmpty()) {
                 bluetoothManager.state = 1;
             }
             else {
                 bluetoothManager.state = 2;
             }
-            final StringBuilder sb3 = new StringBuilder("bluetoothDeviceState UPDATED state: ");
-            sb3.append(LibraryPaths.bluetoothStateName(bluetoothManager.state));
-            final String string3 = sb3.toString();
-            Log.d(s2, string3);
+            Log.d("RTCBluetoothManager", "bluetoothDeviceState UPDATED state: "
+                    + LibraryPaths.bluetoothStateName(bluetoothManager.state));
         }
-        final BluetoothDeviceManager bluetoothManager2 = this.bluetoothManager;
-        final int state2 = bluetoothManager2.state;
-        if (state2 == 2) {
-            final StringBuilder obj = new StringBuilder("startScoAudio state: ");
-            obj.append(LibraryPaths.bluetoothStateName(bluetoothManager2.state));
-            obj.append(", scoIsOn:");
-            obj.append(bluetoothManager2.audioManager.isBluetoothScoOn());
-            final String string4 = obj.toString();
-            final String s3 = "RTCBluetoothManager";
-            Log.d(s3, string4);
+        if (bluetoothManager.state == 2) {
+            Log.d("RTCBluetoothManager", "startScoAudio state: " + LibraryPaths.bluetoothStateName(bluetoothManager.state)
+                    + ", scoIsOn:" + bluetoothManager.audioManager.isBluetoothScoOn());
             // At most 2 SCO starts per startBluetooth; any later pass in state 2 only logs.
-            if (bluetoothManager2.scoAttempts >= 2) {
-                Log.d(s3, "TOO MANY ATTEMPS");
+            if (bluetoothManager.scoAttempts >= 2) {
+                Log.d("RTCBluetoothManager", "TOO MANY ATTEMPS");
             }
-            else if (bluetoothManager2.state != 2) {
-                final String s4 = "RTCBluetoothManager";
-                final String s5 = "startSco failed: Headset is unavailable";
-                Log.d(s4, s5);
+            else if (bluetoothManager.state != 2) {
+                Log.d("RTCBluetoothManager", "startSco failed: Headset is unavailable");
             }
             else {
                 // Sets state 3 and posts scoTimeoutTask for 4000 ms; stopScoAudio cancels that
                 // task.
-                bluetoothManager2.state = 3;
-                final AudioManager audioManager = bluetoothManager2.audioManager;
+                bluetoothManager.state = 3;
+                final AudioManager audioManager = bluetoothManager.audioManager;
                 audioManager.startBluetoothSco();
                 audioManager.setBluetoothScoOn(true);
-                ++bluetoothManager2.scoAttempts;
-                final StringBuilder sb4 = new StringBuilder("startTimer");
-                final String string5 = sb4.toString();
-                final String s6 = s3;
-                Log.d(s6, string5);
-                final Handler handler = bluetoothManager2.handler;
-                handler.postDelayed(bluetoothManager2.scoTimeoutTask, 4000L);
-                final StringBuilder sb5 = new StringBuilder("startScoAudio is DONE, state: ");
-                sb5.append(LibraryPaths.bluetoothStateName(bluetoothManager2.state));
-                sb5.append(", scoIsOn:");
-                sb5.append(audioManager.isBluetoothScoOn());
-                final String string6 = sb5.toString();
-                Log.d(s6, string6);
+                ++bluetoothManager.scoAttempts;
+                Log.d("RTCBluetoothManager", "startTimer");
+                bluetoothManager.handler.postDelayed(bluetoothManager.scoTimeoutTask, 4000L);
+                Log.d("RTCBluetoothManager", "startScoAudio is DONE, state: "
+                        + LibraryPaths.bluetoothStateName(bluetoothManager.state) + ", scoIsOn:" + audioManager.isBluetoothScoOn());
             }
         }
         // Priority is Bluetooth in state 5, then wired headset, then earpiece, else device 1.
@@ -278,9 +241,6 @@ public final class AudioRouteManager implements AudioRouter
         else {
             this.setAudioDevice(1);
         }
-        final StringBuilder sb6 = new StringBuilder("new selected device: ");
-        sb6.append(LibraryPaths.audioDeviceName(this.selectedDevice));
-        final String string7 = sb6.toString();
-        Log.d(s, string7);
+        Log.d("RTCAudioManager", "new selected device: " + LibraryPaths.audioDeviceName(this.selectedDevice));
     }
 }

@@ -4,6 +4,8 @@ import NativeLibs.LibraryPaths;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothHeadset;
+import android.bluetooth.BluetoothProfile;
+import android.content.Context;
 import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.os.Handler;
@@ -37,7 +39,7 @@ public final class BluetoothDeviceManager
         this.scoAttempts = 0;
         this.state = 6;
         this.service = service;
-        this.audioManager = (AudioManager)service.getSystemService("audio");
+        this.audioManager = (AudioManager)service.getSystemService(Context.AUDIO_SERVICE);
         this.audioRouter = audioRouter;
     }
     
@@ -47,9 +49,7 @@ public final class BluetoothDeviceManager
      */
     public final void startBluetooth() {
         if (this.state != 6) {
-            StringBuilder stringBuilder = new StringBuilder("Invalid BT state: ");
-            stringBuilder.append(LibraryPaths.bluetoothStateName(this.state));
-            Log.w("RTCBluetoothManager", stringBuilder.toString());
+            Log.w("RTCBluetoothManager", "Invalid BT state: " + LibraryPaths.bluetoothStateName(this.state));
             return;
         }
         this.headset = null;
@@ -60,19 +60,18 @@ public final class BluetoothDeviceManager
             Log.w("RTCBluetoothManager", "Bluetooth ISN'T SUPPORTED");
             return;
         }
-        boolean b = this.audioManager.isBluetoothScoAvailableOffCall();
-        if (!b) {
+        if (!this.audioManager.isBluetoothScoAvailableOffCall()) {
             Log.e("RTCBluetoothManager", "Bluetooth SCO is NOT AVAILABLE OFF CALL");
             return;
         }
         // The headset proxy arrives later, through serviceListener.onServiceConnected.
-        if (!this.adapter.getProfileProxy(this.service, this.serviceListener, 1)) {
+        if (!this.adapter.getProfileProxy(this.service, this.serviceListener, BluetoothProfile.HEADSET)) {
             Log.e("RTCBluetoothManager", "bluetooth.getAdapterProxy FAILED");
             return;
         }
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("android.bluetooth.headset.profile.action.CONNECTION_STATE_CHANGED");
-        intentFilter.addAction("android.bluetooth.headset.profile.action.AUDIO_STATE_CHANGED");
+        intentFilter.addAction(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED);
+        intentFilter.addAction(BluetoothHeadset.ACTION_AUDIO_STATE_CHANGED);
         this.headsetReceiver = new AudioDeviceReceiver(2, this);
         this.service.registerReceiver(this.headsetReceiver, intentFilter);
         this.state = 1;
@@ -90,7 +89,7 @@ public final class BluetoothDeviceManager
         this.service.unregisterReceiver(this.headsetReceiver);
         this.headsetReceiver = null;
         if (this.headset != null) {
-            this.adapter.closeProfileProxy(1, this.headset);
+            this.adapter.closeProfileProxy(BluetoothProfile.HEADSET, this.headset);
             this.headset = null;
         }
         this.state = 6;
@@ -101,30 +100,18 @@ public final class BluetoothDeviceManager
      * after SCO is stopped; the state then becomes 4.
      */
     public final void stopScoAudio() {
-        final StringBuilder sb = new StringBuilder("stopScoAudio state: ");
-        sb.append(LibraryPaths.bluetoothStateName(this.state));
-        sb.append(", scoIsOn:");
-        sb.append(this.audioManager.isBluetoothScoOn());
-        final String string = sb.toString();
-        final String s = "RTCBluetoothManager";
-        Log.d(s, string);
+        Log.d("RTCBluetoothManager", "stopScoAudio state: " + LibraryPaths.bluetoothStateName(this.state)
+                + ", scoIsOn:" + this.audioManager.isBluetoothScoOn());
         if (this.state == 3 || this.state == 5) {
-            final StringBuilder sb2 = new StringBuilder("cancelTimer");
-            final String string2 = sb2.toString();
-            final String s2 = s;
-            Log.d(s2, string2);
+            Log.d("RTCBluetoothManager", "cancelTimer");
             this.handler.removeCallbacks(this.scoTimeoutTask);
             this.audioManager.stopBluetoothSco();
             this.audioManager.setBluetoothScoOn(false);
             this.state = 4;
-            final StringBuilder sb3 = new StringBuilder("stopScoAudio is DONE, state: ");
-            sb3.append(LibraryPaths.bluetoothStateName(this.state));
-            sb3.append(", scoIsOn:");
-            sb3.append(this.audioManager.isBluetoothScoOn());
-            final String string3 = sb3.toString();
-            Log.d(s2, string3);
+            Log.d("RTCBluetoothManager", "stopScoAudio is DONE, state: " + LibraryPaths.bluetoothStateName(this.state)
+                    + ", scoIsOn:" + this.audioManager.isBluetoothScoOn());
             return;
         }
-        Log.d(s, "startSco ISN'T DONE: Sco is not Connected/Connecting");
+        Log.d("RTCBluetoothManager", "startSco ISN'T DONE: Sco is not Connected/Connecting");
     }
 }

@@ -6,7 +6,7 @@ import com.e1c.mobile.App;
 import com.e1c.mobile.CertChainValidator;
 import com.e1c.mobile.MultimediaToolsImpl;
 import com.e1c.mobile.VideoFrameSink;
-import com.e1c.mobile.VideoFrameSink2;
+import com.e1c.mobile.TiledFrameSink;
 import com.e1c.mobile.VideoSourceCapturer;
 
 import java.nio.ByteBuffer;
@@ -53,7 +53,7 @@ public class CallManager implements VideoFrameSink {
     /** While above 0, the muted camera track gets placeholder frames. */
     public int pendingVideoState;
     public ScreenCaptureConnection screenConnection;
-    public VideoFrameSink2 trackHolder;
+    public TiledFrameSink trackHolder;
     public VideoTrack screenTrack;
     public VideoSourceCapturer screenSource;
     public final SparseArray peers = new SparseArray();
@@ -77,7 +77,7 @@ public class CallManager implements VideoFrameSink {
         if (factory == null) {
             factory = PeerConnectionFactory.builder().createPeerConnectionFactory();
             screenConnection = new ScreenCaptureConnection();
-            trackHolder = new VideoFrameSink2();
+            trackHolder = new TiledFrameSink();
         }
     }
 

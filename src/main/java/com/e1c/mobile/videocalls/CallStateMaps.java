@@ -1,6 +1,6 @@
 package com.e1c.mobile.videocalls;
 
-import androidx.fragment.app.T_2;
+import com.e1c.mobile.EnumValues;
 
 /**
  *  Switch tables that map enum ordinals to case labels.
@@ -8,10 +8,10 @@ import androidx.fragment.app.T_2;
 public abstract class CallStateMaps {
 	/**
 	 * Each table holds a 1-based case label per ordinal, and a slot never assigned stays 0, which
-	 * matches no case. The length comes from T_2.h(5) and must exceed 4. An out-of-range index
+	 * matches no case. The length comes from EnumValues.values(5) and must exceed 4. An out-of-range index
 	 * throws ArrayIndexOutOfBoundsException, which the catches below do not cover.
 	 */
-	public static final int[] fiveValueMap = new int[T_2.h(5).length];
+	public static final int[] fiveValueMap = new int[EnumValues.values(5).length];
 	public static final int[] threeValueMap;
 	public static final int[] otherThreeValueMap;
 	public static final int[] thirtySixValueMap;
@@ -35,7 +35,7 @@ public abstract class CallStateMaps {
 			fiveValueMap[1] = 5;
 		} catch (NoSuchFieldError e) {}
 		// Ordinal 1 maps to 1, 2 to 2 and 0 to 3.
-		threeValueMap = new int[T_2.h(3).length];
+		threeValueMap = new int[EnumValues.values(3).length];
 		try {
 			threeValueMap[1] = 1;
 		} catch (NoSuchFieldError e) {}
@@ -46,7 +46,7 @@ public abstract class CallStateMaps {
 			threeValueMap[0] = 3;
 		} catch (NoSuchFieldError e) {}
 		// Unlike threeValueMap, each label here is the ordinal plus one.
-		otherThreeValueMap = new int[T_2.h(3).length];
+		otherThreeValueMap = new int[EnumValues.values(3).length];
 		try {
 			otherThreeValueMap[0] = 1;
 		} catch (NoSuchFieldError e) {}
@@ -59,7 +59,7 @@ public abstract class CallStateMaps {
 		// Ordinals 0 to 16 map to 1 to 17, and 18 maps to 18. Ordinals 28 to 30 map to 19 to 21,
 		// 19 to 27 map to 22 to 30, and 31 to 35 keep their own number. Ordinal 17 is never set
 		// and stays 0.
-		thirtySixValueMap = new int[T_2.h(36).length];
+		thirtySixValueMap = new int[EnumValues.values(36).length];
 		try {
 			thirtySixValueMap[0] = 1;
 		} catch (NoSuchFieldError e) {}

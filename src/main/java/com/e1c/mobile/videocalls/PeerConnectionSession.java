@@ -2,9 +2,8 @@ package com.e1c.mobile.videocalls;
 
 import android.util.SparseArray;
 
-import androidx.fragment.app.T_2;
-
 import com.e1c.mobile.CertChainValidator;
+import com.e1c.mobile.EnumValues;
 import com.e1c.mobile.ExecutorHolder;
 import com.e1c.mobile.FrameHolder;
 import com.e1c.mobile.FrameSenderTask;
@@ -124,15 +123,9 @@ public final class PeerConnectionSession implements PeerSession {
         // Three simulcast layers: h at full size up to 1 Mbps, m at half size up to 330 kbps, and
         // l at one eighth up to 130 kbps. A 1280x720 track gives 640x360 and 160x90.
         if (simulcast) {
-            double scale = 1.;
-            final String rid = "h";
-            RtpParameters.Encoding highQuality = new RtpParameters.Encoding(rid, true, scale);
-            scale = 2.;
-            final String rid2 = "m";
-            RtpParameters.Encoding mediumQuality = new RtpParameters.Encoding(rid2, true, scale);
-            scale = 8.;
-            final String rid3 = "l";
-            RtpParameters.Encoding lowQuality = new RtpParameters.Encoding(rid3, true, scale);
+            RtpParameters.Encoding highQuality = new RtpParameters.Encoding("h", true, 1.);
+            RtpParameters.Encoding mediumQuality = new RtpParameters.Encoding("m", true, 2.);
+            RtpParameters.Encoding lowQuality = new RtpParameters.Encoding("l", true, 8.);
             highQuality.maxBitrateBps = 1000000;
             mediumQuality.maxBitrateBps = 330000;
             lowQuality.maxBitrateBps = 130000;
@@ -227,7 +220,7 @@ public final class PeerConnectionSession implements PeerSession {
             int target = 1;
             // Level 1 switches all encodings off, and any other level keeps them active.
             boolean status = level != 1;
-            switch (BitrateLevelMap.map[T_2.e(level)]) {
+            switch (BitrateLevelMap.map[EnumValues.ordinal(level)]) {
                 case 1 : {
                 } break;
 

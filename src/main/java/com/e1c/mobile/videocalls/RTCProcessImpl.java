@@ -7,11 +7,10 @@ import android.util.DisplayMetrics;
 import android.util.SparseArray;
 import android.view.Display;
 
-import androidx.fragment.app.T_2;
-
 import com.e1c.mobile.App;
 import com.e1c.mobile.ChannelBuffer;
 import com.e1c.mobile.CertChainValidator;
+import com.e1c.mobile.EnumValues;
 import com.e1c.mobile.ExecutorHolder;
 import com.e1c.mobile.MultimediaToolsImpl;
 import com.e1c.mobile.SendBufferTask;
@@ -51,7 +50,7 @@ public class RTCProcessImpl{
      * to 4 is reported as "notFound".
      */
     public static String describeMediaStatus(int i) {
-        switch (CallStateMaps.fiveValueMap[T_2.e(i)]) {
+        switch (CallStateMaps.fiveValueMap[EnumValues.ordinal(i)]) {
             case 1:
                 return "busy";
             case 2:
@@ -134,7 +133,7 @@ public class RTCProcessImpl{
         try {
             // The switch runs on the mapped code from CallStateMaps.thirtySixValueMap, not on the raw
             // message type. A code with no case produces "{}".
-            switch (CallStateMaps.thirtySixValueMap[T_2.e(callMessage.type)]) {
+            switch (CallStateMaps.thirtySixValueMap[EnumValues.ordinal(callMessage.type)]) {
                 case 19:
                     messageType = "onSDPOffer";
                     jsonObject.put("type", messageType);
@@ -233,7 +232,7 @@ public class RTCProcessImpl{
                     jsonObject.put("peerId", callMessage.callId);
                     // A quality code with no case omits "quality" entirely, but "stalled" is still
                     // written.
-                    switch (CallStateMaps.otherThreeValueMap[T_2.e(callMessage.settings.mode)]) {
+                    switch (CallStateMaps.otherThreeValueMap[EnumValues.ordinal(callMessage.settings.mode)]) {
                         case 1:
                             jsonObject.put("quality", "good");
                             break;
@@ -258,7 +257,7 @@ public class RTCProcessImpl{
                     jsonObject.put("peerId", callMessage.callId);
                     // As with quality, an unmapped device code omits "captureDevice" and keeps
                     // only type and peerId.
-                    switch (CallStateMaps.threeValueMap[T_2.e(callMessage.muteState)]) {
+                    switch (CallStateMaps.threeValueMap[EnumValues.ordinal(callMessage.muteState)]) {
                         case 1:
                             jsonObject.put("captureDevice", "frontCamera");
                             break;
@@ -521,7 +520,7 @@ public class RTCProcessImpl{
 
         // Like receiveMessage, dispatch switches on the codeMap entry, so case labels are mapped
         // codes, not the numbers assigned above.
-        int msg_type = CallStateMaps.thirtySixValueMap[T_2.e(messageType)];
+        int msg_type = CallStateMaps.thirtySixValueMap[EnumValues.ordinal(messageType)];
         CallManager callManager = this.callState;
         switch (msg_type) {
             // localPeerId is set before prepareLocalStreams. The first reply is queued before
@@ -707,7 +706,7 @@ public class RTCProcessImpl{
                 // before the permission prompt is shown.
                 trackSenderHolder3.getClass();
                 MediaProjectionManager mediaProjectionManager = (MediaProjectionManager)
-                        App.sActivity.getApplication().getSystemService("media_projection");
+                        App.sActivity.getApplication().getSystemService(Context.MEDIA_PROJECTION_SERVICE);
                 Intent createScreenCaptureIntent = mediaProjectionManager.createScreenCaptureIntent();
                 App.startActivityForResultInternal(createScreenCaptureIntent, true, 9000);
                 // -1 is Activity.RESULT_OK. Any other result leaves screen capture unstarted with

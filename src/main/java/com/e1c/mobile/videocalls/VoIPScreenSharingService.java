@@ -4,7 +4,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.os.Build;
 
-import com.e1c.mobile.ApiLevelHelper;
+import com.e1c.mobile.ApiCompat;
 import com.e1c.mobile.R;
 import com.e1c.mobile.common.NotificationUtils;
 
@@ -28,8 +28,8 @@ public class VoIPScreenSharingService extends VoIPForegroundService {
 
         // The channel is made here too: the media tools may not have made it yet.
         if (Build.VERSION.SDK_INT >= 26) {
-            getSystemService(NotificationManager.class).createNotificationChannel(ApiLevelHelper.createChannel());
-            ApiLevelHelper.applyChannel(builder);
+            getSystemService(NotificationManager.class).createNotificationChannel(ApiCompat.createChannel());
+            ApiCompat.applyChannel(builder);
         }
         else
             builder.setPriority(Notification.PRIORITY_LOW);
