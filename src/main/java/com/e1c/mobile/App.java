@@ -615,11 +615,7 @@ public class App
 		if (message == null) {
 			message = Utils.NativeLoadString("IDS_PERMISSION_REQUEST_MUSIC_LIBRARY");
 		}
-		String[] t = audioLibraryPermissions;
-		String string = message;
-		long l = callbackId;
-
-		return requestPermissionsWithRationale(l, t, string, 12361, false, null);
+		return requestPermissionsWithRationale(callbackId, audioLibraryPermissions, message, 12361, false, null);
 	}
 
 	/**
@@ -636,9 +632,8 @@ public class App
 				"android.permission.ACCESS_COARSE_LOCATION",
 				"android.permission.ACCESS_FINE_LOCATION"
 			};
-			long l = callbackId;
 			String msg = getLocalizedString("permission_request_background_geolocation", "IDS_PERMISSION_REQUEST_BACKGROUND_GEOLOCATION");
-			return requestPermissionsWithRationale(l, permissionsWithBg, msg, 12349, false, null);
+			return requestPermissionsWithRationale(callbackId, permissionsWithBg, msg, 12349, false, null);
 		}
 
 		hasBackground = requestGeolocationPermission(callbackId);
@@ -648,9 +643,8 @@ public class App
 				String[] permissionsWithBg = new String[]{
 					"android.permission.ACCESS_BACKGROUND_LOCATION"
 				};
-				long l = callbackId;
 				String msg = getLocalizedString("permission_request_background_geolocation", "IDS_PERMISSION_REQUEST_BACKGROUND_GEOLOCATION");
-				return requestPermissionsWithRationale(l, permissionsWithBg, msg, 12350, false, null);
+				return requestPermissionsWithRationale(callbackId, permissionsWithBg, msg, 12350, false, null);
 			}
 			backgroundLocationPending = true;
 		}
@@ -663,9 +657,8 @@ public class App
 				"android.permission.BLUETOOTH_CONNECT",
 				"android.permission.BLUETOOTH_SCAN"
 			};
-			long l = callbackId;
 			String message = getLocalizedString("permission_request_bluetooth_printers", "IDS_PERMISSION_REQUEST_BLUETOOTH_PRINTERS");
-			return requestPermissionsWithRationale(l, permissions, message, 12360, false, null);
+			return requestPermissionsWithRationale(callbackId, permissions, message, 12360, false, null);
 		}
 		return true;
 	}
@@ -718,9 +711,8 @@ public class App
 
 		if (Build.VERSION.SDK_INT < 30) {
 			// Android < 30: use standard permission request
-			String[] permissions = storagePermissions;
 			String message = Utils.NativeLoadString("IDS_PERMISSION_REQUEST_EXTERNAL_STORAGE");
-			return requestPermissionsWithRationale(callbackId, permissions, message, 12351, false, null);
+			return requestPermissionsWithRationale(callbackId, storagePermissions, message, 12351, false, null);
 		}
 
 		// Android >= 30: check MANAGE_EXTERNAL_STORAGE
@@ -1741,13 +1733,12 @@ public class App
 			LifecycleListener listener = (LifecycleListener) iterator.next();
 			listener.onStart();
 		}
-		DeviceOrientationListener orientationListener_ = this.orientationListener;
-		if (orientationListener_ != null) {
-			orientationListener_.enable();
+		DeviceOrientationListener orientationListener = this.orientationListener;
+		if (orientationListener != null) {
+			orientationListener.enable();
 		}
 		this.active = true;
-		App sActivity_ = sActivity;
-		downloadManager = (DownloadManager) sActivity_.getSystemService(Context.DOWNLOAD_SERVICE);
+		downloadManager = (DownloadManager) sActivity.getSystemService(Context.DOWNLOAD_SERVICE);
 		if (this.contentView != null) {
 			NativeApplicationStateChanged(true);
 		}
@@ -1780,9 +1771,9 @@ public class App
 	@Override
 	public final void onWindowFocusChanged(boolean hasFocus) {
 		super.onWindowFocusChanged(hasFocus);
-		FloatingActionMode actionMode_ = this.actionMode;
-		if (actionMode_ != null) {
-			actionMode_.onWindowFocusChanged(hasFocus);
+		FloatingActionMode actionMode = this.actionMode;
+		if (actionMode != null) {
+			actionMode.onWindowFocusChanged(hasFocus);
 		}
 
 	}
@@ -1856,10 +1847,10 @@ public class App
 	 * does not restart it.
 	 */
 	public final void clearActionMode() {
-		ActionMenuPopup p = this.actionMenuPopup;
-		if (p != null) {
-			p.window.getDecorView().removeOnLayoutChangeListener(p.observer);
-			FloatingToolbar toolbar = p.toolbar;
+		ActionMenuPopup popup = this.actionMenuPopup;
+		if (popup != null) {
+			popup.window.getDecorView().removeOnLayoutChangeListener(popup.observer);
+			FloatingToolbar toolbar = popup.toolbar;
 			if (!toolbar.dismissed) {
 				toolbar.hidden = false;
 				toolbar.dismissed = true;
