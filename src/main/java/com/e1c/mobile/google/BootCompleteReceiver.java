@@ -3,9 +3,9 @@ package com.e1c.mobile.google;
 import availability.AvailabilityHolder;
 import availability.Constants;
 
-import apiclient.ApiBuilder;
 import apiclient.ApiClient;
-import apiclient.Scheduler;
+import apiclient.ApiOptions;
+import apiclient.Settings;
 
 import apicall.RequestBuilder;
 
@@ -67,8 +67,8 @@ public class BootCompleteReceiver extends BaseReceiver {
                 // Nothing is submitted when no entry decoded, which also keeps the non-empty check
                 // below from failing.
                 if (geofenceList.size() > 0) {
-                    int transitionFlag = GeofenceConstants.CODE;
-                    ApiClient client = new GeofencingClient(context, null, GeofencingApi.API, ApiBuilder.NO_OPTIONS, Scheduler.DEFAULT);
+                    int transitionFlag = GeofenceConstants.ENTER_AND_EXIT;
+                    ApiClient client = new GeofencingClient(context, null, GeofencingApi.API, ApiOptions.NO_OPTIONS, Settings.DEFAULT);
 
                     ArrayList requestGeofences = new ArrayList();
                     for (Object geofence : geofenceList) {

@@ -3,9 +3,8 @@ package com.e1c.mobile.google;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
-
-import core.AppContext;
 
 import dispatch.TokenRunnable;
 
@@ -24,7 +23,7 @@ public class DevicePushTokenGetter {
         try {
             FirebaseMessaging messaging;
             synchronized (FirebaseMessaging.class) {
-                messaging = FirebaseMessaging.getInstance(AppContext.get());
+                messaging = FirebaseMessaging.getInstance(FirebaseApp.getInstance());
             }
             // Requests the token on the messaging executor and waits for the result
             TaskCompletionSource tokenSource = new TaskCompletionSource();

@@ -2,8 +2,8 @@ package com.e1c.mobile.google;
 
 import executor.ExecutorWrapper;
 
-import apiclient.ApiBuilder;
-import apiclient.Scheduler;
+import apiclient.ApiOptions;
+import apiclient.Settings;
 
 import apicall.RequestBuilder;
 
@@ -37,7 +37,7 @@ import java.util.Map;
 import java.util.concurrent.Executor;
 
 import remote.AddGeofencesCall;
-import remote.CaptureFrameListener;
+import remote.RemoveGeofencesCall;
 
 import tasks.LifecycleHelper;
 import tasks.ListenerRegistration;
@@ -124,8 +124,8 @@ class GeofenceTools {
     public GeofenceTools(Activity act, long opId) {
         activity = act;
         operationId = opId;
-        int transitionFlag = GeofenceConstants.CODE;
-        geofencingClient = new GeofencingClient(act, act, GeofencingApi.API, ApiBuilder.NO_OPTIONS, Scheduler.DEFAULT);
+        int transitionFlag = GeofenceConstants.ENTER_AND_EXIT;
+        geofencingClient = new GeofencingClient(act, act, GeofencingApi.API, ApiOptions.NO_OPTIONS, Settings.DEFAULT);
 
         prefs = act.getSharedPreferences("geofences.dat", Context.MODE_PRIVATE);
         Map<String, ?> allset = prefs.getAll();
@@ -289,7 +289,7 @@ class GeofenceTools {
             GeofencingClient geofencingClient = this.geofencingClient;
             RequestBuilder requestBuilder = new RequestBuilder();
             requestBuilder.autoResolve = true;
-            requestBuilder.call = new CaptureFrameListener(14, ids);
+            requestBuilder.call = new RemoveGeofencesCall(14, ids);
             requestBuilder.methodKey = 2425;
             Task geofencingTask = geofencingClient.submit(1, requestBuilder.build());
 

@@ -1,6 +1,6 @@
 package apiclient;
 
 /** Stand-in for Play services' API options. */
-public class ApiBuilder {
+public class ApiOptions {
     public static final Object NO_OPTIONS = new Object();
 }

@@ -1,6 +1,6 @@
 package apiclient;
 
 /** Stand-in for Play services' API client settings. */
-public class Scheduler {
+public class Settings {
     public static final Object DEFAULT = new Object();
 }

@@ -7,12 +7,12 @@ import apicall.RequestBuilder;
 import location.Geofence;
 
 /** Stand-in for Play services' remove-geofences call (kind 14): the service stops watching the ids. */
-public class CaptureFrameListener implements RequestBuilder.Call {
+public class RemoveGeofencesCall implements RequestBuilder.Call {
 
     public final int kind;
     public final List<String> ids;
 
-    public CaptureFrameListener(int kind, List<String> ids) {
+    public RemoveGeofencesCall(int kind, List<String> ids) {
         this.kind = kind;
         this.ids = ids;
     }
