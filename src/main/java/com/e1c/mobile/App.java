@@ -11,18 +11,22 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Address;
 import android.location.Location;
 import android.net.Uri;
+import android.nfc.NfcAdapter;
 import android.nfc.Tag;
+import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -49,7 +53,6 @@ import com.e1c.mobile.videocalls.VideoCalls;
 
 import java.io.File;
 import java.io.InputStream;
-import java.io.PrintStream;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
@@ -106,7 +109,7 @@ public class App
 			: new String[] { "android.permission.READ_EXTERNAL_STORAGE" };
 
 	// Content observers
-	public final SettingsObserver imageObserver = new SettingsObserver(this, new Handler(), 0);
+	public final SettingsObserver rotationObserver = new SettingsObserver(this, new Handler(), 0);
 	public final SettingsObserver videoObserver = new SettingsObserver(this, new Handler(), 1);
 	public final SettingsObserver audioObserver = new SettingsObserver(this, new Handler(), 2);
 
@@ -138,8 +141,8 @@ public class App
 	public final long[] pendingResultCallbacks = new long[100];
 	public int activityResultIndex;
 	public static int activityRequestCode;
-	public static int resultCode9000;
-	public static Intent resultIntent9000;
+	public static int screenCaptureResultCode;
+	public static Intent screenCaptureData;
 	public static Intent pendingIntent;
 
 	// Geolocation
@@ -218,15 +221,14 @@ public class App
 			}
 			try {
 				DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url))
-					.setAllowedNetworkTypes(3)
+					.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE | DownloadManager.Request.NETWORK_WIFI)
 					.setAllowedOverRoaming(false)
 					.setVisibleInDownloadsUi(true)
-					.setNotificationVisibility(1)
+					.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
 					.setDestinationUri(Uri.fromFile(new File(filePath)));
 				requestId = downloadManager.enqueue(request);
-				downloadIds.add(Long.valueOf(requestId));
-			} catch (Exception e) {
-				e.getMessage();
+				downloadIds.add(requestId);
+			} catch (Exception ignored) {
 			}
 		}
 		return requestId;
@@ -241,7 +243,7 @@ public class App
 			granted = storagePermissionGranted;
 		} else if (Build.VERSION.SDK_INT >= 23) {
 			for (int i = 0; i < storagePermissions.length; i++) {
-				if (sActivity.checkSelfPermission(storagePermissions[i]) != 0) {
+				if (sActivity.checkSelfPermission(storagePermissions[i]) != PackageManager.PERMISSION_GRANTED) {
 					granted = false;
 					break;
 				}
@@ -332,8 +334,7 @@ public class App
 	}
 
 	public static Object getElementValue(Bundle bundle, String key) {
-		Object value = bundle.get(key);
-		return value;
+		return bundle.get(key);
 	}
 
 	public static String[] getElementsKeys(Bundle bundle) {
@@ -387,8 +388,8 @@ public class App
 		Configuration config = sActivity.getResources().getConfiguration();
 		int keyboardType = config.keyboard;
 		boolean connected = true;
-		if (keyboardType != 0) {
-			if (keyboardType != 1) {
+		if (keyboardType != Configuration.KEYBOARD_UNDEFINED) {
+			if (keyboardType != Configuration.KEYBOARD_NOKEYS) {
 				connected = true;
 			} else {
 				connected = false;
@@ -417,8 +418,8 @@ public class App
 				Intent batteryIntent = activity.registerReceiver(null,
 					new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 				if (batteryIntent != null) {
-					int level = batteryIntent.getIntExtra("level", -1);
-					int scale = batteryIntent.getIntExtra("scale", -1);
+					int level = batteryIntent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
+					int scale = batteryIntent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
 					// A missing level or scale (-1) keeps the previous reading and leaves the
 					// check time unchanged, so the next call tries again.
 					if (level >= 0 && scale >= 0) {
@@ -482,14 +483,14 @@ public class App
 		if (enable) {
 			App activity = sActivity;
 			SensorManager sensorManager = (SensorManager)activity.getSystemService(Context.SENSOR_SERVICE);
-			proximitySensor = sensorManager.getDefaultSensor(8);
+			proximitySensor = sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
 			if (proximitySensor == null) {
 				return;
 			}
 			proximityListener = new ProximitySensorListener();
-			sensorManager.registerListener(proximityListener, proximitySensor, 3);
+			sensorManager.registerListener(proximityListener, proximitySensor, SensorManager.SENSOR_DELAY_NORMAL);
 			PowerManager powerManager = (PowerManager)sActivity.getSystemService(Context.POWER_SERVICE);
-			proximityWakeLock = powerManager.newWakeLock(32, "ProximityWakeLock:");
+			proximityWakeLock = powerManager.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, "ProximityWakeLock:");
 			if (!proximityWakeLock.isHeld()) {
 				proximityWakeLock.acquire();
 			}
@@ -541,7 +542,6 @@ public class App
 	}
 
 	public static boolean openURLWithType(String href, String scheme, long callbackId) {
-		Long.toHexString(callbackId);
 		if (sActivity != null) {
 			Intent intent = new Intent();
 			int lastDot;
@@ -550,16 +550,15 @@ public class App
 			String extension;
 			String mimeType;
 			if (scheme.equalsIgnoreCase("tel")) {
-				intent.setAction("android.intent.action.DIAL");
+				intent.setAction(Intent.ACTION_DIAL);
 			} else {
-				intent.setAction("android.intent.action.VIEW");
+				intent.setAction(Intent.ACTION_VIEW);
 			}
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 			uri = ExFileProvider.resolveUri(sActivity, href);
 			if (scheme.equalsIgnoreCase("file")) {
-				// 46 is the character '.'. Only text after a dot that is not the first character
-				// counts as an extension.
-				lastDot = href.lastIndexOf(46);
+				// Only text after a dot that is not the first character counts as an extension.
+				lastDot = href.lastIndexOf('.');
 				if (lastDot > 0) {
 					extension = href.substring(lastDot + 1).toLowerCase();
 					mimeTypeMap = android.webkit.MimeTypeMap.getSingleton();
@@ -584,9 +583,8 @@ public class App
 				current.activityResultIndex = (current.activityResultIndex + 1) % current.pendingActivityCallbacks.length;
 				return true;
 			} catch (Throwable e) {
-				PrintStream out = System.out;
-				out.println("Activity not found: " + pendingIntent);
-				out.println("error: " + e);
+				System.out.println("Activity not found: " + pendingIntent);
+				System.out.println("error: " + e);
 				return false;
 			}
 		}
@@ -730,9 +728,7 @@ public class App
 		}
 
 		// Request "All files access" through dialog
-		Activity activity = sActivity;
-		ExternalStoragePermissionDialog dialog = new ExternalStoragePermissionDialog(callbackId);
-		activity.runOnUiThread(dialog);
+		sActivity.runOnUiThread(new ExternalStoragePermissionDialog(callbackId));
 		return false;
 	}
 
@@ -782,16 +778,12 @@ public class App
 			boolean showWhenLocked = BluetoothScanner.checkOpPermission(context, 10020);
 			boolean lockScreen = BluetoothScanner.checkOpPermission(context, 10021);
 			if (!showWhenLocked || !lockScreen) {
-				context = sActivity;
-				String miuiPrefsName = "MiuiHelper";
-				SharedPreferences miuiPrefs = context.getSharedPreferences(miuiPrefsName, 0);
-				String settingsKey = "SettingsShown";
-				boolean settingsShown = miuiPrefs.getBoolean(settingsKey, false);
+				SharedPreferences miuiPrefs = context.getSharedPreferences("MiuiHelper", 0);
+				boolean settingsShown = miuiPrefs.getBoolean("SettingsShown", false);
 				if (!settingsShown) {
 					Activity activity = sActivity;
 					String miuiMsg = Utils.NativeLoadString("IDS_PERMISSION_REQUEST_MIUI_SHOW_WHEN_LOCK");
-					SetBitmapTask miuiTask = new SetBitmapTask(activity, 11, miuiMsg);
-					activity.runOnUiThread(miuiTask);
+					activity.runOnUiThread(new SetBitmapTask(activity, 11, miuiMsg));
 				}
 			}
 		}
@@ -887,8 +879,7 @@ public class App
 				Uri imageUri = (Uri) it.next();
 				Uri externalUri = ExFileProvider.toExternalUri(imageUri);
 				Uri normalizedUri = externalUri.normalizeScheme();
-				String string = normalizedUri.toString();
-				NativeVisualPickerAddPickedFile(visualPickerCallbackId, string);
+				NativeVisualPickerAddPickedFile(visualPickerCallbackId, normalizedUri.toString());
 			}
 			NativeVisualPickerOnClose(visualPickerCallbackId, 0);
 		} else {
@@ -968,7 +959,6 @@ public class App
 						if (thisMime == null) {
 							thisMime = "*/*";
 						}
-						thisMime.split("/");
 						String[] parts = thisMime.split("/");
 						if (mainType == null) {
 							mainType = parts[0];
@@ -983,19 +973,17 @@ public class App
 					}
 					mimeType = mainType + "/" + subType;
 				} else if (!textList.isEmpty()) {
-					action = "text/plain";
-					mimeType = action;
+					mimeType = "text/plain";
 				} else {
-					action = "*/*";
-					mimeType = action;
+					mimeType = "*/*";
 				}
 			}
 			// SEND is used when at most one text and one stream are present. Otherwise the lists
 			// require SEND_MULTIPLE.
 			if (textList.size() <= 1 && streamList.size() <= 1) {
-				action = "android.intent.action.SEND";
+				action = Intent.ACTION_SEND;
 			} else {
-				action = "android.intent.action.SEND_MULTIPLE";
+				action = Intent.ACTION_SEND_MULTIPLE;
 			}
 			intent.setAction(action);
 			// grant read and write access to the shared URIs
@@ -1004,7 +992,7 @@ public class App
 			try {
 				Intent chooser;
 				if (title.isEmpty()) {
-					chooser = Intent.createChooser(intent, (CharSequence) null);
+					chooser = Intent.createChooser(intent, null);
 				} else {
 					chooser = Intent.createChooser(intent, title);
 				}
@@ -1041,8 +1029,7 @@ public class App
 		activity.contentView = viewGroup;
 		if (viewGroup != null) {
 			((UIView) viewGroup).contentRoot = true;
-			InsetsListener l = new InsetsListener(activity);
-			ViewCompat.setOnApplyWindowInsetsListener(viewGroup, l);
+			ViewCompat.setOnApplyWindowInsetsListener(viewGroup, new InsetsListener(activity));
 			activity.setContentView(activity.contentView);
 			NativeApplicationStateChanged(activity.active);
 			sActivity.runOnUiThread(new StatusBarStyleRunnable());
@@ -1085,8 +1072,7 @@ public class App
 		Activity activity = sActivity;
 		if (activity != null) {
 			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-			Runnable taskRunnable = new StartApplicationTask(intent, token);
-			activity.runOnUiThread(taskRunnable);
+			activity.runOnUiThread(new StartApplicationTask(intent, token));
 		}
 	}
 
@@ -1134,8 +1120,8 @@ public class App
 		}
 		TextView text = new TextView(this);
 		text.setText("There is no logo image.");
-		text.setBackgroundColor(0xFF000000);
-		text.setTextColor(0xFFFFFFFF);
+		text.setBackgroundColor(Color.BLACK);
+		text.setTextColor(Color.WHITE);
 		text.setPadding(left, top, right, bottom);
 		return text;
 	}
@@ -1284,14 +1270,14 @@ public class App
 				activityResultExtras = data.getExtras();
 			}
 		} else if (requestCode == 3000) {
-			BluetoothAdapter adapter = BluetoothConnection.adapter;
+			// the Bluetooth answer only releases the thread that waits below
 		} else if (requestCode == 6000) {
 			// The pending callback is cleared before it runs, so a request started from inside the
 			// callback is not wiped out. -1 is RESULT_OK and maps to 0; anything else maps to 1.
 			BiometricCallback callback = Biometrics.pendingCallback;
 			Biometrics.pendingCallback = null;
 			if (callback != null) {
-				callback.onResult(resultCode == -1 ? 0 : 1, null);
+				callback.onResult(resultCode == RESULT_OK ? 0 : 1, null);
 			}
 		} else if (requestCode == 5000) {
 			if (data != null) {
@@ -1304,16 +1290,15 @@ public class App
 			}
 		} else if (requestCode != 7000 && requestCode != 8000) {
 			if (requestCode == 9000) {
-				resultCode9000 = resultCode;
-				resultIntent9000 = data;
+				screenCaptureResultCode = resultCode;
+				screenCaptureData = data;
 			} else if (requestCode == 15002) {
-				PrintStream out = System.out;
-				out.println("requestCode == 15002, resultCode = " + resultCode);
+				System.out.println("requestCode == 15002, resultCode = " + resultCode);
 			}
 		} else {
 			// FilePicker.pickerMode becomes 0 only when at least one file or directory came back.
 			// deliverResult runs either way.
-			if (resultCode == -1) {
+			if (resultCode == RESULT_OK) {
 				if (requestCode != 7000) {
 					if (requestCode == 8000) {
 						Uri uri = data.getData();
@@ -1329,8 +1314,7 @@ public class App
 						for (int i = 0; i < clip.getItemCount(); ++i) {
 							uri = ExFileProvider.toExternalUri(clip.getItemAt(i).getUri());
 							uri = uri.normalizeScheme();
-							String str = uri.toString();
-							FilePicker.NativeAddPickedFile(FilePicker.pendingCallback, str);
+							FilePicker.NativeAddPickedFile(FilePicker.pendingCallback, uri.toString());
 						}
 						FilePicker.pickerMode = 0;
 					} else {
@@ -1338,8 +1322,7 @@ public class App
 						if (uri != null) {
 							uri = ExFileProvider.toExternalUri(uri);
 							uri = uri.normalizeScheme();
-							String str = uri.toString();
-							FilePicker.NativeAddPickedFile(FilePicker.pendingCallback, str);
+							FilePicker.NativeAddPickedFile(FilePicker.pendingCallback, uri.toString());
 							FilePicker.pickerMode = 0;
 						}
 					}
@@ -1474,9 +1457,9 @@ public class App
 		this.orientationListener = new DeviceOrientationListener(this, this);
 
 		ContentResolver resolver = this.getContentResolver();
-		resolver.registerContentObserver(Settings.System.getUriFor(Settings.System.ACCELEROMETER_ROTATION), false, this.imageObserver);
+		resolver.registerContentObserver(Settings.System.getUriFor(Settings.System.ACCELEROMETER_ROTATION), false, this.rotationObserver);
 		// the lock as it is at the start; the observer follows its changes
-		this.imageObserver.onChange(false);
+		this.rotationObserver.onChange(false);
 		resolver.registerContentObserver(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, true, this.videoObserver);
 		resolver.registerContentObserver(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, true, this.videoObserver);
 		resolver.registerContentObserver(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, true, this.audioObserver);
@@ -1484,14 +1467,11 @@ public class App
 		// and the throwable is ignored.
 		if (sStatisticsAppMetricaObject == null) {
 			try {
-				String className = "com.e1c.mobile.statistics.StatisticsAppMetrica";
-				Class statisticsClass = Class.forName(className);
+				Class statisticsClass = Class.forName("com.e1c.mobile.statistics.StatisticsAppMetrica");
 				Constructor ctor = statisticsClass.getDeclaredConstructor(Activity.class);
-				Object instance = ctor.newInstance(this);
-				sStatisticsAppMetricaObject = instance;
+				sStatisticsAppMetricaObject = ctor.newInstance(this);
 
-				String methodName = "start";
-				statisticsClass.getMethod(methodName).invoke(sStatisticsAppMetricaObject);
+				statisticsClass.getMethod("start").invoke(sStatisticsAppMetricaObject);
 			} catch (Throwable e) {
 			}
 		}
@@ -1513,14 +1493,9 @@ public class App
 		}
 		this.orientationListener = null;
 		ContentResolver contentResolver = this.getContentResolver();
-		SettingsObserver observer = this.imageObserver;
-		contentResolver.unregisterContentObserver(observer);
-		contentResolver = this.getContentResolver();
-		observer = this.videoObserver;
-		contentResolver.unregisterContentObserver(observer);
-		contentResolver = this.getContentResolver();
-		observer = this.audioObserver;
-		contentResolver.unregisterContentObserver(observer);
+		contentResolver.unregisterContentObserver(this.rotationObserver);
+		contentResolver.unregisterContentObserver(this.videoObserver);
+		contentResolver.unregisterContentObserver(this.audioObserver);
 		// Shared teardown happens only for the current instance. A previous instance finished
 		// during a takeover skips it, because sActivity already points to its replacement.
 		if (sActivity == this) {
@@ -1616,17 +1591,17 @@ public class App
 		Parcelable tag;
 		Parcelable[] messages;
 		if (this.nfcTagHandler != null) {
-			if ("android.nfc.action.NDEF_DISCOVERED".equals(intent.getAction())) {
-				tag = intent.getParcelableExtra("android.nfc.extra.TAG");
-				messages = intent.getParcelableArrayExtra("android.nfc.extra.NDEF_MESSAGES");
+			if (NfcAdapter.ACTION_NDEF_DISCOVERED.equals(intent.getAction())) {
+				tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
+				messages = intent.getParcelableArrayExtra(NfcAdapter.EXTRA_NDEF_MESSAGES);
 				this.nfcTagHandler.handleTag((Tag) tag, messages);
-			} else if ("android.nfc.action.TECH_DISCOVERED".equals(intent.getAction())) {
-				tag = intent.getParcelableExtra("android.nfc.extra.TAG");
-				messages = intent.getParcelableArrayExtra("android.nfc.extra.NDEF_MESSAGES");
+			} else if (NfcAdapter.ACTION_TECH_DISCOVERED.equals(intent.getAction())) {
+				tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
+				messages = intent.getParcelableArrayExtra(NfcAdapter.EXTRA_NDEF_MESSAGES);
 				this.nfcTagHandler.handleTag((Tag) tag, messages);
-			} else if ("android.nfc.action.TAG_DISCOVERED".equals(intent.getAction())) {
-				tag = intent.getParcelableExtra("android.nfc.extra.TAG");
-				messages = intent.getParcelableArrayExtra("android.nfc.extra.NDEF_MESSAGES");
+			} else if (NfcAdapter.ACTION_TAG_DISCOVERED.equals(intent.getAction())) {
+				tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
+				messages = intent.getParcelableArrayExtra(NfcAdapter.EXTRA_NDEF_MESSAGES);
 				this.nfcTagHandler.handleTag((Tag) tag, messages);
 			}
 		}
@@ -1663,7 +1638,7 @@ public class App
 				// An empty grantResults array, as when the dialog is cancelled, counts as denied.
 				boolean allGranted = grantResults.length > 0;
 				for (int i = 0; i < grantResults.length; i++) {
-					if (grantResults[i] != 0) {
+					if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
 						allGranted = false;
 						break;
 					}
@@ -1785,8 +1760,7 @@ public class App
 	public final void loadNativeLibrary(String name) {
 		try {
 			System.loadLibrary(name);
-		} catch (UnsatisfiedLinkError e) {
-			e.toString();
+		} catch (UnsatisfiedLinkError ignored) {
 		}
 	}
 
@@ -1809,8 +1783,7 @@ public class App
 			System.loadLibrary("c++_shared");
 			System.loadLibrary("starter");
 			if (!NativeLoadLibs()) {
-				TaskRunnable taskRunnable = new TaskRunnable(1, this);
-				this.runOnUiThread(taskRunnable);
+				this.runOnUiThread(new TaskRunnable(1, this));
 				return;
 			}
 			System.loadLibrary("1cem");
@@ -1824,8 +1797,7 @@ public class App
 			this.loadNativeLibrary("speechtotext");
 			// The thread parks on this lock, which is handed to AppStartupTask on the UI thread.
 			Object lock = new Object();
-			AppStartupTask task = new AppStartupTask(this, lock);
-			this.runOnUiThread(task);
+			this.runOnUiThread(new AppStartupTask(this, lock));
 			synchronized (lock) {
 				try {
 					lock.wait();
@@ -1833,8 +1805,7 @@ public class App
 				}
 			}
 		} catch (Throwable e) {
-			TaskRunnable taskRunnable = new TaskRunnable(1, this);
-			this.runOnUiThread(taskRunnable);
+			this.runOnUiThread(new TaskRunnable(1, this));
 		}
 	}
 
@@ -1924,8 +1895,7 @@ public class App
 		// activity finishes.
 		Activity activity = sActivity;
 		if (activity != null) {
-			Runnable quitRunnable = new AppActionRunnable(0);
-			activity.runOnUiThread(quitRunnable);
+			activity.runOnUiThread(new AppActionRunnable(0));
 		}
 	}
 
@@ -1940,7 +1910,7 @@ public class App
 		if (Build.VERSION.SDK_INT >= 23) {
 			boolean shouldShowRationale = false;
 			for (String permission : permissions) {
-				if (sActivity.checkSelfPermission(permission) != 0) {
+				if (sActivity.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
 					boolean rationale = sActivity.shouldShowRequestPermissionRationale(permission);
 					allGranted = false;
 					if (rationale) {
@@ -1961,9 +1931,7 @@ public class App
 				if (!allRemembered) {
 					ConsumerHolder holder = new ConsumerHolder(requestCode, id, consumer, 1);
 					pendingPermissionRequests.add(holder);
-					Activity activity = sActivity;
-					PermissionRequestRunnable runnable = new PermissionRequestRunnable(message, permissions, requestCode, id, holder, consumer);
-					activity.runOnUiThread(runnable);
+					sActivity.runOnUiThread(new PermissionRequestRunnable(message, permissions, requestCode, id, holder, consumer));
 					return false;
 				}
 			}
@@ -1972,9 +1940,7 @@ public class App
 			if (!allGranted) {
 				pendingPermissionRequests.add(new ConsumerHolder(requestCode, id, consumer, 0));
 				if (shouldShowRationale) {
-					Activity activity = sActivity;
-					RationaleDialogTask runnable = new RationaleDialogTask(requestCode, message, permissions);
-					activity.runOnUiThread(runnable);
+					sActivity.runOnUiThread(new RationaleDialogTask(requestCode, message, permissions));
 				} else {
 					sActivity.requestPermissions(permissions, requestCode);
 				}
@@ -1999,9 +1965,7 @@ public class App
 			synchronized (gate) {
 				gate.signaled = true;
 			}
-			Activity activity = sActivity;
-			Runnable startRunnable = new AppActionRunnable(2);
-			activity.runOnUiThread(startRunnable);
+			sActivity.runOnUiThread(new AppActionRunnable(2));
 			gate.await();
 		} else {
 			try {

@@ -1,5 +1,6 @@
 package com.e1c.mobile;
 
+import android.app.Activity;
 import android.content.Intent;
 
 /**
@@ -7,9 +8,9 @@ import android.content.Intent;
  */
 public final class OAuth2LoginImpl {
 
-    /** -1 (RESULT_OK) with the redirect URI in the data is a login; anything else failed. */
+    /** RESULT_OK with the redirect URI in the data is a login; anything else failed. */
     public static void onLoginResult(int resultCode, Intent data) {
-        NativeOnLoginResult(resultCode == -1, data.getDataString());
+        NativeOnLoginResult(resultCode == Activity.RESULT_OK, data.getDataString());
     }
 
     private static native void NativeOnLoginResult(boolean success, String redirectUri);

@@ -1,5 +1,6 @@
 package com.e1c.mobile.videocalls;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.media.projection.MediaProjectionManager;
@@ -711,7 +712,7 @@ public class RTCProcessImpl{
                 App.startActivityForResultInternal(createScreenCaptureIntent, true, 9000);
                 // -1 is Activity.RESULT_OK. Any other result leaves screen capture unstarted with
                 // no event queued.
-                Intent intent = App.resultCode9000 == -1 ? App.resultIntent9000 : null;
+                Intent intent = App.screenCaptureResultCode == Activity.RESULT_OK ? App.screenCaptureData : null;
                 if (intent != null) {
                     trackSenderHolder3.capturer = new ScreenCapturerAndroid(intent, new ProjectionStopCallback());
                     SurfaceTextureHelper create = SurfaceTextureHelper.create("CaptureThread",
