@@ -733,18 +733,15 @@ public class Utils {
         Insets realInsets;
 
         // Obtain [Real] insets
-        WindowInsetsCompat insetsHolder = null;
-
         View decorView = activity.getWindow().getDecorView();
 
-        insetsHolder = ViewCompat.getRootWindowInsets(decorView);
+        WindowInsetsCompat insetsHolder = ViewCompat.getRootWindowInsets(decorView);
 
         realInsets = insetsHolder != null ?
                 insetsHolder.getInsets(WindowInsetsCompat.Type.systemBars())
                 : Insets.NONE;
 
-        Rect windowRectangle = null;
-        windowRectangle = WindowBoundsProvider.instance.computeMetrics(App.sActivity).getBounds();
+        Rect windowRectangle = WindowBoundsProvider.instance.computeMetrics(App.sActivity).getBounds();
 
         float refreshRate = activity.getWindowManager().getDefaultDisplay().getRefreshRate();
 

@@ -7,6 +7,7 @@ import android.media.projection.MediaProjectionManager;
 import android.util.DisplayMetrics;
 import android.util.SparseArray;
 import android.view.Display;
+import android.view.Surface;
 
 import com.e1c.mobile.App;
 import com.e1c.mobile.ChannelBuffer;
@@ -71,7 +72,7 @@ public class RTCProcessImpl{
      * list.
      */
     public static ArrayList parseIceServers(JSONArray jsonArray) {
-        ArrayList arrayList = new ArrayList<>();
+        ArrayList iceServers = new ArrayList<>();
         for (int i = 0; i < jsonArray.length(); i++) {
             JSONObject optJSONObject = jsonArray.optJSONObject(i);
             if (optJSONObject != null && optJSONObject.has("url") && optJSONObject.has("username") && optJSONObject.has("password")) {
@@ -80,10 +81,10 @@ public class RTCProcessImpl{
                 iceServerConfig.username = optJSONObject.optString("username");
                 // The JSON key is "password" but it is stored as the credential.
                 iceServerConfig.credential = optJSONObject.optString("password");
-                arrayList.add(iceServerConfig);
+                iceServers.add(iceServerConfig);
             }
         }
-        return arrayList;
+        return iceServers;
     }
 
     /**
@@ -302,7 +303,7 @@ public class RTCProcessImpl{
         int peerId = 0;
         int localPeerId = 0;
         SessionDescription sd;
-        ArrayList arrayList = null;
+        ArrayList iceServers = null;
         // Profile 3 and capture device 1 are the same values parseVideoProfile and the
         // captureDevice switch give for unrecognised strings.
         int inVideoProfile = 3;
@@ -471,8 +472,7 @@ public class RTCProcessImpl{
                     }
                 }
                 if (jsonObject.has("iceServers")) {
-                    JSONArray jsonArray = jsonObject.getJSONArray("iceServers");
-                    arrayList = parseIceServers(jsonArray);
+                    iceServers = parseIceServers(jsonObject.getJSONArray("iceServers"));
                 }
 
                 // The value is discarded, but a non-boolean here still throws, which leaves
@@ -498,7 +498,7 @@ public class RTCProcessImpl{
                             connType = 4;
                             break;
                         default:
-                            throw new IllegalStateException(new StringBuilder("Deserialize message: Unexpected connectionType = ").append(connTypeInt).toString());
+                            throw new IllegalStateException("Deserialize message: Unexpected connectionType = " + connTypeInt);
                     }
                 }
                 if (jsonObject.has("useSimulcast")) {
@@ -529,54 +529,54 @@ public class RTCProcessImpl{
             case 1:
                 callManager.localPeerId = peerId;
                 callManager.prepareLocalStreams();
-                CallMessage msg1 = new CallMessage();
-                msg1.type = 20;
-                msg1.callId = peerId;
-                callManager.enqueue(msg1);
+                CallMessage joinedReply = new CallMessage();
+                joinedReply.type = 20;
+                joinedReply.callId = peerId;
+                callManager.enqueue(joinedReply);
                 if (callManager.videoActive) {
                     callManager.startVideo(2);
                 }
-                CallMessage msg2 = new CallMessage();
-                msg2.type = 21;
-                msg2.callId = peerId;
+                CallMessage streamsReply = new CallMessage();
+                streamsReply.type = 21;
+                streamsReply.callId = peerId;
                 if (callManager.videoActive) {
-                    msg2.timestamp = peerId;
+                    streamsReply.timestamp = peerId;
                     VideoTrack videoTrack = callManager.videoTrack;
                     // Registers the local video track under peerId so it can be looked up by the
                     // id sent back as "videoTrack".
-                    CertChainValidator instance1 = CertChainValidator.getInstance();
-                    ((SparseArray) instance1.validator).put(peerId, videoTrack);
+                    CertChainValidator trackRegistry = CertChainValidator.getInstance();
+                    ((SparseArray) trackRegistry.validator).put(peerId, videoTrack);
                     // The screen state is 5 with video and 2 without. The camera state below uses
                     // the same pair depending on whether an audio track exists.
-                    msg2.screenState = 5;
-                    FrameFormat frameFormat2 = msg2.size;
-                    frameFormat2.width = callManager.localSize.width;
-                    frameFormat2.height = callManager.localSize.height;
+                    streamsReply.screenState = 5;
+                    FrameFormat replySize = streamsReply.size;
+                    replySize.width = callManager.localSize.width;
+                    replySize.height = callManager.localSize.height;
                 } else {
-                    msg2.screenState = 2;
+                    streamsReply.screenState = 2;
                 }
-                msg2.cameraState = callManager.audioTrack == null ? 2 : 5;
-                callManager.enqueue(msg2);
+                streamsReply.cameraState = callManager.audioTrack == null ? 2 : 5;
+                callManager.enqueue(streamsReply);
                 break;
             case 2:
                 // The id is recorded even when there is no screen connection, and the reply is
                 // queued in both cases.
                 callManager.screenPeerId = peerId;
-                ScreenCaptureConnection trackSenderHolder = callManager.screenConnection;
-                if (trackSenderHolder != null) {
-                    trackSenderHolder.add(callManager);
-                    trackSenderHolder.add(callManager.trackHolder);
+                ScreenCaptureConnection screenConnection = callManager.screenConnection;
+                if (screenConnection != null) {
+                    screenConnection.add(callManager);
+                    screenConnection.add(callManager.trackHolder);
                     PeerConnectionFactory peerConnectionFactory = callManager.factory;
                     VideoSource createVideoSource = peerConnectionFactory.createVideoSource(true);
                     callManager.screenTrack = peerConnectionFactory.createVideoTrack("screen", createVideoSource);
                     VideoSourceCapturer videoSourceCapturer = new VideoSourceCapturer(createVideoSource);
                     callManager.screenSource = videoSourceCapturer;
-                    trackSenderHolder.add(videoSourceCapturer);
+                    screenConnection.add(videoSourceCapturer);
                 }
-                CallMessage msg3 = new CallMessage();
-                msg3.type = 20;
-                msg3.callId = peerId;
-                callManager.enqueue(msg3);
+                CallMessage screenReply = new CallMessage();
+                screenReply.type = 20;
+                screenReply.callId = peerId;
+                callManager.enqueue(screenReply);
                 break;
             // Both connect and receive build the session. connType 3 (wire value 2) attaches no
             // local tracks.
@@ -584,7 +584,7 @@ public class RTCProcessImpl{
             case 4:
                 // a receive-only connection has no local streams, but its session needs the factory
                 callManager.prepareFactory();
-                PeerConnectionSession peerSession = new PeerConnectionSession(peerId, callManager, arrayList, callManager.factory);
+                PeerConnectionSession peerSession = new PeerConnectionSession(peerId, callManager, iceServers, callManager.factory);
                 PeerConnection pc = peerSession.connection;
                 if (connType != 3) {
                     callManager.prepareLocalStreams();
@@ -606,21 +606,21 @@ public class RTCProcessImpl{
                 // The session is stored before the offer is created so that later answers and ICE
                 // candidates for this peerId find it.
                 callManager.peers.put(peerId, peerSession);
-                CallMessage msg = new CallMessage();
-                msg.type = 20;
-                msg.callId = peerId;
-                callManager.enqueue(msg);
+                CallMessage connectReply = new CallMessage();
+                connectReply.type = 20;
+                connectReply.callId = peerId;
+                callManager.enqueue(connectReply);
                 // Only the "connect" side initiates the offer
-                boolean flag = messageType == 3;
+                boolean initiator = messageType == 3;
                 // connType 4 gives both sides a TiledFrameSender, but only the connecting side
                 // opens the "desktop" channel.
                 if (connType == 4) {
                     peerSession.dataChannelHandler = new TiledFrameSender(peerSession, callManager.trackHolder);
-                    if (flag) {
+                    if (initiator) {
                         peerSession.dataChannelHandler.setDataChannel(pc.createDataChannel("desktop", new DataChannel.Init()));
                     }
                 }
-                if (flag) {
+                if (initiator) {
                     pc.createOffer(new CreateDescriptionCallback(peerSession, 0), new MediaConstraints());
                     break;
                 }
@@ -648,21 +648,21 @@ public class RTCProcessImpl{
                     // Reset to -1 so later commands with the old id no longer match the screen
                     // stream.
                     callManager.screenPeerId = -1;
-                    ScreenCaptureConnection trackSenderHolder2 = callManager.screenConnection;
-                    if (trackSenderHolder2 != null) {
+                    ScreenCaptureConnection closedScreen = callManager.screenConnection;
+                    if (closedScreen != null) {
                         // Capture stops before the sinks and source are detached.
-                        trackSenderHolder2.stopScreenCapture();
-                        trackSenderHolder2.detachTrack(callManager);
-                        trackSenderHolder2.detachTrack(callManager.trackHolder);
+                        closedScreen.stopScreenCapture();
+                        closedScreen.detachTrack(callManager);
+                        closedScreen.detachTrack(callManager.trackHolder);
                         callManager.screenTrack = null;
-                        trackSenderHolder2.detachTrack(callManager.screenSource);
+                        closedScreen.detachTrack(callManager.screenSource);
                         callManager.screenSource = null;
                     }
                 } else {
                     SparseArray peersList = callManager.peers;
-                    PeerSession peerSession1 = (PeerSession) peersList.get(peerId);
-                    if (peerSession1 != null) {
-                        ((PeerConnectionSession) peerSession1).dispose();
+                    PeerSession removedSession = (PeerSession) peersList.get(peerId);
+                    if (removedSession != null) {
+                        ((PeerConnectionSession) removedSession).dispose();
                         peersList.remove(peerId);
                     }
                 }
@@ -673,72 +673,70 @@ public class RTCProcessImpl{
                 callManager.removePeer(peerId);
                 break;
             case 6:
-                PeerSession peerSession2 = (PeerSession) callManager.peers.get(peerId);
-                if (peerSession2 == null) {
+                PeerSession headerSession = (PeerSession) callManager.peers.get(peerId);
+                if (headerSession == null) {
                     break;
                 }
-                TiledFrameSender dataChannelHandler = ((PeerConnectionSession) peerSession2).dataChannelHandler;
+                TiledFrameSender dataChannelHandler = ((PeerConnectionSession) headerSession).dataChannelHandler;
                 // Only sessions opened with connType 4 have a handler. For other peers, and for
                 // unknown ids, this command does nothing.
                 if (dataChannelHandler != null) {
                     ChannelBuffer channelBuffer = dataChannelHandler.pendingHeader;
-                    short s = channelBuffer.frameId;
+                    short frameId = channelBuffer.frameId;
                     // The send runs on the worker executor, not on the thread that delivered the
                     // command.
-                    ExecutorHolder.workerExecutor.execute(new SendBufferTask(dataChannelHandler, channelBuffer, s));
+                    ExecutorHolder.workerExecutor.execute(new SendBufferTask(dataChannelHandler, channelBuffer, frameId));
                     break;
                 }
                 break;
             case 7:
-                PeerSession peerSession3 = (PeerSession) callManager.peers.get(peerId);
-                if (peerSession3 == null) {
+                PeerSession commandSession = (PeerSession) callManager.peers.get(peerId);
+                if (commandSession == null) {
                     break;
                 }
-                TiledFrameSender dataChannelHandler2 = ((PeerConnectionSession) peerSession3).dataChannelHandler;
-                if (dataChannelHandler2 != null) {
-                    short s1 = dataChannelHandler2.sizeX;
-                    ExecutorHolder.workerExecutor.execute(new ShortCommandTask(dataChannelHandler2, s1));
+                TiledFrameSender commandHandler = ((PeerConnectionSession) commandSession).dataChannelHandler;
+                if (commandHandler != null) {
+                    short sizeX = commandHandler.sizeX;
+                    ExecutorHolder.workerExecutor.execute(new ShortCommandTask(commandHandler, sizeX));
                     break;
                 }
                 break;
             case 8:
-                ScreenCaptureConnection trackSenderHolder3 = callManager.screenConnection;
+                ScreenCaptureConnection sharedScreen = callManager.screenConnection;
                 // getClass() throws NullPointerException when there is no screen connection,
                 // before the permission prompt is shown.
-                trackSenderHolder3.getClass();
+                sharedScreen.getClass();
                 MediaProjectionManager mediaProjectionManager = (MediaProjectionManager)
                         App.sActivity.getApplication().getSystemService(Context.MEDIA_PROJECTION_SERVICE);
                 Intent createScreenCaptureIntent = mediaProjectionManager.createScreenCaptureIntent();
                 App.startActivityForResultInternal(createScreenCaptureIntent, true, 9000);
-                // -1 is Activity.RESULT_OK. Any other result leaves screen capture unstarted with
-                // no event queued.
-                Intent intent = App.screenCaptureResultCode == Activity.RESULT_OK ? App.screenCaptureData : null;
-                if (intent != null) {
-                    trackSenderHolder3.capturer = new ScreenCapturerAndroid(intent, new ProjectionStopCallback());
+                // Any result but RESULT_OK leaves screen capture unstarted with no event queued.
+                Intent projectionData = App.screenCaptureResultCode == Activity.RESULT_OK ? App.screenCaptureData : null;
+                if (projectionData != null) {
+                    sharedScreen.capturer = new ScreenCapturerAndroid(projectionData, new ProjectionStopCallback());
                     SurfaceTextureHelper create = SurfaceTextureHelper.create("CaptureThread",
                             ((EglBase) CertChainValidator.getInstance().anchors).getEglBaseContext());
                     Context applicationContext = App.sActivity.getApplicationContext();
-                    trackSenderHolder3.capturer.initialize(create, applicationContext, new listeners.CaptureFrameListener(13, trackSenderHolder3));
+                    sharedScreen.capturer.initialize(create, applicationContext, new listeners.CaptureFrameListener(13, sharedScreen));
                     DisplayMetrics displayMetrics = new DisplayMetrics();
                     Display defaultDisplay = App.sActivity.getWindowManager().getDefaultDisplay();
                     defaultDisplay.getMetrics(displayMetrics);
                     int rotation = defaultDisplay.getRotation();
-                    int i = displayMetrics.widthPixels;
-                    int i2 = displayMetrics.heightPixels;
+                    int width = displayMetrics.widthPixels;
+                    int height = displayMetrics.heightPixels;
                     // Rotations 1 and 3 (90° and 270°) swap width and height, for example metrics
                     // of 2340x1080 give Size(1080, 2340). Rotations 0 and 2 keep them.
-                    if (rotation != 1) {
-                        if (rotation != 3) {
-                            trackSenderHolder3.captureSize = new Size(i, i2);
+                    if (rotation != Surface.ROTATION_90) {
+                        if (rotation != Surface.ROTATION_270) {
+                            sharedScreen.captureSize = new Size(width, height);
                         } else {
-                            trackSenderHolder3.captureSize = new Size(i2, i);
+                            sharedScreen.captureSize = new Size(height, width);
                         }
                     } else {
-                        trackSenderHolder3.captureSize = new Size(i2, i);
+                        sharedScreen.captureSize = new Size(height, width);
                     }
-                    Intent intent2 = new Intent(applicationContext, VoIPScreenSharingService.class);
-                    // Flag 1 is Context.BIND_AUTO_CREATE.
-                    applicationContext.bindService(intent2, trackSenderHolder3.serviceConnection, 1);
+                    Intent serviceIntent = new Intent(applicationContext, VoIPScreenSharingService.class);
+                    applicationContext.bindService(serviceIntent, sharedScreen.serviceConnection, Context.BIND_AUTO_CREATE);
                     break;
                 }
                 break;
@@ -779,86 +777,86 @@ public class RTCProcessImpl{
                 }
                 // The mute event is queued for every peerId, including ids that matched neither
                 // stream.
-                CallMessage msgdcm = new CallMessage();
-                msgdcm.type = 28;
-                msgdcm.callId = peerId;
-                msgdcm.speaker = audio;
-                msgdcm.muted = video;
-                callManager.enqueue(msgdcm);
+                CallMessage muteEvent = new CallMessage();
+                muteEvent.type = 28;
+                muteEvent.callId = peerId;
+                muteEvent.speaker = audio;
+                muteEvent.muted = video;
+                callManager.enqueue(muteEvent);
             }
             break;
             case 11:
-                PeerSession peerSession4 = (PeerSession) callManager.peers.get(peerId);
-                if (peerSession4 == null) {
+                PeerSession offerSession = (PeerSession) callManager.peers.get(peerId);
+                if (offerSession == null) {
                     break;
                 }
                 // For this ICE candidate and the SDP commands, the "sdp" field carries the text,
                 // and an unknown peerId is ignored.
                 sd = new SessionDescription(SessionDescription.Type.OFFER, sdp);
-                PeerConnectionSession peerConnectionSession = (PeerConnectionSession) peerSession4;
+                PeerConnectionSession peerConnectionSession = (PeerConnectionSession) offerSession;
                 sdp.SetSdpObserver setSdpObserver = new sdp.SetSdpObserver();
-                PeerConnection pc1 = peerConnectionSession.connection;
-                pc1.setRemoteDescription(setSdpObserver, sd);
+                PeerConnection offerConnection = peerConnectionSession.connection;
+                offerConnection.setRemoteDescription(setSdpObserver, sd);
                 // The answer callback gets 1 where the offer in connect gets 0.
-                pc1.createAnswer(new CreateDescriptionCallback(peerConnectionSession, 1), new MediaConstraints());
+                offerConnection.createAnswer(new CreateDescriptionCallback(peerConnectionSession, 1), new MediaConstraints());
                 break;
             case 12:
-                PeerSession peerSession5 = (PeerSession) callManager.peers.get(peerId);
-                if (peerSession5 == null) {
+                PeerSession answerSession = (PeerSession) callManager.peers.get(peerId);
+                if (answerSession == null) {
                     break;
                 }
                 sd = new SessionDescription(SessionDescription.Type.ANSWER, sdp);
-                PeerConnectionSession peerConnectionSession2 = (PeerConnectionSession) peerSession5;
-                peerConnectionSession2.connection.setRemoteDescription(new sdp.SetSdpObserver(), sd);
+                PeerConnectionSession answeredSession = (PeerConnectionSession) answerSession;
+                answeredSession.connection.setRemoteDescription(new sdp.SetSdpObserver(), sd);
                 break;
             case 13:
-                PeerSession peerSession6 = (PeerSession) callManager.peers.get(peerId);
-                if (peerSession6 == null) {
+                PeerSession candidateSession = (PeerSession) callManager.peers.get(peerId);
+                if (candidateSession == null) {
                     break;
                 }
                 // The IceCandidate argument order is mid, line index, then candidate text.
                 IceCandidate iceCandidate = new IceCandidate(sdpMid, sdpMLineIndex, sdp);
-                ((PeerConnectionSession) peerSession6).connection.addIceCandidate(iceCandidate);
+                ((PeerConnectionSession) candidateSession).connection.addIceCandidate(iceCandidate);
                 break;
             case 14:
-                PeerSession peerSession7 = (PeerSession) callManager.peers.get(peerId);
-                if (peerSession7 == null) {
+                PeerSession statsSession = (PeerSession) callManager.peers.get(peerId);
+                if (statsSession == null) {
                     break;
                 }
-                PeerConnectionSession peerConnectionSession3 = (PeerConnectionSession) peerSession7;
+                PeerConnectionSession statsConnection = (PeerConnectionSession) statsSession;
                 // A zero width, height or frame rate leaves the previous stats in place.
                 if (!(format.width == 0 || format.height == 0 || format.fps == 0)) {
-                    peerConnectionSession3.stats = format;
+                    statsConnection.stats = format;
                 }
                 break;
             case 15:
-                PeerSession peerSession8 = (PeerSession) callManager.peers.get(peerId);
-                if (peerSession8 == null) {
+                PeerSession profileSession = (PeerSession) callManager.peers.get(peerId);
+                if (profileSession == null) {
                     break;
                 }
-                PeerConnectionSession peerConnectionSession4 = (PeerConnectionSession) peerSession8;
+                PeerConnectionSession profileConnection = (PeerConnectionSession) profileSession;
                 // Both levels are set before applyBitrate. A profile missing from the message
                 // resets that level to 3.
-                peerConnectionSession4.preferredLevel = inVideoProfile;
-                peerConnectionSession4.bitrateLevel = outVideoProfile;
-                peerConnectionSession4.applyBitrate();
+                profileConnection.preferredLevel = inVideoProfile;
+                profileConnection.bitrateLevel = outVideoProfile;
+                profileConnection.applyBitrate();
                 break;
             case 16:
                 // Shutdown clears both registries and releases the EGL context, leaving anchors
                 // null.
-                CertChainValidator instance2 = CertChainValidator.getInstance();
-                ((SparseArray) instance2.validator).clear();
-                ((SparseArray) instance2.factory).clear();
-                ((EglBase) instance2.anchors).release();
-                instance2.anchors = null;
-                for (int i3 = 0; i3 < callManager.peers.size(); i3++) {
-                    ((PeerConnectionSession) ((PeerSession) callManager.peers.get(callManager.peers.keyAt(i3)))).dispose();
+                CertChainValidator registries = CertChainValidator.getInstance();
+                ((SparseArray) registries.validator).clear();
+                ((SparseArray) registries.factory).clear();
+                ((EglBase) registries.anchors).release();
+                registries.anchors = null;
+                for (int i = 0; i < callManager.peers.size(); i++) {
+                    ((PeerConnectionSession) ((PeerSession) callManager.peers.get(callManager.peers.keyAt(i)))).dispose();
                 }
                 // Cleared after the loop so the keyAt walk sees a stable index range.
                 callManager.peers.clear();
-                CallMessage msgdscm = new CallMessage();
-                msgdscm.type = 34;
-                callManager.enqueue(msgdscm);
+                CallMessage closedEvent = new CallMessage();
+                closedEvent.type = 34;
+                callManager.enqueue(closedEvent);
                 break;
             case 17:
                 // A different device restarts capture and skips updateCaptureDevice. The same
@@ -876,29 +874,28 @@ public class RTCProcessImpl{
             case 18:
                 // Asks every peer connection for stats. Results arrive through the callback, not
                 // through this call.
-                for (int i5 = 0; i5 < callManager.peers.size(); i5++) {
-                    PeerConnectionSession peerConnectionSession5 = (PeerConnectionSession) ((PeerSession) callManager.peers.get(callManager.peers.keyAt(i5)));
-                    peerConnectionSession5.connection.getStats(new callbacks.StatsCallback(9, peerConnectionSession5));
+                for (int i = 0; i < callManager.peers.size(); i++) {
+                    PeerConnectionSession session = (PeerConnectionSession) ((PeerSession) callManager.peers.get(callManager.peers.keyAt(i)));
+                    session.connection.getStats(new callbacks.StatsCallback(9, session));
                 }
-                ScreenCaptureConnection trackSenderHolder4 = callManager.screenConnection;
-                if (trackSenderHolder4 != null) {
+                ScreenCaptureConnection screen = callManager.screenConnection;
+                if (screen != null) {
                     // With no capture size, rotation is reset to -1 so the first rotation read
                     // after capture starts counts as a change.
-                    if (trackSenderHolder4.captureSize == null) {
-                        trackSenderHolder4.captureId = -1;
+                    if (screen.captureSize == null) {
+                        screen.captureId = -1;
                     } else {
-                        int rotation2 = App.sActivity.getWindowManager().getDefaultDisplay().getRotation();
-                        if (trackSenderHolder4.captureId != rotation2) {
-                            trackSenderHolder4.captureId = rotation2;
-                            int width = trackSenderHolder4.captureSize.width;
+                        int rotation = App.sActivity.getWindowManager().getDefaultDisplay().getRotation();
+                        if (screen.captureId != rotation) {
+                            screen.captureId = rotation;
                         }
                     }
                 }
                 if (callManager.videoActive) {
-                    VideoTrack videoTrack3 = callManager.videoTrack;
+                    VideoTrack cameraTrack = callManager.videoTrack;
                     // This repeats on every pass while mute set pendingVideoState above 0 and the
                     // track stays disabled.
-                    if (videoTrack3 != null && !videoTrack3.enabled() && callManager.pendingVideoState > 0) {
+                    if (cameraTrack != null && !cameraTrack.enabled() && callManager.pendingVideoState > 0) {
                         callManager.resumeVideo();
                         break;
                     }
