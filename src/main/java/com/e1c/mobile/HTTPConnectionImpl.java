@@ -163,7 +163,7 @@ public class HTTPConnectionImpl {
 
 		try {
 			requestMethod = method;
-			openConnection2(url);
+			openConnection(url);
 		}
 		catch (Exception exc) {
 			handleException(exc);
@@ -270,7 +270,7 @@ public class HTTPConnectionImpl {
 			connection = null;
 		}
 
-		openConnection2(url);
+		openConnection(url);
 
 		if (bodyStream != null) {
 			connection.setDoOutput(true);
@@ -652,7 +652,7 @@ public class HTTPConnectionImpl {
 	/**
 	 * Redirects are turned off so that handleRedirect can count them and apply them itself.
 	 */
-	public final void openConnection2(String url) throws IOException {
+	public final void openConnection(String url) throws IOException {
 		URL connectTo = new URL(url);
 		connection = (HttpURLConnection)connectTo.openConnection();
 		connection.setDefaultUseCaches(false);

@@ -20,9 +20,9 @@ public final class TouchListener implements View.OnTouchListener {
         MatrixImageView matrixImageView = this.zoomView;
         matrixImageView.scaleDetector.onTouchEvent(event);
         matrixImageView.gestureDetector.onTouchEvent(event);
-        int i = matrixImageView.state;
+        int state = matrixImageView.state;
         Matrix matrix = matrixImageView.matrix;
-        if (i == 0 || i == 1 || i == 3) {
+        if (state == 0 || state == 1 || state == 3) {
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
                     this.lastPoint.set(event.getX(), event.getY());
@@ -30,8 +30,7 @@ public final class TouchListener implements View.OnTouchListener {
                     if (flingTask != null) {
                         Object scroller = flingTask.scroller; // OverScroller type
                         if (scroller != null) {
-                            MatrixImageView matrixImageView2 = (MatrixImageView) flingTask.owner;
-                            MatrixImageView.setState(matrixImageView2, 0);
+                            MatrixImageView.setState((MatrixImageView) flingTask.owner, 0);
                             ((OverScroller) scroller).forceFinished(true);
                         }
                     }
