@@ -17,32 +17,30 @@ public final class SeekListener implements SeekBar.OnSeekBarChangeListener {
     }
 
     @Override
-    public final void onProgressChanged(SeekBar sb, int p, boolean b) {
+    public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         switch (kind) {
             case 0:
             {
-                if (b) {
-                    CaptureActivity a = activity;
-                    if (a.mediaPlayer != null) {
+                if (fromUser) {
+                    if (activity.mediaPlayer != null) {
                         // Rounds up, so 1234 ms gives 2000 and 0 stays 0. The player still seeks
-                        // to the exact p.
-                        a.playbackPosition = (((p + 999) / 1000) * 1000);
-                        a.lastTickTime = System.currentTimeMillis();
-                        a.elapsedTimeView.setText(a.formatTime(p));
-                        a.mediaPlayer.seekTo(p);
+                        // to the exact progress.
+                        activity.playbackPosition = (((progress + 999) / 1000) * 1000);
+                        activity.lastTickTime = System.currentTimeMillis();
+                        activity.elapsedTimeView.setText(activity.formatTime(progress));
+                        activity.mediaPlayer.seekTo(progress);
                     }
                 }
                     break;
             }
             default:
             {
-                if (b) {
-                    CaptureActivity a = activity;
-                    if (a.mediaPlayer != null) {
-                        a.playbackPosition = p;
-                        a.lastTickTime = System.currentTimeMillis();
-                        a.elapsedTimeView.setText(a.formatTime(p));
-                        a.mediaPlayer.seekTo(p);
+                if (fromUser) {
+                    if (activity.mediaPlayer != null) {
+                        activity.playbackPosition = progress;
+                        activity.lastTickTime = System.currentTimeMillis();
+                        activity.elapsedTimeView.setText(activity.formatTime(progress));
+                        activity.mediaPlayer.seekTo(progress);
                     }
                 }
             }

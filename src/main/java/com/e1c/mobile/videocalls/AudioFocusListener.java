@@ -8,6 +8,6 @@ import android.media.AudioManager;
 public final class AudioFocusListener implements AudioManager.OnAudioFocusChangeListener
 {
     @Override
-    public final void onAudioFocusChange(int n) {
+    public final void onAudioFocusChange(int focusChange) {
     }
 }

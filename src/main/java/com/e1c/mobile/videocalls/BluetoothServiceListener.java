@@ -15,10 +15,9 @@ public final class BluetoothServiceListener implements BluetoothProfile.ServiceL
     }
 
     @Override
-    public final void onServiceConnected(int n, final BluetoothProfile bluetoothProfile) {
-        // Profile 1 is BluetoothProfile.HEADSET, the same profile startBluetooth requests the
-        // proxy for.
-        if (n == 1) {
+    public final void onServiceConnected(int profile, final BluetoothProfile bluetoothProfile) {
+        // The headset profile, the one startBluetooth requests the proxy for.
+        if (profile == BluetoothProfile.HEADSET) {
             final BluetoothDeviceManager manager = this.manager;
             // State 6 is the constructor value and the state a failed startBluetooth leaves
             // behind, so callbacks arriving in it are ignored.
@@ -33,8 +32,8 @@ public final class BluetoothServiceListener implements BluetoothProfile.ServiceL
     }
 
     @Override
-    public final void onServiceDisconnected(int n) {
-        if (n == 1) {
+    public final void onServiceDisconnected(int profile) {
+        if (profile == BluetoothProfile.HEADSET) {
             final BluetoothDeviceManager manager = this.manager;
             if (manager.state == 6) {
                 return;
