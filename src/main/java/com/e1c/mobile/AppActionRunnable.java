@@ -1,5 +1,6 @@
 package com.e1c.mobile;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 
@@ -57,7 +58,7 @@ public final class AppActionRunnable implements Runnable {
                 try {
                     // Request code 3000 identifies the Bluetooth enable result. Only
                     // ActivityNotFoundException triggers the fallback here.
-                    App.sActivity.startActivityForResult(new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE"), 3000);
+                    App.sActivity.startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), 3000);
                 } catch (ActivityNotFoundException ignored) {
                     App.pauseGate.signal();
                 }

@@ -2,6 +2,7 @@ package com.e1c.mobile;
 
 import android.app.AppOpsManager;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.IntentFilter;
 import android.os.Build;
@@ -55,8 +56,8 @@ public abstract class BluetoothScanner {
                 btAdapter.cancelDiscovery();
             }
             IntentFilter filter = new IntentFilter();
-            filter.addAction("android.bluetooth.device.action.FOUND");
-            filter.addAction("android.bluetooth.adapter.action.DISCOVERY_FINISHED");
+            filter.addAction(BluetoothDevice.ACTION_FOUND);
+            filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
             DiscoveryReceiver receiver = BluetoothConnection.discoveryReceiver;
             // API 33 and above register through the helper; older versions use the plain call.
             if (Build.VERSION.SDK_INT >= 33) {

@@ -3,6 +3,7 @@ package com.e1c.mobile.videocalls;
 import NativeLibs.LibraryPaths;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
@@ -96,7 +97,7 @@ public final class AudioRouteManager implements AudioRouter
         // received.
         this.updateAudioDevice();
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("android.intent.action.HEADSET_PLUG");
+        intentFilter.addAction(Intent.ACTION_HEADSET_PLUG);
         final AudioDeviceReceiver wiredHeadsetReceiver = new AudioDeviceReceiver(1, this);
         this.wiredHeadsetReceiver = wiredHeadsetReceiver;
         this.service.registerReceiver(wiredHeadsetReceiver, intentFilter);
