@@ -1,6 +1,6 @@
 package com.e1c.mobile.videocalls;
 
-import NativeLibs.LibraryPaths;
+import NativeLibs.AudioStateNames;
 
 import android.content.Context;
 import android.content.Intent;
@@ -131,7 +131,7 @@ public final class AudioRouteManager implements AudioRouter
      * is changed.
      */
     public final void setAudioDevice(final int device) {
-        Log.d("RTCAudioManager", "setAudioDevice device:" + LibraryPaths.audioDeviceName(device));
+        Log.d("RTCAudioManager", "setAudioDevice device:" + AudioStateNames.audioDeviceName(device));
         if (VoIPService.CONNECTION_SERVICE_AVAILABLE && this.listener != null) {
             switch (EnumValues.ordinal(device)) {
                 case 3: {
@@ -189,7 +189,7 @@ public final class AudioRouteManager implements AudioRouter
      */
     public final void updateAudioDevice() {
         Log.d("RTCAudioManager", "updateAudioDevice wired: " + this.wiredHeadsetConnected
-                + ", state:" + LibraryPaths.bluetoothStateName(this.bluetoothManager.state));
+                + ", state:" + AudioStateNames.bluetoothStateName(this.bluetoothManager.state));
         final BluetoothDeviceManager bluetoothManager = this.bluetoothManager;
         final int state = bluetoothManager.state;
         // Refresh happens only in states 4, 2 or 1 with a headset proxy: no connected device gives
@@ -203,10 +203,10 @@ public final class AudioRouteManager implements AudioRouter
                 bluetoothManager.state = 2;
             }
             Log.d("RTCBluetoothManager", "bluetoothDeviceState UPDATED state: "
-                    + LibraryPaths.bluetoothStateName(bluetoothManager.state));
+                    + AudioStateNames.bluetoothStateName(bluetoothManager.state));
         }
         if (bluetoothManager.state == 2) {
-            Log.d("RTCBluetoothManager", "startScoAudio state: " + LibraryPaths.bluetoothStateName(bluetoothManager.state)
+            Log.d("RTCBluetoothManager", "startScoAudio state: " + AudioStateNames.bluetoothStateName(bluetoothManager.state)
                     + ", scoIsOn:" + bluetoothManager.audioManager.isBluetoothScoOn());
             // At most 2 SCO starts per startBluetooth; any later pass in state 2 only logs.
             if (bluetoothManager.scoAttempts >= 2) {
@@ -226,7 +226,7 @@ public final class AudioRouteManager implements AudioRouter
                 Log.d("RTCBluetoothManager", "startTimer");
                 bluetoothManager.handler.postDelayed(bluetoothManager.scoTimeoutTask, 4000L);
                 Log.d("RTCBluetoothManager", "startScoAudio is DONE, state: "
-                        + LibraryPaths.bluetoothStateName(bluetoothManager.state) + ", scoIsOn:" + audioManager.isBluetoothScoOn());
+                        + AudioStateNames.bluetoothStateName(bluetoothManager.state) + ", scoIsOn:" + audioManager.isBluetoothScoOn());
             }
         }
         // Priority is Bluetooth in state 5, then wired headset, then earpiece, else device 1.
@@ -242,6 +242,6 @@ public final class AudioRouteManager implements AudioRouter
         else {
             this.setAudioDevice(1);
         }
-        Log.d("RTCAudioManager", "new selected device: " + LibraryPaths.audioDeviceName(this.selectedDevice));
+        Log.d("RTCAudioManager", "new selected device: " + AudioStateNames.audioDeviceName(this.selectedDevice));
     }
 }

@@ -1,6 +1,6 @@
 package com.e1c.mobile.videocalls;
 
-import NativeLibs.LibraryPaths;
+import NativeLibs.AudioStateNames;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothHeadset;
@@ -49,7 +49,7 @@ public final class BluetoothDeviceManager
      */
     public final void startBluetooth() {
         if (this.state != 6) {
-            Log.w("RTCBluetoothManager", "Invalid BT state: " + LibraryPaths.bluetoothStateName(this.state));
+            Log.w("RTCBluetoothManager", "Invalid BT state: " + AudioStateNames.bluetoothStateName(this.state));
             return;
         }
         this.headset = null;
@@ -100,7 +100,7 @@ public final class BluetoothDeviceManager
      * after SCO is stopped; the state then becomes 4.
      */
     public final void stopScoAudio() {
-        Log.d("RTCBluetoothManager", "stopScoAudio state: " + LibraryPaths.bluetoothStateName(this.state)
+        Log.d("RTCBluetoothManager", "stopScoAudio state: " + AudioStateNames.bluetoothStateName(this.state)
                 + ", scoIsOn:" + this.audioManager.isBluetoothScoOn());
         if (this.state == 3 || this.state == 5) {
             Log.d("RTCBluetoothManager", "cancelTimer");
@@ -108,7 +108,7 @@ public final class BluetoothDeviceManager
             this.audioManager.stopBluetoothSco();
             this.audioManager.setBluetoothScoOn(false);
             this.state = 4;
-            Log.d("RTCBluetoothManager", "stopScoAudio is DONE, state: " + LibraryPaths.bluetoothStateName(this.state)
+            Log.d("RTCBluetoothManager", "stopScoAudio is DONE, state: " + AudioStateNames.bluetoothStateName(this.state)
                     + ", scoIsOn:" + this.audioManager.isBluetoothScoOn());
             return;
         }

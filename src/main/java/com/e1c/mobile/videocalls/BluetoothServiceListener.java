@@ -1,6 +1,6 @@
 package com.e1c.mobile.videocalls;
 
-import NativeLibs.LibraryPaths;
+import NativeLibs.AudioStateNames;
 
 import android.bluetooth.BluetoothHeadset;
 import android.bluetooth.BluetoothProfile;
@@ -27,7 +27,7 @@ public final class BluetoothServiceListener implements BluetoothProfile.ServiceL
             Log.d("RTCBluetoothManager", "BluetoothServiceListener.onServiceConnected");
             manager.headset = (BluetoothHeadset)bluetoothProfile;
             manager.audioRouter.updateAudioDevice();
-            Log.d("RTCBluetoothManager", "BluetoothServiceListener.onServiceConnected DONE state: " + LibraryPaths.bluetoothStateName(manager.state));
+            Log.d("RTCBluetoothManager", "BluetoothServiceListener.onServiceConnected DONE state: " + AudioStateNames.bluetoothStateName(manager.state));
         }
     }
 
@@ -45,7 +45,7 @@ public final class BluetoothServiceListener implements BluetoothProfile.ServiceL
             manager.headset = null;
             manager.state = 1;
             manager.audioRouter.updateAudioDevice();
-            Log.d("RTCBluetoothManager", "BluetoothServiceListener.onServiceDisconnected DONE state: " + LibraryPaths.bluetoothStateName(manager.state));
+            Log.d("RTCBluetoothManager", "BluetoothServiceListener.onServiceDisconnected DONE state: " + AudioStateNames.bluetoothStateName(manager.state));
         }
     }
 }

@@ -405,7 +405,7 @@ public class RTCProcessImpl{
                     default: {
                         // An unknown type aborts parsing before any field is read, so messageType
                         // stays 0.
-                        throw new IllegalStateException("Deserialize message: Unexpected message type: message.type = ".concat(messageTypeStr));
+                        throw new IllegalStateException("Deserialize message: Unexpected message type: message.type = " + messageTypeStr);
                     }
                 }
                 if (jsonObject.has("peerId")) {

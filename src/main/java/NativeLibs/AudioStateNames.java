@@ -3,7 +3,7 @@ package NativeLibs;
 /**
  * Names of the call audio states, for the log.
  */
-public final class LibraryPaths {
+public final class AudioStateNames {
 
     private static final String[] BLUETOOTH_STATES = { "HEADSET_UNAVAILABLE", "HEADSET_AVAILABLE", "SCO_CONNECTING",
             "SCO_DISCONNECTING", "SCO_CONNECTED", "UNINITIALIZED" };
