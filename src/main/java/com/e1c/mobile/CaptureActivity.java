@@ -66,7 +66,7 @@ public class CaptureActivity extends ComponentActivity implements View.OnClickLi
     public String photoStamp;
     public boolean autoRotate;
     public boolean cameraActive;
-    public ImageProcessTask captureHolder;
+    public ImageProcessTask imageProcessTask;
     /**
      * 0 means success. Other values are set by the finish paths and passed to NativeOnResult in
      * onDestroy.
@@ -668,7 +668,7 @@ public class CaptureActivity extends ComponentActivity implements View.OnClickLi
             case 0:
                 if (!cameraActive) {
                     if (view == closeButton) {
-                        if (captureHolder != null) {
+                        if (imageProcessTask != null) {
                             progressSpinner = new ProgressBar(this);
                             progressSpinner.setIndeterminate(true);
                             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(

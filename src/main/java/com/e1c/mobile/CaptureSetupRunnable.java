@@ -32,20 +32,20 @@ public final class CaptureSetupRunnable implements Runnable {
         // menu item.
         switch (mode) {
             case 0:
-                CaptureActivity target = (CaptureActivity) this.target;
+                CaptureActivity activity = (CaptureActivity) this.target;
                 // The camera is paused and the old views are removed before the new containers are
                 // added.
-                target.cameraController.onPause();
-                target.removeControls();
-                target.rootLayout.removeAllViews();
-                target.videoContainer = new RotatableFrameLayout(target);
+                activity.cameraController.onPause();
+                activity.removeControls();
+                activity.rootLayout.removeAllViews();
+                activity.videoContainer = new RotatableFrameLayout(activity);
 
                 // Each container fills the root layout.
                 FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 layoutParams.gravity = Gravity.CENTER;
-                target.rootLayout.addView(target.videoContainer, layoutParams);
+                activity.rootLayout.addView(activity.videoContainer, layoutParams);
 
-                target.previewView = new MatrixImageView(target);
+                activity.previewView = new MatrixImageView(activity);
                 FrameLayout.LayoutParams imgViewParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 imgViewParams.gravity = Gravity.CENTER;
 
@@ -53,13 +53,13 @@ public final class CaptureSetupRunnable implements Runnable {
                 // The rotation is applied only when the state carries a matrix; requestLayout
                 // makes the container re-measure with it.
                 if (transformState.matrix != null) {
-                    target.videoContainer.baseRotation = transformState.scale;
-                    target.videoContainer.requestLayout();
+                    activity.videoContainer.baseRotation = transformState.scale;
+                    activity.videoContainer.requestLayout();
                 }
 
-                target.videoContainer.addView(target.previewView, imgViewParams);
+                activity.videoContainer.addView(activity.previewView, imgViewParams);
 
-                MatrixImageView imgView = target.previewView;
+                MatrixImageView imgView = activity.previewView;
                 boolean isFrontCamera = transformState.flipped;
                 imgView.pendingState = null;
 
@@ -77,25 +77,25 @@ public final class CaptureSetupRunnable implements Runnable {
                 imgView.applyMatrix();
                 imgView.invalidate();
 
-                target.videoContainer.setRotation(CaptureActivity.displayRotation);
+                activity.videoContainer.setRotation(CaptureActivity.displayRotation);
                 // Added after the video container, so it draws on top and its close and back
                 // buttons stay reachable.
-                target.photoContainer = new RotatableFrameLayout(target);
+                activity.photoContainer = new RotatableFrameLayout(activity);
                 FrameLayout.LayoutParams viewParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 viewParams.gravity = Gravity.CENTER;
-                target.rootLayout.addView(target.photoContainer, viewParams);
-                target.addCloseButton(target.photoContainer);
-                target.addBackButton(target.photoContainer, false);
-                target.photoContainer.setRotation(CaptureActivity.displayRotation);
+                activity.rootLayout.addView(activity.photoContainer, viewParams);
+                activity.addCloseButton(activity.photoContainer);
+                activity.addBackButton(activity.photoContainer, false);
+                activity.photoContainer.setRotation(CaptureActivity.displayRotation);
                 // Gets the same bitmap, state and data as the preview; execute is called with no
                 // parameters.
-                target.captureHolder = new ImageProcessTask(
-                        target,
-                        target.cameraController,
+                activity.imageProcessTask = new ImageProcessTask(
+                        activity,
+                        activity.cameraController,
                         bitmap,
                         transformState,
                         (byte[]) this.data);
-                target.captureHolder.execute();
+                activity.imageProcessTask.execute();
                 return;
             default:
                 CascadingMenuPopup.CascadingMenuInfo menuInfo = (CascadingMenuPopup.CascadingMenuInfo) this.bitmap;

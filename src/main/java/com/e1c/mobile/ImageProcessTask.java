@@ -28,7 +28,7 @@ public final class ImageProcessTask extends AsyncTask<Void, Void, String> {
 
     @Override
     public final void onPostExecute(String result) {
-        this.activity.captureHolder = null;
+        this.activity.imageProcessTask = null;
         this.activity.outputPath = result;
         // A failed decode has already finished the screen with its error.
         if (result == null)
