@@ -79,7 +79,7 @@ import nightmode.ConfigFlags;
 import permissions.RationaleDialogTask;
 import sensors.DeviceOrientationListener;
 import tasks.StartApplicationTask;
-import viewcompat.ForegroundCompat;
+import viewcompat.EdgeToEdgeCompat;
 
 public class App
 	extends
@@ -1411,7 +1411,7 @@ public class App
 			}
 		}
 		if (Build.VERSION.SDK_INT >= 29) {
-			ForegroundCompat.configureWindow(window);
+			EdgeToEdgeCompat.configureWindow(window);
 		}
 		super.onCreate(savedInstanceState);
 		Intent intent = this.getIntent();
