@@ -102,36 +102,36 @@ public final class ActionMenuPopup {
     public final void update() {
         final ArrayList list = flattenVisibleItems(this.menu);
         boolean needsRebuild = !lastTitles.equals(titlesOf(list)) || dirty;
-        final FloatingToolbar boundsHolder = this.toolbar;
+        final FloatingToolbar toolbar = this.toolbar;
 
         if (needsRebuild) {
-            if (!boundsHolder.dismissed) {
-                boundsHolder.hidden = false;
-                boundsHolder.dismissed = true;
-                boundsHolder.hideAnimation.cancel();
-                boundsHolder.dismissAnimation.start();
-                boundsHolder.touchableRegion.setEmpty();
+            if (!toolbar.dismissed) {
+                toolbar.hidden = false;
+                toolbar.dismissed = true;
+                toolbar.hideAnimation.cancel();
+                toolbar.dismissAnimation.start();
+                toolbar.touchableRegion.setEmpty();
             }
-            boundsHolder.itemClickListener = this.itemClickListener;
-            boundsHolder.reset();
-            boundsHolder.overflowSize = null;
-            boundsHolder.mainSize = null;
-            boundsHolder.expanded = false;
+            toolbar.itemClickListener = this.itemClickListener;
+            toolbar.reset();
+            toolbar.overflowSize = null;
+            toolbar.mainSize = null;
+            toolbar.expanded = false;
 
-            final InterceptLinearLayout container = boundsHolder.primaryPanel;
+            final InterceptLinearLayout container = toolbar.primaryPanel;
             container.removeAllViews();
 
             // Reset overflow adapter
-            final SyncedListView overflow = boundsHolder.secondaryPanel;
+            final SyncedListView overflow = toolbar.secondaryPanel;
             ListAdapter listAdapter = overflow.getAdapter();
             if (listAdapter instanceof ArrayAdapter) { ((ArrayAdapter)listAdapter).clear(); }
             overflow.setAdapter(listAdapter);
 
             // Reset popup sub-view
-            boundsHolder.contentContainer.removeAllViews();
+            toolbar.contentContainer.removeAllViews();
 
-            final View contentView = boundsHolder.contentView;
-            Rect frame = boundsHolder.visibleFrame;
+            final View contentView = toolbar.contentView;
+            Rect frame = toolbar.visibleFrame;
             contentView.getWindowVisibleDisplayFrame(frame);
             // availableWidth = visible frame width minus a margin on each side
             int availableWidth = frame.width() - contentView.getResources().getDimensionPixelSize(R.dimen.floating_toolbar_margin) * 2;
@@ -145,7 +145,7 @@ public final class ActionMenuPopup {
             container.setPadding(0, 0, 0, 0);
             // Width still free in the toolbar row
             int remainingWidth = maxWidth;
-            final ViewSize handleSize = boundsHolder.handleSize;
+            final ViewSize handleSize = toolbar.handleSize;
             boolean itemsPlaced = true;
             while (!pending.isEmpty()) {
                 final MenuItem next = pending.peek();
@@ -155,12 +155,12 @@ public final class ActionMenuPopup {
                 }
                 View button;
                 if (isIconOnly(next)) {
-                    button = LayoutInflater.from(boundsHolder.app).inflate(R.layout.floating_toolbar_icon_button, null);
+                    button = LayoutInflater.from(toolbar.app).inflate(R.layout.floating_toolbar_icon_button, null);
                     final ImageButton imgBtn = button.findViewById(R.id.icon);
                     imgBtn.setImageDrawable(next.getIcon());
                 } else {
                     // Plain text button
-                    Button txtBtn = (Button)LayoutInflater.from(boundsHolder.app).inflate(R.layout.floating_toolbar_text_button, null);
+                    Button txtBtn = (Button)LayoutInflater.from(toolbar.app).inflate(R.layout.floating_toolbar_text_button, null);
                     button = txtBtn;
                     txtBtn.setText(next.getTitle());
                     button.setContentDescription(next.getTitle());
@@ -194,7 +194,7 @@ public final class ActionMenuPopup {
                     clickTarget = button;
                 }
                 clickTarget.setTag(next);
-                clickTarget.setOnClickListener(boundsHolder.itemClickHandler);
+                clickTarget.setOnClickListener(toolbar.itemClickHandler);
                 container.addView(button);
                 final ViewGroup.LayoutParams params = button.getLayoutParams();
                 params.width = itemWidth;
@@ -205,7 +205,7 @@ public final class ActionMenuPopup {
 
             if (container.getParent() != null) { throw new IllegalStateException(); }
             container.measure(0, 0);
-            boundsHolder.mainSize = new ViewSize(container.getMeasuredWidth(), container.getMeasuredHeight(), 5);
+            toolbar.mainSize = new ViewSize(container.getMeasuredWidth(), container.getMeasuredHeight(), 5);
 
             // If there are leftover items, populate the overflow list
             if (!pending.isEmpty()) {
@@ -218,7 +218,7 @@ public final class ActionMenuPopup {
                 }
                 overflow.setAdapter(adapter);
                 // Position the overflow list
-                if (boundsHolder.overflowAtTop) {
+                if (toolbar.overflowAtTop) {
                     overflow.setY(0);
                 } else {
                     overflow.setY(handleSize.height);
@@ -228,62 +228,62 @@ public final class ActionMenuPopup {
                 int maxOverflowWidth = 0;
                 int itemCount = overflow.getAdapter().getCount();
                 for (int index = 0; index < itemCount; ++index) {
-                    final MenuItem um = (MenuItem)overflow.getAdapter().getItem(index);
+                    final MenuItem item = (MenuItem)overflow.getAdapter().getItem(index);
                     // Obtain the reusable item views from the CertChainValidator
-                    final CertChainValidator validator = boundsHolder.itemViews;
+                    final CertChainValidator itemViews = toolbar.itemViews;
                     View itemView;
                     // Icon-only items are measured with the image item view
-                    if (isIconOnly(um)) {
-                        itemView = (View)validator.validator;
-                        ((ImageView)itemView.findViewById(R.id.icon)).setImageDrawable(um.getIcon());
+                    if (isIconOnly(item)) {
+                        itemView = (View)itemViews.validator;
+                        ((ImageView)itemView.findViewById(R.id.icon)).setImageDrawable(item.getIcon());
                     } else {
-                        itemView = (TextView)validator.anchors;
+                        itemView = (TextView)itemViews.anchors;
                         // Else use regular TextView
-                        ((TextView)itemView).setText((CharSequence)um.getTitle());
+                        ((TextView)itemView).setText(item.getTitle());
                     }
                     itemView.measure(0, 0);
                     maxOverflowWidth = Math.max(itemView.getMeasuredWidth(), maxOverflowWidth);
                 }
                 final int measuredWidth = Math.max(maxOverflowWidth, handleSize.width);
-                final int measuredHeight = boundsHolder.overflowHeight(4);
+                final int measuredHeight = toolbar.overflowHeight(4);
                 // Cache sizes for subsequent boundary computation
-                boundsHolder.overflowSize = new ViewSize(measuredWidth, measuredHeight, 5);
+                toolbar.overflowSize = new ViewSize(measuredWidth, measuredHeight, 5);
                 // Apply pixel dimensions
                 FloatingToolbar.setViewSize(overflow, measuredWidth, measuredHeight);
             }
 
-            boundsHolder.finishLayout();
+            toolbar.finishLayout();
             lastTitles = titlesOf(list);
         }
 
-        if (!boundsHolder.isShowing()) {
+        if (!toolbar.isShowing()) {
             // Popup not visible -- show it for the first time.
-            if (!boundsHolder.isShowing()) {
+            if (!toolbar.isShowing()) {
                 // Begin with a clean slate
-                boundsHolder.hidden = false;
-                boundsHolder.dismissed = false;
-                boundsHolder.dismissAnimation.cancel();
-                boundsHolder.hideAnimation.cancel();
-                boundsHolder.reset();
+                toolbar.hidden = false;
+                toolbar.dismissed = false;
+                toolbar.dismissAnimation.cancel();
+                toolbar.hideAnimation.cancel();
+                toolbar.reset();
                 // Compute the display bounds from the current bounding box
-                boundsHolder.computeBounds(currentBounds);
+                toolbar.computeBounds(currentBounds);
                 // Position the popup to match the bounds + popup size
-                boundsHolder.layoutPopup();
-                int x = boundsHolder.position.x;
-                int y = boundsHolder.position.y;
-                boundsHolder.popupWindow.showAtLocation(boundsHolder.contentView, 0, x, y);
-                boundsHolder.fadeIn.start();
+                toolbar.layoutPopup();
+                int x = toolbar.position.x;
+                int y = toolbar.position.y;
+                toolbar.popupWindow.showAtLocation(toolbar.contentView, 0, x, y);
+                toolbar.fadeIn.start();
             }
-        } else if (!lastBounds.equals(currentBounds) && boundsHolder.isShowing() && boundsHolder.popupWindow.isShowing()) {
+        } else if (!lastBounds.equals(currentBounds) && toolbar.isShowing() && toolbar.popupWindow.isShowing()) {
             // Bounds changed -- reposition the already-visible popup
-            boundsHolder.reset();
-            boundsHolder.computeBounds(currentBounds);
-            boundsHolder.layoutPopup();
-            int x = boundsHolder.position.x;
-            int y = boundsHolder.position.y;
-            int popupWidth = boundsHolder.popupWindow.getWidth();
-            int popupHeight = boundsHolder.popupWindow.getHeight();
-            boundsHolder.popupWindow.update(x, y, popupWidth, popupHeight);
+            toolbar.reset();
+            toolbar.computeBounds(currentBounds);
+            toolbar.layoutPopup();
+            int x = toolbar.position.x;
+            int y = toolbar.position.y;
+            int popupWidth = toolbar.popupWindow.getWidth();
+            int popupHeight = toolbar.popupWindow.getHeight();
+            toolbar.popupWindow.update(x, y, popupWidth, popupHeight);
         }
         dirty = false;
         lastBounds.set(currentBounds);
