@@ -105,13 +105,7 @@ public final class ActionMenuPopup {
         final FloatingToolbar toolbar = this.toolbar;
 
         if (needsRebuild) {
-            if (!toolbar.dismissed) {
-                toolbar.hidden = false;
-                toolbar.dismissed = true;
-                toolbar.hideAnimation.cancel();
-                toolbar.dismissAnimation.start();
-                toolbar.touchableRegion.setEmpty();
-            }
+            toolbar.dismiss();
             toolbar.itemClickListener = this.itemClickListener;
             toolbar.reset();
             toolbar.overflowSize = null;

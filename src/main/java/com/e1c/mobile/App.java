@@ -1821,14 +1821,7 @@ public class App
 		ActionMenuPopup popup = this.actionMenuPopup;
 		if (popup != null) {
 			popup.window.getDecorView().removeOnLayoutChangeListener(popup.observer);
-			FloatingToolbar toolbar = popup.toolbar;
-			if (!toolbar.dismissed) {
-				toolbar.hidden = false;
-				toolbar.dismissed = true;
-				toolbar.hideAnimation.cancel();
-				toolbar.dismissAnimation.start();
-				toolbar.touchableRegion.setEmpty();
-			}
+			popup.toolbar.dismiss();
 			this.actionMenuPopup = null;
 		}
 

@@ -120,15 +120,7 @@ public final class FloatingActionMode extends ActionMode {
 		// closing popup.
 		menuPopup.window.getDecorView().removeOnLayoutChangeListener(menuPopup.observer);
 		// Dismiss the toolbar popup unless it is already dismissed
-		final FloatingToolbar toolbar = menuPopup.toolbar;
-		// The dismissed flag keeps a repeated finish from restarting the dismiss animation.
-		if (!toolbar.dismissed) {
-			toolbar.hidden = false;
-			toolbar.dismissed = true;
-			toolbar.hideAnimation.cancel();
-			toolbar.dismissAnimation.start();
-			toolbar.touchableRegion.setEmpty();
-		}
+		menuPopup.toolbar.dismiss();
 		anchorView.removeCallbacks(repositionRunnable);
 		anchorView.removeCallbacks(hideRunnable);
 

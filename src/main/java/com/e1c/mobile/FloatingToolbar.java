@@ -129,6 +129,20 @@ public final class FloatingToolbar {
         return !dismissed && !hidden;
     }
 
+    /**
+     * Starts the dismiss animation unless the toolbar is dismissed already, so a repeated call
+     * does not restart it.
+     */
+    public void dismiss() {
+        if (!dismissed) {
+            hidden = false;
+            dismissed = true;
+            hideAnimation.cancel();
+            dismissAnimation.start();
+            touchableRegion.setEmpty();
+        }
+    }
+
     /** True while the overflow opens or closes. */
     public boolean isAnimating() {
         return (expandAnimation.hasStarted() && !expandAnimation.hasEnded())
